@@ -1,0 +1,16 @@
+// Replacement for the unavailable library class uk.ac.ed.ph.jacomax.MaximaTimeoutException: written from its callers.
+package uk.ac.ed.ph.jacomax;
+
+/** Maxima hat in der erlaubten Zeit kein Ergebnis geliefert. */
+public class MaximaTimeoutException extends Exception {
+
+    private final int timeout;
+
+    /** @param timeout die überschrittene Zeit in Sekunden */
+    public MaximaTimeoutException(int timeout) {
+        super("Maxima timeout after " + timeout + " s");
+        this.timeout = timeout;
+    }
+
+    public int getTimeout() { return timeout; }
+}
