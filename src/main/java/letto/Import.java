@@ -198,12 +198,10 @@ public class Import implements Serializable {
         q.setParameter(unikeKey.toLowerCase(), unike);
         try {
             Object dbObj = q.getSingleResult();
-            // Copies only the columns present in cols onto the stored row. o itself is then merged
-            // as well.
+            // Copies only the columns present in cols onto the stored row.
             for (String field : cols.keySet()) {
                 setFieldInDatabaseObject(dbObj, field, getFieldInDatabaseObject(o, field));
             }
-            em.merge(o);
         } catch (NoResultException e) {
             // Not found: an object that already carries a positive id is merged, anything else is
             // persisted as new.
@@ -537,6 +535,7 @@ public class Import implements Serializable {
                         } else {
                             u = new User();
                             u.setName(lehrer.toLowerCase());
+                            u.setSchule(abt.getSchule());
                             u.setIDAbteilung(abt.getId());
                             u.setIsAdmin(false);
                             u.setIsStudent(false);
@@ -832,6 +831,7 @@ public class Import implements Serializable {
                                 u = new User();
                                 newUser = true;
                                 u.setName(f.get("Alias"));
+                                u.setSchule(abt.getSchule());
                             } else {
                                 u = res.get(0);
                             }

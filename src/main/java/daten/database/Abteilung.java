@@ -20,6 +20,7 @@ import javax.persistence.NoResultException;
 import javax.persistence.NonUniqueResultException;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
+import org.eclipse.persistence.annotations.CascadeOnDelete;
 
 /**
  * Department of one school (Schule, required). Its Klassen are owned here and are deleted with it;
@@ -101,6 +102,9 @@ public class Abteilung implements Serializable, Selectable {
     public void setLehrplaene(List<Lehrplan> lehrplaene) {
         this.lehrplaene = lehrplaene;
     }
+
+    public List<Category> getCategories() { return categories; }
+    public void setCategories(List<Category> categories) { this.categories = categories; }
 
     // Equality uses the generated id only, so two unsaved instances (id 0) compare equal.
     @Override

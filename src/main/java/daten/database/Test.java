@@ -28,6 +28,7 @@ import javax.persistence.OneToOne;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
+import org.eclipse.persistence.annotations.CascadeOnDelete;
 
 import letto.xml.XMLconfig;
 import letto.xml.XMLnode;
@@ -618,7 +619,8 @@ public class Test implements Serializable,XMLsaveable,TestTreeObject {
 					begrenzung = XMLnode.getBooleanNode(node);
 				if(node.getNodeName().equals("beschreibung"))
 					beschreibung = XMLnode.getCDataNode(node);
-				beurteilungsart = new Beurteilungsart(node,conf,null,null);
+				if(node.getNodeName().equals(Beurteilungsart.XMLTAG))
+					beurteilungsart = new Beurteilungsart(node,conf,null,null);
 				if(node.getNodeName().equals("dauer"))
 					dauer = XMLnode.getIntNode(node);
 				if(node.getNodeName().equals("fixReihenfolge"))

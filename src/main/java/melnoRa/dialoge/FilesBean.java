@@ -254,7 +254,9 @@ public class FilesBean implements Serializable{
  		// Reload Dateinamen und die File Informationen 
  		try {
  			utx.begin();
- 			em.merge(f);	
+ 			MoodleFile m = em.merge(f);
+ 			f.setId(m.getId());
+ 			f.setImage(m.getImage());
  			utx.commit();
  			selectedFile=f;
  	 		// After the merge, the question is reloaded through the file's parents so that the

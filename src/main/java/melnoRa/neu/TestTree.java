@@ -291,7 +291,7 @@ public class TestTree implements Serializable {
 			&& node.getTestGruppe() == null
 			&& node.getTest() == null) return node;
 		
-		TestTreeObject obj = node.getData();
+		TestTreeObject obj = (TestTreeObject) node.getData();
 		if (obj instanceof LehrerKlasse) 
 			obj = LehrerKlasse.find(obj.getId(), em);
 		if (obj instanceof Activity) 
@@ -305,9 +305,9 @@ public class TestTree implements Serializable {
 			// With several groups a Bereich hangs below its parent group, otherwise below the test
 			// activity; the parent node is given the matching fresh object.
 			if (t.getTestGruppe().size() > 1 && g.isBereich()) {
-				node.getParent().setData(g.getParent());
+				((TestTreeNode) node.getParent()).setData(g.getParent());
 			} else {
-				node.getParent().setData(t.getActivity());
+				((TestTreeNode) node.getParent()).setData(t.getActivity());
 			}
 		}
 		node.setData(obj);

@@ -265,7 +265,7 @@ public class SignalSPI extends Signal {
             else    
                 ret+="CPOL="+((mode % 4)>>1)+", CPHA="+(mode%2)+"";
             if (fVar!=null) ret+=", $f={"+fVar+"}$";
-            else ret+=", $f={"+f+",Hz}";
+            else ret+=", $f={"+f+",Hz}$";
         } 
         return ret;
     }

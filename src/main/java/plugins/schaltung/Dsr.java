@@ -66,9 +66,9 @@ public class Dsr extends QuestionPlugin {
     private String SUe="";
     private String SUa="";
     
-    private double f;										// Frequenz
+    private double f = 50;										// Frequenz
     private Complex I;											// Spezielle Speisegroessen
-    private Complex U;											    // Speisespannung oder Speisestrom oder Speiseimpedanz
+    private Complex U = new Complex(1);											    // Speisespannung oder Speisestrom oder Speiseimpedanz
     SchaltungsPrintMode printmode = new SchaltungsPrintMode(false,false,false,false);
 
     /**

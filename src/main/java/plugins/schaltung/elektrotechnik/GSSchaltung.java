@@ -78,7 +78,7 @@ public class GSSchaltung extends Schaltung implements CalcableGS {
             if (zx instanceof ZPObjektVariable) {
                 ZPObjektVariable zo = (ZPObjektVariable)zx;
                 if (zo.getFixwert()!=null) {
-                    ret += zx.getName()+":"+Werte.parseWert(zo.getFixwert());
+                    ret += zx.getOriginName()+":"+Werte.parseWert(zo.getFixwert());
                     ret += "$";
                 }
             }

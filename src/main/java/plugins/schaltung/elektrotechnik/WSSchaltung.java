@@ -153,7 +153,7 @@ public class WSSchaltung extends Schaltung implements CalcableWS {
             if (zx instanceof ZPObjektVariable) {
                 ZPObjektVariable zo = (ZPObjektVariable)zx;
                 if (zo.getFixwert()!=null) {
-                    ret += zx.getName()+":"+ Werte.parseWert(zo.getFixwert());
+                    ret += zx.getOriginName()+":"+ Werte.parseWert(zo.getFixwert());
                     ret += "$";
                 }
             }

@@ -1,0 +1,302 @@
+package melnoRa;
+
+import daten.database.Answer;
+import daten.database.MoodleDatasetDefinition;
+import daten.database.Question;
+import daten.database.QuestionType;
+import daten.database.SQMODE;
+import daten.database.SubQuestion;
+import daten.database.TestFrage;
+import daten.moodle.ClozePart;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.annotation.Resource;
+import javax.enterprise.context.SessionScoped;
+import javax.inject.Inject;
+import javax.inject.Named;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+import javax.transaction.UserTransaction;
+
+import letto.components.Msg;
+import letto.login.Login;
+
+import melnoRa.dialoge.KompetenzQuestionZuordnung;
+import melnoRa.neu.SelTree;
+import melnoRa.neu.Toolbar;
+import melnoRa.neu.TreeBean;
+
+import org.primefaces.PrimeFaces;
+
+/**
+ * Fragen-Editor: die aktuelle Frage, ihre Vorschau mit einem Datensatz (Vorschaumodus) und ihre
+ * Bearbeitung (Editmodus). Wird eine geänderte Frage verlassen, fragt saveQuestion nach; die
+ * aufgeschobene Aktion (callFunction) wird nach dem Speichern oder Verwerfen ausgeführt.
+ */
+@Named("moodleweb")
+@SessionScoped
+public class LettoWeb implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@Inject private Login login;
+	@Inject private TreeBean tree;
+	@Inject private Toolbar tb;
+	@Inject private KompetenzQuestionZuordnung kompQ;
+	@PersistenceContext private EntityManager em;
+	@Resource private UserTransaction utx;
+
+	private Question q;
+	private boolean editMode = false;
+	/** Vorschau mit Lösungen */
+	private boolean feedback = false;
+	private int datasetNr = 0;
+	private String vorschau = "";
+	/** im Editor ausgewählte Antwort, die mit der Toolbar verschoben wird */
+	private Answer selAnswer;
+	/** aufgeschobene Aktion: Objekt und Name der Methode ohne Parameter */
+	private Object callObject;
+	private String callName;
+
+	/** Zeigt die Frage (neu aus der Datenbank gelesen) in der Vorschau, null leert den Editor. */
+	public void showQuestion(Question qu) {
+		selAnswer = null;
+		q = qu == null || qu.getId() == 0 ? qu : Question.findId(qu.getId(), em);
+		if (q == null) editMode = false;
+		paintVorschau();
+	}
+
+	/** Öffnet die aktuelle Frage zum Bearbeiten. */
+	public void edit() {
+		if (q != null) editMode = true;
+	}
+
+	/** Öffnet die Frage einer Testfrage im Editor. */
+	public void edit(TestFrage tf) {
+		if (tf == null) return;
+		showQuestion(tf.getQuestion());
+		edit();
+		Login.redirect("makeLetto/edit.jsf");
+	}
+
+	public void preview() {
+		editMode = false;
+		paintVorschau();
+	}
+
+	/** Markiert die Frage nach einer Eingabe im Editor als geändert. */
+	public void markChanged() {
+		if (q != null) q.setChanged();
+	}
+
+	/** Lädt die Frage mit dem Datensatz und erzeugt die Vorschau (Angabe, Eingaben, mit feedback Lösungen). */
+	public void paintVorschau() {
+		vorschau = "";
+		if (q == null) return;
+		try {
+			StringBuilder sb = new StringBuilder(q.loadQuestion(datasetNr, "", login.getLicence(), login.getUser()));
+			for (ClozePart p : q.getClozeQuestions()) {
+				sb.append(p.getAngabe());
+				if (p.getSq() != null) sb.append(eingabe(p.getSq()));
+			}
+			vorschau = sb.toString();
+		} catch (Exception e) {
+			vorschau = "<p class=\"angabefehler\">Fehler in der Vorschau: " + esc(String.valueOf(e.getMessage())) + "</p>";
+		}
+	}
+
+	private String eingabe(SubQuestion sq) {
+		StringBuilder sb = new StringBuilder();
+		if (sq.getMode() == SQMODE.MULTICHOICE || sq.getMode() == SQMODE.SINGLECHOICE) {
+			String typ = sq.getMode() == SQMODE.SINGLECHOICE ? "radio" : "checkbox";
+			sb.append("<ul class=\"vorschauMC\">");
+			for (Answer a : sq.getAnswers())
+				if (!a.getText().trim().isEmpty()) sb.append("<li><input type=\"").append(typ).append("\" disabled=\"disabled\"")
+						.append(feedback && a.getFraction() > 0 ? " checked=\"checked\"" : "").append("/> ").append(a.getTextHtml()).append("</li>");
+			return sb.append("</ul>").toString();
+		}
+		sb.append("<input type=\"text\" disabled=\"disabled\" size=\"").append(sq.getFieldSize()).append("\"/>");
+		if (feedback) sb.append(" <span class=\"loesung\">").append(esc(sq.getKorrekteLoesung())).append("</span>");
+		return sb.toString();
+	}
+
+	private static String esc(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	// ------------------------------------------------------------------ Speichern
+
+	/**
+	 * Vor dem Verlassen einer Frage: true, wenn nichts zu speichern ist. Sonst wird gefragt, ob die
+	 * Änderungen gespeichert werden sollen, und false geliefert; der Aufrufer übergibt dann mit
+	 * callFunction die Aktion, die danach ausgeführt wird.
+	 */
+	public boolean saveQuestion() {
+		if (q == null || !q.isChanged()) return true;
+		PrimeFaces.current().executeScript("PF('saveQuestionDialog').show();");
+		return false;
+	}
+
+	/** Merkt die Methode (ohne Parameter) von o vor, die nach dem Speichern/Verwerfen ausgeführt wird. */
+	public void callFunction(Object o, String function) {
+		callObject = o;
+		callName = function;
+	}
+
+	/**
+	 * Speichert die Frage. Ohne Namen wird nicht gespeichert; die Prüfungen der Teilfragen und
+	 * Antworten werden als Warnung gezeigt. Leere Antwortzeilen werden entfernt.
+	 */
+	public boolean save() {
+		if (q == null) return true;
+		if (q.getName() == null || q.getName().trim().isEmpty()) {
+			Msg.warn("Die Frage wurde nicht gespeichert!", "Der Name der Frage fehlt!");
+			return false;
+		}
+		kompQ.saveKompetenzSingleQuestion(q);
+		q.loadQuestion(datasetNr, "", login.getLicence(), login.getUser());
+		StringBuilder err = new StringBuilder();
+		for (SubQuestion sq : q.getSubQuestions()) err.append(sq.CheckQuestion());
+		q.removeEmptyAnswers();
+		try {
+			utx.begin();
+			q = em.merge(q);
+			utx.commit();
+		} catch (Exception e) {
+			try {
+				utx.rollback();
+			} catch (Exception e1) {
+			}
+			Msg.err("Fehler beim Speichern der Frage", String.valueOf(e.getMessage()));
+			return false;
+		}
+		q.setChanged(false);
+		if (err.length() > 0) Msg.warn("Die Frage wurde gespeichert, enthält aber Fehler:", err.toString());
+		else Msg.info("Die Frage wurde gespeichert", q.getName());
+		tree.loadSelCat();
+		paintVorschau();
+		return true;
+	}
+
+	/** Knopf "Speichern" der Nachfrage: speichert und führt die aufgeschobene Aktion aus. */
+	public void saveAndContinue() {
+		if (save()) replay();
+	}
+
+	/** Knopf "Verwerfen" der Nachfrage: liest die Frage neu und führt die aufgeschobene Aktion aus. */
+	public void discardAndContinue() {
+		if (q != null) {
+			q.setChanged(false);
+			showQuestion(q);
+		}
+		replay();
+	}
+
+	public void cancelCall() {
+		callFunction(null, null);
+	}
+
+	private void replay() {
+		Object o = callObject;
+		String f = callName;
+		cancelCall();
+		if (o == null || f == null) return;
+		try {
+			o.getClass().getMethod(f).invoke(o);
+		} catch (Exception e) {
+			Msg.err("Aktion " + f + " konnte nicht ausgeführt werden", String.valueOf(e.getMessage()));
+		}
+	}
+
+	/** Aktualisiert nach Änderungen die angegebenen Bereiche (durch Beistriche getrennt) und den Editor. */
+	public void updateQuestionFields(String ids) {
+		List<String> l = new ArrayList<>(Arrays.asList(ids.split(",")));
+		l.add("editForm");
+		PrimeFaces.current().ajax().update(l);
+	}
+
+	// ------------------------------------------------------------------ Bearbeiten
+
+	public void addSubQuestion() {
+		SubQuestion sq = new SubQuestion(q);
+		sq.setName("Q" + (q.getSubQuestions().size() + 1));
+		sq.setGrade(1);
+		Answer a = new Answer(sq);
+		a.setFraction(100);
+		sq.getAnswers().add(a);
+		q.getSubQuestions().add(sq);
+		q.setChanged();
+	}
+
+	public void removeSubQuestion(SubQuestion sq) {
+		q.getSubQuestions().removeIf(x -> x == sq);
+		q.setChanged();
+	}
+
+	public void addAnswer(SubQuestion sq) {
+		sq.getAnswers().add(new Answer(sq));
+		q.setChanged();
+	}
+
+	public void removeAnswer(Answer a) {
+		a.getParent().getAnswers().removeIf(x -> x == a);
+		q.setChanged();
+	}
+
+	public void addDataset() {
+		q.getDatasetDefinitions().add(new MoodleDatasetDefinition(q, "x" + (q.getDatasetDefinitions().size() + 1), "1-10", ""));
+		q.setChanged();
+	}
+
+	public void removeDataset(MoodleDatasetDefinition d) {
+		q.getDatasetDefinitions().removeIf(x -> x == d);
+		q.setChanged();
+	}
+
+	/** Wählt eine Antwort aus, die dann mit den Pfeilen der Toolbar verschoben wird. */
+	public void selectAnswer(Answer a) {
+		selAnswer = a;
+		tb.setSelection(SelTree.SubQuestion, a);
+	}
+
+	/** Verschiebt die ausgewählte Antwort in ihrer Teilfrage um i Plätze (i < 0 nach oben). */
+	public void moveAnswer(int i) {
+		if (selAnswer == null || selAnswer.getParent() == null) return;
+		List<Answer> l = selAnswer.getParent().getAnswers();
+		int pos = l.indexOf(selAnswer);
+		if (pos < 0 || pos + i < 0 || pos + i >= l.size()) {
+			Msg.warn("Antwort kann nicht mehr verschoben werden!", "");
+			return;
+		}
+		l.add(pos + i, l.remove(pos));
+		q.setChanged();
+	}
+
+	public void nextDataset() {
+		datasetNr++;
+		paintVorschau();
+	}
+
+	// ------------------------------------------------------------------ Getter und Setter
+
+	/** Was gedruckt wird: die aktuelle Frage, sonst die ausgewählte Kategorie */
+	public Object getPrintObject() {
+		return q != null ? q : tree.getSelCat();
+	}
+
+	public Question getQ() { return q; }
+	public void setQ(Question q) { this.q = q; }
+	public boolean isEditMode() { return editMode; }
+	public boolean isFeedback() { return feedback; }
+	public void setFeedback(boolean feedback) { this.feedback = feedback; }
+	public int getDatasetNr() { return datasetNr; }
+	public void setDatasetNr(int datasetNr) { this.datasetNr = Math.max(0, datasetNr); }
+	public String getVorschau() { return vorschau; }
+	public Answer getSelAnswer() { return selAnswer; }
+	public QuestionType[] getQuestionTypes() { return QuestionType.values(); }
+	public SQMODE[] getModes() { return SQMODE.values(); }
+}

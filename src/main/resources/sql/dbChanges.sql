@@ -1,0 +1,1 @@
+INSERT INTO Info (ID, NAME, WERT) SELECT x.n, 'db_change', '10' FROM (SELECT COALESCE(MAX(ID), 0) + 1 AS n FROM Info) x WHERE NOT EXISTS (SELECT 1 FROM Info WHERE NAME = 'db_change') /* neue Datenbank: Stand wie InitDB.createInfo */
