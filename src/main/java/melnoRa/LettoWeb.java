@@ -67,6 +67,8 @@ public class LettoWeb implements Serializable {
 		selAnswer = null;
 		q = qu == null || qu.getId() == 0 ? qu : Question.findId(qu.getId(), em);
 		if (q == null) editMode = false;
+		// die Kopie des Caches übernimmt auch das Änderungs-Flag
+		else q.setChanged(false);
 		paintVorschau();
 	}
 
@@ -149,7 +151,7 @@ public class LettoWeb implements Serializable {
 
 	/**
 	 * Speichert die Frage. Ohne Namen wird nicht gespeichert; die Prüfungen der Teilfragen und
-	 * Antworten werden als Warnung gezeigt. Leere Antwortzeilen werden entfernt.
+	 * Antworten werden als Warnung gezeigt.
 	 */
 	public boolean save() {
 		if (q == null) return true;
@@ -161,7 +163,8 @@ public class LettoWeb implements Serializable {
 		q.loadQuestion(datasetNr, "", login.getLicence(), login.getUser());
 		StringBuilder err = new StringBuilder();
 		for (SubQuestion sq : q.getSubQuestions()) err.append(sq.CheckQuestion());
-		q.removeEmptyAnswers();
+		// die leeren Zeilen, mit denen MultiChoiceBean die Antworten auffüllt
+		if (q.getQuestionType() == QuestionType.MoodleMultichoice || q.getQuestionType() == QuestionType.MoodleTrueFalse) q.removeEmptyAnswers();
 		try {
 			utx.begin();
 			q = em.merge(q);

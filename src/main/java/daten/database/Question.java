@@ -191,7 +191,7 @@ public class Question implements Serializable, Changeable, LettoQuestion {
 			sq.clearMatchingInfos();
 			for (Answer a : sq.getAnswers()) {
 				a.setErg(null);
-				if (sq.getMode() != SQMODE.CALCULATED && sq.getMode() != SQMODE.SCHIEBER && sq.getMode() != SQMODE.MULTIPLECALC) continue;
+				if (sq.getMode() != SQMODE.CALCULATED && sq.getMode() != SQMODE.SCHIEBER && sq.getMode() != SQMODE.MULTIPLECALC && sq.getMode() != SQMODE.PLUGIN) continue;
 				if (a.getText().trim().isEmpty()) continue;
 				CalcErgebnis e;
 				try {

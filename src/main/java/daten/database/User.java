@@ -112,6 +112,11 @@ public class User implements Serializable {
 	@CascadeOnDelete
 	private List<Beurteilung> beurteilungen = new ArrayList<>();
 
+	// The user's own settings go with him.
+	@OneToMany(mappedBy = "user", cascade = CascadeType.ALL, orphanRemoval = true)
+	@CascadeOnDelete
+	private List<ConfigUser> configUsers = new ArrayList<>();
+
 	// Groups of classes the user belongs to.
 	@ManyToMany
 	@JoinTable(name = "gruppeuser")

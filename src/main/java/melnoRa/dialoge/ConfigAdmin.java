@@ -75,7 +75,7 @@ public class ConfigAdmin implements Serializable {
 			GlobalConfig c = confGlobal.get("image", login.getSchule());
 			c.setText(img);
 			// wurde was geändert?
-			GlobalConfig glob  = em.createQuery("SELECT c FROM GlobalConfig c where c.id like :id", GlobalConfig.class)
+			GlobalConfig glob  = em.createQuery("SELECT c FROM GlobalConfig c where c.id = :id", GlobalConfig.class)
 					.setParameter("id", c.getId()).getSingleResult();
 			// Compares against the row in the database, not the cached object, since setText
 			// already changed the cached one.

@@ -117,24 +117,23 @@ public class TestNavigation implements Serializable {
 		return klassenTests;
 	}
 
-	/** Öffnet den Test des gewählten Knotens (Ansicht tests/test mit den eigenen Versuchen) */
-	public String oeffnen(TestTreeNode n) {
-		if (n == null || n.getActivity() == null || n.getActivity().getTest() == null) {
+	/** Öffnet den Test der Aktivität (Ansicht tests/test mit den eigenen Versuchen) */
+	public String oeffnen(Activity a) {
+		if (a == null || a.getTest() == null) {
 			Msg.err("Bitte einen Test auswählen!", "");
 			return null;
 		}
-		Activity a = test.loadTest(n.getActivity().getId());
-		m.createTest(a, false);
+		m.createTest(test.loadTest(a.getId()), false);
 		return "/main?faces-redirect=true";
 	}
 
-	/** Einstellungen des Tests des gewählten Knotens */
-	public String einstellungen(TestTreeNode n) {
-		if (n == null || n.getActivity() == null || n.getActivity().getTest() == null) {
+	/** Einstellungen des Tests der Aktivität (Ansicht tests/testEdit) */
+	public String einstellungen(Activity a) {
+		if (a == null || a.getTest() == null) {
 			Msg.err("Bitte einen Test auswählen!", "");
 			return null;
 		}
-		m.createTest(n.getActivity(), true);
+		m.createTest(a, true);
 		return "/main?faces-redirect=true";
 	}
 

@@ -283,7 +283,6 @@ public class TreeBean implements Serializable {
 		Question q = new Question();
 		q.setName("Neue Frage");
 		q.setQuestionType(QuestionType.valueOf(typ));
-		q.setCategory(selCat);
 		SubQuestion sq = q.getFirstSubquestion();
 		sq.setGrade(1);
 		switch (q.getQuestionType()) {
@@ -300,7 +299,10 @@ public class TreeBean implements Serializable {
 		q.getQuestionText().setText("[" + sq.getName() + "]");
 		try {
 			utx.begin();
-			q = em.merge(q);
+			Category c = em.find(Category.class, selCat.getId());
+			q.setCategory(c);
+			em.persist(q);
+			c.getQuestions().add(q);
 			utx.commit();
 		} catch (Exception e) {
 			rollback();

@@ -746,7 +746,7 @@ public class ConfigApplication implements Serializable {
 
         osBean = ManagementFactory.getPlatformMXBean(OperatingSystemMXBean.class);
 
-        for (final Method method : osBean.getClass().getDeclaredMethods()) {
+        for (final Method method : osBean.getClass().getMethods()) {
             method.setAccessible(true);
             if (method.getName().startsWith("getSystemCpuLoad") && Modifier.isPublic(method.getModifiers())) {
                 sytemCPU = method;

@@ -1,0 +1,45 @@
+package letto;
+
+import javax.persistence.EntityManager;
+import javax.transaction.RollbackException;
+import javax.transaction.Status;
+import javax.transaction.UserTransaction;
+
+/**
+ * UserTransaction der Beans im Test: die Transaktion des EntityManagers der Testeinheit (resource-local).
+ * Wie beim EntityManager des Servers gilt der Persistenzkontext nur für eine Transaktion: vorher und nachher sind die Objekte losgelöst.
+ */
+public class TestTransaction implements UserTransaction {
+
+	private final EntityManager em;
+
+	public TestTransaction(EntityManager em) { this.em = em; }
+
+	public void begin() {
+		em.clear();
+		em.getTransaction().begin();
+	}
+
+	public void commit() throws RollbackException {
+		try {
+			em.getTransaction().commit();
+			em.clear();
+		} catch (javax.persistence.RollbackException e) {
+			throw (RollbackException) new RollbackException(e.getMessage()).initCause(e);
+		}
+	}
+
+	public void rollback() {
+		em.getTransaction().rollback();
+		em.clear();
+	}
+
+	public void setRollbackOnly() { em.getTransaction().setRollbackOnly(); }
+
+	public int getStatus() {
+		return !em.getTransaction().isActive() ? Status.STATUS_NO_TRANSACTION
+				: em.getTransaction().getRollbackOnly() ? Status.STATUS_MARKED_ROLLBACK : Status.STATUS_ACTIVE;
+	}
+
+	public void setTransactionTimeout(int seconds) { }
+}
