@@ -2,6 +2,8 @@ package melnoRa;
 
 import daten.database.Answer;
 import daten.database.MoodleDatasetDefinition;
+import daten.database.MoodleFile;
+import daten.database.MoodleText;
 import daten.database.Question;
 import daten.database.QuestionType;
 import daten.database.SQMODE;
@@ -67,9 +69,26 @@ public class LettoWeb implements Serializable {
 		selAnswer = null;
 		q = qu == null || qu.getId() == 0 ? qu : Question.findId(qu.getId(), em);
 		if (q == null) editMode = false;
-		// die Kopie des Caches übernimmt auch das Änderungs-Flag
-		else q.setChanged(false);
+		else verbinden();
 		paintVorschau();
+	}
+
+	/**
+	 * Nachgeladene Teile der gelesenen Frage verweisen auf andere Instanzen derselben Frage: die
+	 * Rückverweise werden auf die bearbeitete Frage gesetzt, damit Änderungen an Teilfragen und
+	 * Antworten sie als geändert markieren. Das Flag selbst kommt aus dem Cache mit und wird gelöscht.
+	 */
+	private void verbinden() {
+		for (SubQuestion sq : q.getSubQuestions()) {
+			sq.setParent(q);
+			for (Answer a : sq.getAnswers()) a.setParent(sq);
+		}
+		for (MoodleText t : q.getMoodleTexte()) {
+			t.setParent(q);
+			for (MoodleFile f : t.getFiles()) f.setParent(t);
+		}
+		for (MoodleDatasetDefinition d : q.getDatasetDefinitions()) d.setParent(q);
+		q.setChanged(false);
 	}
 
 	/** Öffnet die aktuelle Frage zum Bearbeiten. */

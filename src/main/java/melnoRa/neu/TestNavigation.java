@@ -1,5 +1,7 @@
 package melnoRa.neu;
 
+import at.letto.lettolicense.dto.BpSammlungLizenzInfo;
+
 import daten.database.Activities;
 import daten.database.Activity;
 import daten.database.ActivityType;
@@ -135,6 +137,20 @@ public class TestNavigation implements Serializable {
 		}
 		m.createTest(a, true);
 		return "/main?faces-redirect=true";
+	}
+
+	/**
+	 * Kauf der Fragensammlung sammlung für tage Tage (test.buyLicence): der Lizenzserver liefert den
+	 * Link zum Bezahlen (test.payServer), leer wenn nicht gekauft werden kann.
+	 */
+	public void kaufen(String sammlung, int tage) {
+		BpSammlungLizenzInfo info = new BpSammlungLizenzInfo();
+		info.setName(sammlung);
+		info.setTage(tage);
+		test.setPayServer("");
+		test.buyLicence(info);
+		if (test.getPayServer() == null || test.getPayServer().isEmpty())
+			Msg.warn("Die Fragensammlung wurde nicht gekauft", "Der Lizenzserver hat keine Bezahlung freigegeben.");
 	}
 
 	public String getName() { return name; }

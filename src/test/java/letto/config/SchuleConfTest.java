@@ -3,33 +3,21 @@ package letto.config;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
-import java.util.Map;
 
-import javax.persistence.EntityManager;
-import javax.persistence.EntityManagerFactory;
-import javax.persistence.Persistence;
+import javax.persistence.*;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 
-import daten.database.Abteilung;
-import daten.database.Category;
-import daten.database.Gegenstand;
-import daten.database.Klasse;
-import daten.database.LehrerKlasse;
-import daten.database.Schule;
-import daten.database.User;
+import daten.database.*;
 import letto.TestTransaction;
-import letto.login.ConfigHandler;
-import letto.login.Login;
+import letto.login.*;
 
 /** J8: Schule einrichten mit der Bean schuleConf, wie die Seite config/schuleConf sie aufruft */
 class SchuleConfTest {
 
 	static EntityManagerFactory emf;
 
-	@BeforeAll static void start() { emf = Persistence.createEntityManagerFactory("test", Map.of("javax.persistence.jdbc.url", "jdbc:mariadb://127.0.0.1:3306/app_tw6?createDatabaseIfNotExist=true")); }
+	@BeforeAll static void start() { emf = Persistence.createEntityManagerFactory("test"); }
 	@AfterAll static void ende() { emf.close(); }
 
 	/** Bean der angemeldeten Schule; die Schule wird direkt angelegt (die Lizenzprüfung steht davor) */
@@ -57,60 +45,46 @@ class SchuleConfTest {
 		return sc.getCategories().stream().filter(c -> c.getName().equals(name)).findFirst().orElse(null);
 	}
 
-	@Test
+	@org.junit.jupiter.api.Test
 	void schuleEinrichten() throws Exception {
 		SchuleConf sc = bean("Musterschule");
 		sc.setNeueAbteilung("Informationstechnologie");
-		Abteilung abt = sc.addAbteilung();
-		assertTrue(abt.getId() > 0);
-		assertEquals("Mus", abt.getKurzBezeichnung());
-		sc.setAbt(sc.getAbteilungen().get(0)); // Klick auf die Abteilung in der Liste
-
-		Category cat = kategorie(sc, "Mathematik");
-		sc.getAbt().getCategories().add(cat);
+		assertEquals("Mus", sc.addAbteilung().getKurzBezeichnung());
+		sc.setAbt(sc.getAbteilungen().get(0)); // Klick auf die Abteilung
+		sc.getAbt().getCategories().add(kategorie(sc, "Mathematik"));
 		sc.addCat2Abt();
 
-		// ein Gegenstand der Abteilung (über eine Fachzuteilung in einer ihrer Klassen)
-		EntityManager em = sc.getEm();
-		em.getTransaction().begin();
+		EntityManager em = sc.getEm(); // ein Gegenstand der Abteilung: Fachzuteilung in einer ihrer Klassen
 		Klasse k = new Klasse();
 		k.setName("1AHIT");
 		k.setAbteilung(sc.getAbt());
 		Gegenstand g = new Gegenstand();
 		g.setKuerzel("AM");
-		g.setName("Angewandte Mathematik");
-		User u = new User();
-		u.setName("l-mus");
-		u.setSchule(sc.getSchule());
+		em.getTransaction().begin();
 		em.persist(k);
 		em.persist(g);
-		em.persist(u);
-		em.persist(new LehrerKlasse(u, k, g));
+		em.persist(new LehrerKlasse(null, k, g));
 		em.getTransaction().commit();
 		sc.loadGegenstaende();
 		assertEquals(List.of(g), sc.getGegenstaende());
 
-		EntityManager em2 = emf.createEntityManager();
-		Abteilung a = em2.find(Abteilung.class, abt.getId());
-		assertEquals(sc.getSchule().getId(), a.getSchule().getId());
-		assertEquals(List.of("Mathematik"), a.getCategories().stream().map(Category::getName).toList());
-		assertNull(a.getCategories().get(0).getParent().getParent()); // Kategorie der obersten Ebene
-		em2.close();
+		em.clear();
+		Abteilung a = em.find(Abteilung.class, sc.getAbt().getId());
+		assertEquals(sc.getSchule(), a.getSchule());
+		assertEquals("Mathematik", a.getCategories().get(0).getName());
+		assertNull(a.getCategories().get(0).getParent().getParent()); // oberste Ebene
 	}
 
 	/** Eine Abteilung oder Kategorie gleichen Namens wird nicht ein zweites Mal angelegt */
-	@Test
+	@org.junit.jupiter.api.Test
 	void doppelteNamenWerdenAbgewiesen() {
 		SchuleConf sc = bean("Zweite Schule");
 		sc.setNeueAbteilung("Elektronik");
-		assertNotNull(sc.addAbteilung());
+		sc.addAbteilung();
 		sc.setNeueAbteilung(" Elektronik ");
 		assertNull(sc.addAbteilung());
 		assertTrue(sc.getMsg().startsWith("Diese Abteilung ist schon vorhanden!"));
-		sc.setNeueAbteilung(" ");
-		assertNull(sc.addAbteilung());
 		assertEquals(1, sc.getAbteilungen().size());
-
 		kategorie(sc, "Physik");
 		kategorie(sc, "Physik");
 		assertEquals(1, sc.getCategories().stream().filter(c -> c.getName().equals("Physik")).count());

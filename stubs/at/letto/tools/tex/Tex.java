@@ -151,7 +151,7 @@ public class Tex {
     public static String generateTestKopf(String geg, String klasse, String gruppe, String testNr, String name,
                                           String datum, String punkte, String prozent, String note) {
         StringBuilder sb = new StringBuilder(ZAEHLER).append("\\setcounter{bspnummer}{0}\n")
-                .append("{\\setlength{\\tabcolsep}{3pt}\\noindent\\begin{tabular}{|l|l|l|p{25mm}|p{40mm}|l|l|l|l|}\\hline\n")
+                .append("{\\small\\setlength{\\tabcolsep}{2pt}\\noindent\\begin{tabular}{|p{24mm}|l|l|p{20mm}|p{28mm}|p{16mm}|l|l|p{16mm}|}\\hline\n")
                 .append("Geg. & Klasse & Gr. & Test & Name & Datum & Punkte & Prozent & Note\\\\ \\hline\n");
         String[] werte = {geg, klasse, gruppe, testNr, name, datum, punkte, prozent, note};
         for (int i = 0; i < werte.length; i++) sb.append(i > 0 ? " & " : "").append(stringToTex(werte[i], false));
@@ -163,7 +163,7 @@ public class Tex {
      * etwa "{\color{blue}"), Istpunkte; linie: Trennlinie darueber.
      */
     public static String generateBspKopf(String titel, String farbe, String punkteSoll, String punkteIst, boolean linie) {
-        return (linie ? "\\noindent\\rule{\\textwidth}{0.4pt}\\par\n" : "") + ZAEHLER + "\\stepcounter{bspnummer}"
+        return "\\par" + (linie ? "\\noindent\\rule{\\textwidth}{0.4pt}\\par\n" : "") + ZAEHLER + "\\stepcounter{bspnummer}"
                 + "\\noindent\\begin{tabular}{|p{25mm}|p{35mm}|p{35mm}|}\\hline\n\\textbf{" + stringToTex(titel, false)
                 + " \\thebspnummer} & Soll: " + farbe + stringToTex(punkteSoll, false) + "} & Ist: "
                 + stringToTex(punkteIst, false) + "\\\\ \\hline\n\\end{tabular}\\par\\smallskip\n";

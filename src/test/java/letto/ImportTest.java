@@ -1,0 +1,99 @@
+package letto;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.*;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import javax.persistence.*;
+
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.Test;
+
+import daten.database.*;
+import letto.login.ProcessInfo;
+
+/** J11: Unterrichts- und Schülerdatei so einlesen, wie die Seite config/import sie hochlädt */
+class ImportTest {
+
+	static final String UNTERRICHT = "Klasse;Lehrer;Gegenstand\n1AHIF;MUS;AM\n1AHIF;MUS;ORD\n1AHIF;PRO;POS\n";
+	static final String SCHUELER = "Alias;E-Mail;Familienname;Geburtsdatum;Geschlecht;Katalognummer;Klasse;Vorname\n"
+			+ "anna.berger;anna@schule.example;Berger;20100312;W;1;1AHIF;Anna\n"
+			+ "lukas.huber;lukas@schule.example;Huber;20091120;M;2;1AHIF;Lukas\n";
+
+	static EntityManagerFactory emf;
+	static EntityManager em;
+	static Schule schule;
+
+	/** Schule mit der Abteilung IF direkt angelegt (die Lizenzprüfung steht davor) */
+	@BeforeAll static void start() {
+		emf = Persistence.createEntityManagerFactory("test");
+		em = emf.createEntityManager();
+		schule = new Schule();
+		schule.setName("Musterschule");
+		Abteilung a = new Abteilung();
+		a.setName("Informationstechnologie");
+		a.setKurzBezeichnung("IF");
+		a.setSchule(schule);
+		em.getTransaction().begin();
+		em.persist(schule);
+		em.persist(a);
+		em.getTransaction().commit();
+	}
+	@AfterAll static void ende() { em.close(); emf.close(); }
+
+	/** Wie Import.importUnterricht/importSchueler(FileUploadEvent) mit den Einstellungen der Seite: eine Transaktion je Datei; liefert die Fehlermeldung der Seite oder null */
+	static String hochladen(boolean unterricht, String datei) {
+		Import imp = new Import();
+		imp.setSpaltenUnterricht(true); // "Unterricht mit Kopfzeile (Klasse;Lehrer;Gegenstand)"
+		InputStream in = new ByteArrayInputStream(datei.getBytes(StandardCharsets.ISO_8859_1));
+		TestTransaction utx = new TestTransaction(em);
+		utx.begin();
+		try { // Seite: Kodierung ISO, Schüler mit Kopfzeile
+			if (unterricht) Import.importUnterricht(in, em, imp.getEncoding(), imp.isSpaltenUnterricht(), new ProcessInfo());
+			else Import.importSchueler(in, em, imp.getEncoding(), imp.isSpaltenSchueler(), new ProcessInfo());
+			utx.commit();
+			return null;
+		} catch (Exception e) {
+			if (em.getTransaction().isActive()) utx.rollback();
+			return e.getMessage();
+		}
+	}
+
+	static List<?> liste(String jpql) { return em.createQuery(jpql).getResultList(); }
+
+	@Test
+	void unterrichtUndSchuelerEinlesen() {
+		assertNull(hochladen(true, UNTERRICHT));
+		assertNull(hochladen(false, SCHUELER));
+		Klasse k = em.createQuery("select k from Klasse k where k.name = '1AHIF'", Klasse.class).getSingleResult();
+		User mus = User.findUser("l-mus", schule, em);
+		assertEquals(mus.getId(), k.getIdKV()); // ORD: Klassenvorstand
+		assertEquals(List.of("l-mus AM", "l-pro POS"), liste("select concat(lk.user.name, ' ', lk.gegenstand.kuerzel) from LehrerKlasse lk "
+				+ "where lk.klasse.name = '1AHIF' and lk.user.schule.name = 'Musterschule' order by lk.user.name"));
+		assertEquals(List.of("anna.berger", "lukas.huber"), liste("select sk.user.name from SchuelerKlasse sk "
+				+ "where sk.klasse.name = '1AHIF' and sk.user.schule.name = 'Musterschule' and sk.user.isStudent = true order by sk.katNr"));
+	}
+
+	/** Ein zweites Einlesen (geänderte Daten) ändert die vorhandenen Zeilen und legt nichts doppelt an */
+	@Test
+	void zweitesEinlesenLegtNichtsDoppeltAn() {
+		hochladen(true, UNTERRICHT);
+		hochladen(false, SCHUELER);
+		String zaehlen = "select (select count(u) from User u), (select count(g) from Gegenstand g), (select count(k) from Klasse k),"
+				+ " (select count(lk) from LehrerKlasse lk), (select count(sk) from SchuelerKlasse sk) from Schule s where s.id = " + schule.getId();
+		Object[] vorher = (Object[]) em.createQuery(zaehlen).getSingleResult();
+		assertNull(hochladen(true, UNTERRICHT));
+		assertNull(hochladen(false, SCHUELER.replace("anna@", "a.berger@")));
+		assertArrayEquals(vorher, (Object[]) em.createQuery(zaehlen).getSingleResult());
+		assertEquals("a.berger@schule.example", User.findUser("anna.berger", schule, em).getEmail());
+	}
+
+	/** Meldungen der Seite bei fehlerhaften Dateien */
+	@Test
+	void fehlerhafteDateien() {
+		assertEquals("Gegenstand fehlt aus den notwendigen Spalten: [Klasse, Lehrer, Gegenstand]", hochladen(true, "Klasse;Lehrer;Fach\n1AHIF;MUS;AM\n"));
+		assertEquals("Fehler beim Einlesen der Datei in die Datenbank!", hochladen(false, SCHUELER.replace("1AHIF", "1AHXY")));
+	}
+}

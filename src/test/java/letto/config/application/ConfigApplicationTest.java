@@ -1,0 +1,82 @@
+package letto.config.application;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.OperatingSystemMXBean;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.Persistence;
+
+import daten.database.GlobalConfig;
+import daten.database.Schule;
+import licenceserver.StandIn;
+
+import org.junit.jupiter.api.Test;
+
+/** J5 (Schulen), J6 (Einstellungen), J7 (CPU-Protokoll) der Bean configGlobal, soweit ohne Server erreichbar */
+class ConfigApplicationTest {
+
+    /** J5: eine neue Schule speichern lehnt der Lizenzserver ab; die Meldung des Codes, nichts gespeichert */
+    @Test
+    void neueSchuleAbgelehnt() throws Exception {
+        StandIn.start();
+        ConfigApplication c = new ConfigApplication();
+        c.newSchule();
+        c.getSelSchule().setName("HTL Neu");
+        PrintStream alt = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            c.saveSchule();
+        } finally {
+            System.setOut(alt);
+        }
+        assertTrue(out.toString("UTF-8").contains("RESTKEYFAIL"), out.toString("UTF-8"));
+        assertEquals(0, c.getSelSchule().getId());
+    }
+
+    /** J6: gespeicherte Einstellungen werden geladen; der Eintrag der Schule geht dem globalen vor, sonst gilt der globale */
+    @Test
+    void einstellungen() {
+        EntityManagerFactory emf = Persistence.createEntityManagerFactory("test");
+        EntityManager em = emf.createEntityManager();
+        try {
+            Schule a = new Schule(), b = new Schule();
+            GlobalConfig global = new GlobalConfig("maxReserved", "5"), eigen = new GlobalConfig("maxReserved", "7");
+            eigen.setSchule(a);
+            em.getTransaction().begin();
+            for (Object o : new Object[] { a, b, global, eigen }) em.persist(o);
+            em.getTransaction().commit();
+
+            ConcurrentHashMap<Integer, ConcurrentHashMap<String, GlobalConfig>> geladen = GlobalConfig.load(em);
+            ConfigApplication c = new ConfigApplication();
+            geladen.values().forEach(m -> m.values().forEach(c::put));   // wie init: conf = GlobalConfig.load(em)
+            assertEquals("7", c.get("maxReserved", a).getText());
+            assertEquals("5", c.get("maxReserved", b).getText());
+            assertEquals("5", c.get("maxReserved", null).getText());
+            assertNull(c.get("unbekannt", a));
+            c.remove(c.get("maxReserved", a));
+            assertEquals("5", c.get("maxReserved", a).getText());
+        } finally {
+            em.close();
+            emf.close();
+        }
+    }
+
+    /** J7: das CPU-Protokoll misst die Last und behält die letzten 60 Werte */
+    @Test
+    void cpuProtokoll() throws Exception {
+        ConfigApplication c = new ConfigApplication();
+        c.setOsBean(ManagementFactory.getPlatformMXBean(OperatingSystemMXBean.class));
+        ConfigApplication.setSytemCPU(com.sun.management.OperatingSystemMXBean.class.getMethod("getSystemCpuLoad"));
+        for (int i = 0; i < 61; i++) c.saveCPU();
+        assertEquals(60, c.getCpuTimeCurrent().size());
+        Double last = c.saveCPU();
+        assertTrue(last >= 0 && last <= 1, "" + last);
+    }
+}
