@@ -1,5 +1,7 @@
 package melnoRa;
 
+import at.letto.tools.tex.TexPrintable;
+
 import daten.database.Answer;
 import daten.database.MoodleDatasetDefinition;
 import daten.database.MoodleFile;
@@ -29,6 +31,7 @@ import letto.login.Login;
 
 import melnoRa.dialoge.KompetenzQuestionZuordnung;
 import melnoRa.neu.SelTree;
+import melnoRa.neu.TestTreeNode;
 import melnoRa.neu.Toolbar;
 import melnoRa.neu.TreeBean;
 
@@ -305,9 +308,18 @@ public class LettoWeb implements Serializable {
 
 	// ------------------------------------------------------------------ Getter und Setter
 
-	/** Was gedruckt wird: die aktuelle Frage, sonst die ausgewählte Kategorie */
+	/**
+	 * Was gedruckt wird (PDFBean): der im Testbaum zuletzt gewählte Test, sonst die aktuelle Frage mit dem
+	 * Datensatz des Drucks, sonst die ausgewählte Kategorie
+	 */
 	public Object getPrintObject() {
-		return q != null ? q : tree.getSelCat();
+		if (tb.isTestNode() && tb.getSelNode() instanceof TestTreeNode) return ((TestTreeNode) tb.getSelNode()).getActivity();
+		if (q == null) return tree.getSelCat();
+		Question f = q;
+		return (TexPrintable) c -> {
+			f.loadQuestion(c.getDatasetNr(), null, c.getLicense(), c.getUser());
+			c.getTexCode().add(f.toTEX(c));
+		};
 	}
 
 	public Question getQ() { return q; }

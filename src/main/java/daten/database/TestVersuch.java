@@ -257,12 +257,10 @@ public class TestVersuch implements Serializable, TexPrintable {
 	 */
 	@Override
 	public void toTEX(TexPrintContext context) {
-		Activity a = test.getActivity();
-		LehrerKlasse lk = a == null ? null : a.getLehrerKlasse();
-		context.getTexCode().add(Tex.generateTestKopf(lk == null || lk.getGegenstand() == null ? "" : lk.getGegenstand().getName(),
-				lk == null || lk.getKlasse() == null ? "" : lk.getKlasse().getName(), gruppe == null ? "" : gruppe.getName(),
+		LehrerKlasse lk = test.getActivity().getLehrerKlasse();
+		context.getTexCode().add(Tex.generateTestKopf(lk.getGegenstand().getName(), lk.getKlasse().getName(), gruppe.getName(),
 				test.getName(), user == null ? "" : user.getFullName(), getFormatedStartDatum(),
-				punkteIst == null ? "" : punkteIst + "/" + punkteSoll, getProzent() + "%", getNoteTestVersuch()));
+				punkteIst + "/" + punkteSoll, getProzent() + "%", getNoteTestVersuch()));
 		for (TestDetail td : getTestDetailsSorted()) {
 			TestAntwort ta = td.getLastAnswer();
 			context.getTexCode().add(Tex.generateBspKopf("Bsp", "{\\color{blue}", "" + td.getPoints(),

@@ -212,7 +212,7 @@ public class InitDB {
     public static void createActivityTypes(EntityManager em) {
         createActivityType(em,"Test","test.jpg");
         createActivityType(em,"Folder","folder.png");
-        createActivityType(em,"Document","pdf-24.png");
+        createActivityType(em,"Dokument","pdf-24.png");
         createActivityType(em,"Projekt","projekt.svg");
         createActivityType(em,"InetLink","link.svg");
     }

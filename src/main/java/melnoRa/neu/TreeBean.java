@@ -173,7 +173,7 @@ public class TreeBean implements Serializable {
 		Category c = em.find(Category.class, selCat.getId());
 		if (c == null) return;
 		selCat = c;
-		if (selNode instanceof CategoryTreeNode) ((CategoryTreeNode) selNode).setData(c);
+		if (marked instanceof CategoryTreeNode) ((CategoryTreeNode) marked).setData(c);
 	}
 
 	public List<Question> getQuestions() {

@@ -21,7 +21,7 @@ import javax.ws.rs.core.GenericType;
  */
 public class TestRegistrateUser {
 
-    /** Lizenzen, die für die Beispielsammlung name gekauft werden können; leer bei einem Fehler */
+    /** Lizenzen, die für die Beispielsammlung name gekauft werden können (Fehler der Verbindung werfen eine Exception) */
     public List<BpSammlungLizenzInfo> getInfoEncryptedBpSammlung(String name) {
         Map<String, Object> dto = new HashMap<>();
         dto.put("restkey", RestParameter.getRestKey());
@@ -31,8 +31,6 @@ public class TestRegistrateUser {
             List<BpSammlungLizenzInfo> ret = client.target(RestParameter.getRestURILizenzserver() + "/letto/getinfobpsammlung")
                     .request("application/json").post(Entity.entity(dto, "application/json"), new GenericType<List<BpSammlungLizenzInfo>>() {});
             return ret != null ? ret : new ArrayList<>();
-        } catch (Exception e) {
-            return new ArrayList<>();
         } finally {
             client.close();
         }
@@ -41,7 +39,7 @@ public class TestRegistrateUser {
     /**
      * Kaufwunsch des Benutzers für die Beispielsammlung name für tage Tage; nach dem Bezahlen
      * führt der Bezahlserver zu redirect zurück. Liefert den Link zum Bezahlserver, leer wenn
-     * nicht gekauft werden kann.
+     * nicht gekauft werden kann (Fehler der Verbindung werfen eine Exception).
      */
     public PayTransferDTO buyEncryptedBpSammlung(User user, String name, int tage, String redirect) {
         Map<String, Object> dto = new HashMap<>();
@@ -56,8 +54,6 @@ public class TestRegistrateUser {
             PayTransferDTO ret = client.target(RestParameter.getRestURILizenzserver() + "/letto/buybpsammlung")
                     .request("application/json").post(Entity.entity(dto, "application/json"), PayTransferDTO.class);
             return ret != null ? ret : new PayTransferDTO();
-        } catch (Exception e) {
-            return new PayTransferDTO();
         } finally {
             client.close();
         }
