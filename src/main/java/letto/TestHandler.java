@@ -339,10 +339,10 @@ public class TestHandler implements Serializable {
 			line = String.format("%s;%s;%.1f/%.1f;%.1f%%;%s;", v.getUser().getFullName(),v.getFormatedStartDatum(),v.getPunkteIst(),
 				v.getPunkteSoll(), v.getProzTestVersuch(), v.getNoteTestVersuch());				
 			for (TestDetail td: v.getTestDetails()) {
-				if (td.getLastAnswer() != null) {
+				if (td.getLastAnswer() != null && td.getLastAnswer().getPoints() != null) {
 					line+=String.format("%.1f;", td.getLastAnswer().getPoints());					
 				} else {
-					line+="---";
+					line+="---;";
 				}
 			}
 		}

@@ -58,7 +58,7 @@ private static final long serialVersionUID = 4060724539929317264L;
 		if (keyword.startsWith("/parser")) {
 			loadParserHelp();
 		} else if (keyword.startsWith("/")) {
-			String name = "daten.plugins." + keyword.substring(1);
+			String name = QuestionPlugin.getPluginClassName(keyword.substring(1));
 			try {
 				Class<?> c = Class.forName(name);
 				Constructor<?> constructor = c.getConstructor(new Class[] { String.class, String.class } );

@@ -90,7 +90,7 @@ public class PluginHandler implements Serializable {
 		try {					
 			String name = QuestionPlugin.getPluginClassName(pi.getTempTyp());
 			Class<?> c = Class.forName(name);
-			PrimeFaces.current().executeScript("openHelpInBrowser('"+c.getSimpleName()+"')");
+			PrimeFaces.current().executeScript("openHelpInBrowser('/"+c.getSimpleName()+"')");
 		} catch(Exception e) {
 			
 		}

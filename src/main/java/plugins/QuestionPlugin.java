@@ -2,8 +2,12 @@ package plugins;
 
 import at.letto.globalinterfaces.LettoPlugin;
 import at.letto.globalinterfaces.LettoQuestion;
+import at.letto.math.CalcMaxima;
+import at.letto.math.PARSER;
 import at.letto.math.VarHash;
+import at.letto.math.calculate.CalcDouble;
 import at.letto.math.calculate.CalcErgebnis;
+import at.letto.math.calculate.CalcString;
 import at.letto.math.calculate.CalcToleranz;
 import at.letto.math.calculate.params.CalcParams;
 import at.letto.tools.dto.FileDTO;
@@ -26,6 +30,8 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
+
+import uk.ac.ed.ph.jacomax.MaximaTimeoutException;
 
 /**
  * Base of the question plugins. A plugin is defined in a question as [PI name typ "config"]; it
@@ -73,10 +79,27 @@ public abstract class QuestionPlugin implements LettoPlugin {
 
 	public abstract String getPluginVersion();
 
-	/** The plug-ins of this program offer no functions to formulas, so they stay symbolic. */
+	/**
+	 * name(x) in a formula: the term x of the plug-in's Maxima script (e.g. absZges, Rges) as a number,
+	 * calculated by Maxima with the values of the question; null (symbolic) without a script or in Maxima mode.
+	 */
 	@Override
 	public CalcErgebnis parserPlugin(VarHash vars, CalcParams cp, CalcErgebnis... p) {
-		return null;
+		String m = p.length != 1 || !(p[0] instanceof CalcString) || cp.q == null || cp.calcmode == CalcParams.CALCMODE.MAXIMA ? null : getMaxima("", cp.q);
+		if (m == null || m.isEmpty()) return null;
+		StringBuilder w = new StringBuilder();
+		for (String n : vars.keySet())
+			try {
+				double x = vars.getErgebnis(n).toDouble();
+				w.append(",").append(n).append("=").append(x);
+			} catch (Exception e) {
+			}
+		CalcMaxima maxima = new CalcMaxima(PARSER.MAXIMA, false, cp.q);
+		try {
+			return new CalcDouble(Double.parseDouble(maxima.execute(m + "$float(ev(" + p[0].toStringUnquoted() + w + "))").getOut()));
+		} catch (MaximaTimeoutException e) {
+			throw new ArithmeticException("Maxima: Zeitüberschreitung");
+		}
 	}
 
 	/** Draws the image chosen by the last parseDrawParams. */

@@ -21,6 +21,7 @@ import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
+import javax.persistence.UniqueConstraint;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
@@ -31,7 +32,7 @@ import org.eclipse.persistence.annotations.CascadeOnDelete;
  * Passwörter werden als MD5-Hash gespeichert.
  */
 @Entity
-@Table(name = "user")
+@Table(name = "user", uniqueConstraints = @UniqueConstraint(columnNames = {"NAME", "idSchule"}))
 @NamedQueries({
 	@NamedQuery(name = "User.findAnz", query = "SELECT count(u) FROM User u"),
 	@NamedQuery(name = "User.find", query = "SELECT u FROM User u where u.name = :name and u.schule = :schule")
@@ -71,7 +72,6 @@ public class User implements Serializable {
 	@Column(length = 20)
 	private String SVNr;
 
-	@Column(length = 40)
 	private String sokratesID;
 
 	@Temporal(TemporalType.DATE)

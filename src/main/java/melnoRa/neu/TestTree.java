@@ -1217,6 +1217,7 @@ public class TestTree implements Serializable {
         utx.commit();
         testTree.setInsertIntoTest(g.getTest());
         testTree.updateTestTree(g.getTest().getActivity());
+        calcTestSum(g);
           
       } catch (Exception e) {
         try {

@@ -91,7 +91,7 @@ public class Zp extends QuestionPlugin {
         // Versuch Text zu analysieren (eventuell falsche syntax?)
         try {
             // On a syntax error zp stays null, and every method then returns early or an empty
-            // result.
+            // result; paint shows the error text.
             zp = zpparser.parseZweipol(config);
         }
         catch(Exception e)
@@ -224,7 +224,7 @@ public class Zp extends QuestionPlugin {
      */
     @Override
     public void paint(Graphics2D g) {
-        if (zp == null) return ;
+        if (zp == null) { paintFehler(g, "Schaltung konnte nicht interpretiert werden!"); return ; }
         Stroke sa = g.getStroke();
         g.setColor(Color.white);
         g.fillRect(0, 0, width, height);

@@ -1,0 +1,43 @@
+package melnoRa;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.primefaces.PrimeFaces;
+
+/** Die Seite im Test (ohne JSF): merkt sich, welche Skripte und Aktualisierungen die Beans an sie schicken. */
+public class TestSeite extends PrimeFaces {
+
+	public final List<String> skripte = new ArrayList<>();
+
+	private final Ajax ajax = new Ajax() {
+		@Override public void update(Collection<String> ids) { skripte.add("update " + ids); }
+	};
+
+	@Override public void executeScript(String s) { skripte.add(s); }
+
+	@Override public Ajax ajax() { return ajax; }
+
+	/** Setzt eine neue Seite als PrimeFaces.current() ein. */
+	public static TestSeite neu() {
+		TestSeite s = new TestSeite();
+		PrimeFaces.setCurrent(s);
+		return s;
+	}
+
+	/** Was r ausgibt: ohne JSF-Anfrage schreibt Msg die Meldungen auf die Konsole. */
+	public static String meldungen(Runnable r) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(b, true));
+		try {
+			r.run();
+		} finally {
+			System.setOut(out);
+		}
+		return b.toString();
+	}
+}

@@ -1,0 +1,76 @@
+package melnoRa.neu;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import daten.database.*;
+
+import java.util.List;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.Persistence;
+
+import melnoRa.TestSeite;
+
+import org.junit.jupiter.api.Test;
+
+/** J12: Toolbar (tb) über Kategorienbaum und Fragenliste; Kopieren und Verschieben von Fragen */
+class KatalogTest {
+
+	/** Was die Toolbar je nach zuletzt gewähltem Teil der Oberfläche tut */
+	@Test
+	void auswahl() {
+		TestSeite seite = TestSeite.neu();
+		Toolbar tb = new Toolbar();
+		Question q = new Question();
+		tb.setSelection(SelTree.Kategorie, new Category());
+		assertFalse(tb.isTestNode());
+		// eine Frage ändert den zuletzt gewählten Baum (Test oder Kategorie) nicht
+		tb.setSelection(SelTree.Test, null);
+		tb.setSelection(SelTree.Question, q);
+		assertTrue(tb.isTestNode());
+		assertSame(q, tb.getSelection().getSelected());
+		// im Editor (Antwort gewählt) sind Strg+C/X/V aus
+		tb.setSelection(SelTree.SubQuestion, new Answer());
+		assertFalse(tb.getCopyPaste());
+		assertEquals("[bindCopyPasteKeys(1), bindCopyPasteKeys(1), bindCopyPasteKeys(1), bindCopyPasteKeys(0)]", seite.skripte.toString());
+	}
+
+	/** Einfügen einer kopierten, dann der ausgeschnittenen Frage, wie TreeBean.moveClipToCategory es mit den Entities macht */
+	@Test
+	void kopierenUndVerschieben() {
+		EntityManagerFactory emf = Persistence.createEntityManagerFactory("test");
+		EntityManager em = emf.createEntityManager();
+		try {
+			Category gs = new Category(), ws = new Category();
+			Question q = new Question();
+			q.setCategory(gs);
+			gs.getQuestions().add(q);
+			q.getDatasetDefinitions().add(new MoodleDatasetDefinition(q, "U", "10-20", "V"));
+			q.getFirstAnswers().add(new Answer(q.getFirstSubquestion(), "=U/100"));
+			em.getTransaction().begin();
+			for (Object o : new Object[] { gs, ws, q }) em.persist(o);
+			em.getTransaction().commit();
+			for (boolean cut : new boolean[] { false, true }) {
+				em.getTransaction().begin();
+				Category ziel = em.find(Category.class, ws.getId());
+				Question x = em.find(Question.class, q.getId());
+				if (!cut) em.persist(x = x.clone());
+				x.setCategory(ziel);
+				ziel.getQuestions().add(x);
+				em.getTransaction().commit();
+				em.clear();
+			}
+			emf.getCache().evictAll();
+			assertTrue(em.find(Category.class, gs.getId()).getQuestions().isEmpty());
+			List<Question> l = em.find(Category.class, ws.getId()).getQuestions();
+			assertEquals(q.getId(), l.get(1).getId());
+			Question kopie = l.get(0);
+			assertNotEquals(l.get(1).getFirstSubquestion().getId(), kopie.getFirstSubquestion().getId());
+			assertEquals("U/100 U", kopie.getFirstAnswers().get(0).getText() + " " + kopie.getDatasetDefinitions().get(0).getName());
+		} finally {
+			em.close();
+			emf.close();
+		}
+	}
+}
