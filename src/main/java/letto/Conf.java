@@ -59,9 +59,8 @@ public class Conf {
         }
     }
 
-    /** Ressource neben dieser Klasse oder im Wurzelverzeichnis des Klassenpfads, null wenn nicht vorhanden */
+    /** Ressource im Wurzelverzeichnis des Klassenpfads, null wenn nicht vorhanden */
     public static InputStream getResourceAsStream(String name) {
-        InputStream in = Conf.class.getResourceAsStream(name);
-        return in != null ? in : Conf.class.getResourceAsStream("/" + name);
+        return Conf.class.getResourceAsStream("/" + name);
     }
 }

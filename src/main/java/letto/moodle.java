@@ -33,8 +33,8 @@ import letto.login.Login;
  * (ui:include von #{moodle.viewPage}).
  * So meldet sich ein Bildschirm an: eine Bean-Methode erledigt ihre Arbeit und ruft
  * m.setViewName(view, [form,] bean, method, params...). view ist die Seite /view.xhtml, ein
- * ui:composition-Fragment mit eigenem h:form; form das Formular darin; bean (EL-Name), method und
- * params sind der Aufruf, der die Ansicht wieder aufbaut (loadCurrentView, zurück). Danach wird
+ * ui:composition-Fragment mit eigenem h:form (form, sein Name, wird nicht gebraucht); bean (EL-Name),
+ * method und params sind der Aufruf, der die Ansicht wieder aufbaut (loadCurrentView, zurück). Danach wird
  * "main" per Ajax aktualisiert oder Login.redirect("main.jsf") aufgerufen. Das Menü der
  * Startseite ruft show(view, bean, method). Die vorige Ansicht kommt auf einen Stapel.
  */
@@ -46,35 +46,35 @@ public class moodle implements Serializable {
 	/** Ansicht mit dem Aufruf, der sie aufbaut */
 	private static class View implements Serializable {
 		private static final long serialVersionUID = 1L;
-		final String name, form, bean, method;
+		final String name, bean, method;
 		final Object[] params;
-		View(String name, String form, String bean, String method, Object[] params) {
-			this.name = name; this.form = form; this.bean = bean; this.method = method; this.params = params;
+		View(String name, String bean, String method, Object[] params) {
+			this.name = name; this.bean = bean; this.method = method; this.params = params;
 		}
 	}
 
 	@PersistenceContext private EntityManager em;
 	@Inject private Login login;
 
-	private View view = new View("", "", "", "", null);
+	private View view = new View("", "", "", null);
 	private final Deque<View> stack = new ArrayDeque<>();
 	private boolean loadDialogs;
 	private List<Klasse> klassen = new ArrayList<>();
 	private Klasse klasse;
 
+	/** Zeigt view; bean.method(params) baut die Ansicht wieder auf. Eine andere vorige Ansicht kommt auf den Stapel */
 	public void setViewName(String view, String bean, String method, Object... params) {
-		setViewName(view, "", bean, method, params);
+		if (!this.view.name.equals(view)) stack.push(this.view);
+		this.view = new View(view, bean, method, params);
 	}
 
-	/** Zeigt view; bean.method(params) baut die Ansicht wieder auf. Eine andere vorige Ansicht kommt auf den Stapel */
 	public void setViewName(String view, String form, String bean, String method, Object... params) {
-		if (!this.view.name.equals(view)) stack.push(this.view);
-		this.view = new View(view, form, bean, method, params);
+		setViewName(view, bean, method, params);
 	}
 
 	/** Zeigt view ohne die aktuelle Ansicht auf den Stapel zu legen */
 	public void setViewNameNoStackBack(String view) {
-		this.view = new View(view, "", "", "", null);
+		this.view = new View(view, "", "", null);
 	}
 
 	/** Ruft die öffentliche Methode der Bean der aktuellen Ansicht mit deren Parametern auf */
@@ -156,9 +156,6 @@ public class moodle implements Serializable {
 	public static Object[] param(Object... p) {
 		return p;
 	}
-
-	public String getViewName() { return view.name; }
-	public String getForm() { return view.form; }
 
 	/** Seite der aktuellen Ansicht für ui:include, null wenn es sie (noch) nicht gibt */
 	public String getViewPage() {

@@ -214,10 +214,7 @@ public class LettoWeb implements Serializable {
 
 	/** Knopf "Verwerfen" der Nachfrage: liest die Frage neu und führt die aufgeschobene Aktion aus. */
 	public void discardAndContinue() {
-		if (q != null) {
-			q.setChanged(false);
-			showQuestion(q);
-		}
+		if (q != null) showQuestion(q);
 		replay();
 	}
 
@@ -299,11 +296,6 @@ public class LettoWeb implements Serializable {
 		}
 		l.add(pos + i, l.remove(pos));
 		q.setChanged();
-	}
-
-	public void nextDataset() {
-		datasetNr++;
-		paintVorschau();
 	}
 
 	// ------------------------------------------------------------------ Getter und Setter

@@ -222,9 +222,7 @@ public abstract class QuestionPlugin implements LettoPlugin {
 	protected String getHelpMessageFromResource(String path) {
 		try (InputStream in = QuestionPlugin.class.getClassLoader().getResourceAsStream(path)) {
 			if (in == null) return "";
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			return "";
 		}
@@ -285,7 +283,6 @@ public abstract class QuestionPlugin implements LettoPlugin {
 	}
 
 	public String getName() { return name; }
-	public String getConfig() { return config; }
 	public int getWidth() { return width; }
 	public int getHeight() { return height; }
 	public int getImageWidthProzent() { return ImageWidthProzent; }

@@ -36,6 +36,8 @@ public class CalcMaxima {
         + " z/d)$\n";
 
     /** Definitionen aus der Ressource moodle.mac, die vor jedem Skript geladen werden */
+    private static final String MOODLE_MAC = moodleMac();
+
     private static String moodleMac() {
         try (java.io.InputStream in = CalcMaxima.class.getClassLoader().getResourceAsStream("moodle.mac")) {
             return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8) + "\n";
@@ -70,7 +72,7 @@ public class CalcMaxima {
         try {
             in = File.createTempFile("maxima", ".mac");
             out = File.createTempFile("maxima", ".out");
-            Files.write(in.toPath(), (VORSPANN + moodleMac() + s + "\n").getBytes(StandardCharsets.UTF_8));
+            Files.write(in.toPath(), (VORSPANN + MOODLE_MAC + s + "\n").getBytes(StandardCharsets.UTF_8));
             process = new ProcessBuilder("maxima", "--very-quiet").redirectErrorStream(true)
                     .redirectInput(in).redirectOutput(out).start();
             if (!process.waitFor(TIMEOUT, TimeUnit.SECONDS)) {

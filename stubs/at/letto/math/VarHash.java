@@ -28,10 +28,6 @@ public class VarHash implements Serializable {
 
     public Set<String> keySet() { return vars.keySet(); }
 
-    public int size() { return vars.size(); }
-
-    public void remove(String name) { vars.remove(name); }
-
     /** übernimmt die Variable name aus v */
     public void putGet(VarHash v, String name) { put(name, v.getErgebnis(name)); }
 

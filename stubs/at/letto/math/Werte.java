@@ -89,6 +89,8 @@ public final class Werte {
     /** Wert mit 3 signifikanten Stellen und technischem Präfix, z.B. 0.0123 -> "12.3m", 1500 -> "1.5k" */
     public static String w2s(double d) { return w2s(d, new PrintPrecision(3)); }
 
+    private static final java.util.regex.Pattern WERT = java.util.regex.Pattern.compile("^([+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?)\\s*(.*)$");
+
     /**
      * liest einen Wert mit Präfix oder Einheit und liefert den SI-Wert: "4.7k" -> 4700, "12mA" -> 0.012,
      * "2,5" -> 2.5
@@ -96,7 +98,7 @@ public final class Werte {
      */
     public static double parseWert(String s) {
         s = s.trim().replace(',', '.');
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^([+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?)\\s*(.*)$").matcher(s);
+        java.util.regex.Matcher m = WERT.matcher(s);
         if (!m.find()) throw new NumberFormatException("kein Zahlenwert: " + s);
         double d = Double.parseDouble(m.group(1));
         String eh = m.group(4).trim();

@@ -4,6 +4,7 @@ package at.letto.tools;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -21,9 +22,7 @@ public class ENCRYPT {
 
     /** MD5 der Bytes als Hex-String mit 32 Kleinbuchstaben */
     public static String md5(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : md5Bytes(b)) sb.append(String.format("%02x", x));
-        return sb.toString();
+        return HexFormat.of().formatHex(md5Bytes(b));
     }
 
     private static byte[] md5Bytes(byte[] b) {

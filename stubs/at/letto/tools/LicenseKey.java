@@ -9,9 +9,6 @@ import java.util.Date;
 public class LicenseKey {
 
     private String key;
-    private String restkey = "";
-    private int idSchule;
-    private int idServer;
 
     public LicenseKey(String key) {
         this.key = key == null ? "" : key;
@@ -31,9 +28,10 @@ public class LicenseKey {
     /** Normalisiert den Schluesseltext (Leerzeichen am Rand); die Lizenz wird dadurch nicht gueltig */
     public void setOk()           { key = key.trim(); }
 
-    public void setRestkey(String restkey) { this.restkey = restkey; }
-    public void setIdSchule(int idSchule)  { this.idSchule = idSchule; }
-    public void setIdServer(int idServer)  { this.idServer = idServer; }
+    /** Rest-Key, Schule und Server gehoeren zu einem gueltigen Schluessel; dieser merkt sie sich nicht */
+    public void setRestkey(String restkey) { }
+    public void setIdSchule(int idSchule)  { }
+    public void setIdServer(int idServer)  { }
 
     @Override
     public String toString()      { return key; }

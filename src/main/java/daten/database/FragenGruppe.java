@@ -30,6 +30,11 @@ public class FragenGruppe implements Serializable {
 
 	public FragenGruppe() {}
 
+	public FragenGruppe(int nr, int anzahl) {
+		this.nr = nr;
+		this.anzahl = anzahl;
+	}
+
 	// Saved groups are equal by id, unsaved ones only to themselves.
 	@Override
 	public boolean equals(Object obj) {

@@ -111,10 +111,8 @@ public class MoodleDatasetDefinition implements Serializable {
 		}
 		try {
 			switch (typ) {
-				case "S": {
-					String[] l = spec.split(",");
-					return l[r.nextInt(l.length)].trim();
-				}
+				case "S":
+					return auswahl(spec, r);
 				case "I": {
 					Matcher x = RANGE.matcher(spec);
 					if (x.find()) {

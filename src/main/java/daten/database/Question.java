@@ -162,6 +162,7 @@ public class Question implements Serializable, Changeable, LettoQuestion {
 	private static final Pattern PI = Pattern.compile("\\[PI\\s+(\\S+)\\s+(\\S+)\\s+\"([^\"]*)\"\\s*\\]");
 	private static final Pattern PIG = Pattern.compile("\\[PIG\\s+(\\S+)\\s+\"([^\"]*)\"\\s*/?\\]");
 	private static final Pattern IMG = Pattern.compile("\\[IMG(\\d+)\\]");
+	private static final Pattern IMG_PIG = Pattern.compile(IMG.pattern() + "|" + PIG.pattern());
 	private static final Pattern VAR = Pattern.compile("\\{(\\w+)\\}");
 	private static final Pattern GAP = Pattern.compile("\\[([^\\[\\]\\s\"]+)\\]");
 	private static final Pattern ASSIGN = Pattern.compile("^\\s*(\\w+)\\s*[=:]\\s*(.+?)\\s*[;$]?\\s*$");
@@ -203,7 +204,6 @@ public class Question implements Serializable, Changeable, LettoQuestion {
 				if (e instanceof CalcError) err += "Lösung " + sq.getName() + ": " + a.getText() + " kann nicht berechnet werden! ";
 			}
 		}
-		clozeQuestions = null;
 		return err.isEmpty() ? "" : "<p class=\"angabefehler\">" + err + "</p>";
 	}
 
@@ -476,7 +476,7 @@ public class Question implements Serializable, Changeable, LettoQuestion {
 	/** A text of the question in TeX, its PNG, JPEG and PDF images written into dir and included. */
 	private String textToTEX(String text, File dir) {
 		StringBuilder sb = new StringBuilder();
-		Matcher m = Pattern.compile(IMG.pattern() + "|" + PIG.pattern()).matcher(text);
+		Matcher m = IMG_PIG.matcher(text);
 		int pos = 0;
 		while (m.find()) {
 			sb.append(answerToTEX(variablen(text.substring(pos, m.start()))));
@@ -547,8 +547,7 @@ public class Question implements Serializable, Changeable, LettoQuestion {
 	 * separated by "&lt;c&gt;".
 	 */
 	public void setAnswers(TestAntwort ta) {
-		String[] e = ta == null || ta.getEingabe() == null ? new String[0] : ta.getEingabe().split("<c>", -1);
-		for (int i = 0; i < subQuestions.size(); i++) subQuestions.get(i).setAnswerTextSubQuest(i < e.length ? e[i] : "");
+		for (SubQuestion sq : subQuestions) sq.setAnswerTextSubQuest(SubQuestion.getUserInput(ta, sq));
 	}
 
 	/** Lists the elements with their texts, e.g. for toString. */

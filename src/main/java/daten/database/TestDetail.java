@@ -198,8 +198,7 @@ public class TestDetail implements Serializable {
 			}
 		}
 		// The subquestion points are scaled to the points of the question in this test.
-		double sumGrade = 0;
-		for (SubQuestion sq : q.getSubQuestions()) sumGrade += sq.getGrade();
+		double sumGrade = q.getPunkte();
 		double korr = sumGrade > 0 ? getPoints() / sumGrade : 0;
 		// Results of earlier subquestions, by name, for solutions that refer to them.
 		VarHash schuelerErgebnisse = new VarHash();

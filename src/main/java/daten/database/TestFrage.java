@@ -79,12 +79,7 @@ public class TestFrage implements Serializable {
 		f.points = points;
 		f.testGruppe = g;
 		f.fragenGruppe = fragenGruppe;
-		if (gruppeVonFragen != null) f.gruppeVonFragen = fg.computeIfAbsent(gruppeVonFragen, x -> {
-			FragenGruppe n = new FragenGruppe();
-			n.setNr(x.getNr());
-			n.setAnzahl(x.getAnzahl());
-			return n;
-		});
+		if (gruppeVonFragen != null) f.gruppeVonFragen = fg.computeIfAbsent(gruppeVonFragen, x -> new FragenGruppe(x.getNr(), x.getAnzahl()));
 		return f;
 	}
 

@@ -225,12 +225,7 @@ public class TestGruppe implements Serializable, XMLsaveable, TestTreeObject {
 				}
 				if (nr >= 0) {
 					final int a = anzahl;
-					f.setGruppeVonFragen(fg.computeIfAbsent(nr, k -> {
-						FragenGruppe g = new FragenGruppe();
-						g.setNr(k);
-						g.setAnzahl(a);
-						return g;
-					}));
+					f.setGruppeVonFragen(fg.computeIfAbsent(nr, k -> new FragenGruppe(k, a)));
 				}
 				testFragen.add(f);
 			}

@@ -163,10 +163,13 @@ public class TestVersuch implements Serializable, TexPrintable {
 	/** the group and its areas in their order */
 	private List<TestGruppe> bereiche() {
 		List<TestGruppe> ret = new ArrayList<>();
-		if (gruppe != null)
-			for (List<TestFrage> l : gruppe.getFragenGruppierungen())
-				if (!ret.contains(l.get(0).getTestGruppe())) ret.add(l.get(0).getTestGruppe());
+		if (gruppe != null) addBereiche(gruppe, ret);
 		return ret;
+	}
+
+	private static void addBereiche(TestGruppe g, List<TestGruppe> ret) {
+		ret.add(g);
+		for (TestGruppe b : g.getBereiche()) addBereiche(b, ret);
 	}
 
 	private static TestGruppe bereich(TestDetail td) {
@@ -301,10 +304,15 @@ public class TestVersuch implements Serializable, TexPrintable {
 		List<TestVersuch> l = new ArrayList<>(versuche);
 		l.sort(Comparator.comparing(TestVersuch::getStartdatum, Comparator.nullsFirst(Comparator.naturalOrder())));
 		TestVersuch best = null;
+		double bestProz = 0;
 		for (TestVersuch v : l) {
 			if (calcSum) v.calcPoints();
 			if (!v.finished || v.punkteIst == null || v.punkteSoll == null || v.punkteSoll <= 0 || v.testDetails.isEmpty()) continue;
-			if (best == null || v.getProzTestVersuch() >= best.getProzTestVersuch()) best = v;
+			double p = v.getProzTestVersuch();
+			if (best == null || p >= bestProz) {
+				best = v;
+				bestProz = p;
+			}
 		}
 		for (TestVersuch v : versuche) v.usedForKatalog = v == best;
 	}

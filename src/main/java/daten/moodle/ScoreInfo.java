@@ -67,22 +67,9 @@ public class ScoreInfo {
 		this.htmlScoreInfo = htmlScoreInfo == null ? "" : htmlScoreInfo;
 	}
 
-	/** Kind of a result: 0 not scored, 1 right, 2 partly right, 3 wrong, 4 error in the question. */
+	/** Score.getArt, 0 (not scored) for a subquestion without points */
 	private static int kind(Score s, double grade) {
-		if (s == null || grade <= 0) return 0;
-		switch (s) {
-			case OK: case OK_Lehrer: case MEHRFACHANTWORT_OK:
-				return 1;
-			case TEILWEISE_OK: case TEILWEISE_OK_Lehrer: case EINHEITENFEHLER: case EINHEITENFEHLER_Lehrer:
-			case MEHRFACHANTWORT_TW_RICHTIG:
-				return 2;
-			case FALSCH: case FALSCH_Lehrer:
-				return 3;
-			case ANGABEFEHLER_EH: case PARSERFEHLER_SYSTEM:
-				return 4;
-			default:
-				return 0;
-		}
+		return s == null || grade <= 0 ? 0 : s.getArt();
 	}
 
 	/**

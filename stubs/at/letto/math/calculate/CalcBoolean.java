@@ -7,8 +7,6 @@ import at.letto.math.einheiten.ZielEinheit;
 /** Wahrheitswert */
 public class CalcBoolean extends CalcErgebnis {
 
-    public static final CalcBoolean TRUE = new CalcBoolean(true), FALSE = new CalcBoolean(false);
-
     private final boolean wert;
 
     public CalcBoolean(boolean wert) { this.wert = wert; }

@@ -22,9 +22,6 @@ public class CalcDoubleEinheit extends CalcPhysical {
     /** der SI-Wert si in der Einheit einheit */
     public static CalcDoubleEinheit ofSI(double si, Einheit einheit) { return new CalcDoubleEinheit(einheit.SIwertToWert(si), einheit); }
 
-    /** der Wert in der eigenen Einheit */
-    public double getWert() { return wert; }
-
     @Override public double toDouble() { return einheit.wertToSIwert(wert); }
 
     @Override

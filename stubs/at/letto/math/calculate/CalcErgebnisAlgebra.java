@@ -10,6 +10,8 @@ import at.letto.math.einheiten.RechenEinheitNumeric;
 import at.letto.math.einheiten.ZielEinheit;
 import at.letto.math.einheiten.ZielEinheit.COMPLEXMODE;
 import org.apache.commons.math3.special.Gamma;
+import org.apache.commons.math3.util.ArithmeticUtils;
+import org.apache.commons.math3.util.CombinatoricsUtils;
 
 /**
  * Rechenoperationen auf Rechenergebnissen: ganze Zahlen und Brüche exakt, sonst reell oder
@@ -60,9 +62,6 @@ public final class CalcErgebnisAlgebra {
         }
         return x.cplx ? new CalcComplex(x.c, x.form) : new CalcDouble(x.c.getReal());
     }
-
-    /** reelle Zahl ohne Einheit als Rechenergebnis */
-    static Num reell(double d) { return new Num(new Complex(d), false, RechenEinheitNumeric.EINS, null, null); }
 
     static ArithmeticException einheitenFehler(String op) { return new ArithmeticException("Einheitenfehler bei " + op); }
 
@@ -117,8 +116,8 @@ public final class CalcErgebnisAlgebra {
                 case "/": return new Num(Math.multiplyExact(a.z, b.n), Math.multiplyExact(a.n, b.z));
                 case "^":
                     if (b.n != 1 || Math.abs(b.z) > 64) return null;
-                    long z = 1, n = 1;
-                    for (long i = 0; i < Math.abs(b.z); i++) { z = Math.multiplyExact(z, a.z); n = Math.multiplyExact(n, a.n); }
+                    int e = (int) Math.abs(b.z);
+                    long z = ArithmeticUtils.pow(a.z, e), n = ArithmeticUtils.pow(a.n, e);
                     return b.z < 0 ? new Num(n, z) : new Num(z, n);
                 default: return null;
             }
@@ -223,11 +222,7 @@ public final class CalcErgebnisAlgebra {
             case "!":
                 Num f = num(a);
                 if (f == null || f.cplx || !f.dim.isEins() || f.c.getReal() < 0) throw new ArithmeticException("Fakultät braucht eine Zahl >= 0");
-                if (f.exakt && f.n == 1 && f.z <= 20) {
-                    long r = 1;
-                    for (long i = 2; i <= f.z; i++) r *= i;
-                    return new CalcLong(r);
-                }
+                if (f.exakt && f.n == 1 && f.z <= 20) return new CalcLong(CombinatoricsUtils.factorial((int) f.z));
                 return new CalcDouble(Gamma.gamma(f.c.getReal() + 1));
             default: throw new ArithmeticException("unbekannter Operator " + op);
         }

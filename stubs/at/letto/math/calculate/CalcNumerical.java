@@ -25,19 +25,19 @@ public abstract class CalcNumerical extends CalcErgebnis {
 
     @Override public boolean isNull() { return toComplex().isnull(); }
 
-    /** die Einheit, in der ausgegeben wird, und der Faktor des Wertes in SI: Zieleinheit, sonst die eigene mit technischem Präfix */
-    static Object[] anzeigeEinheit(double siBetrag, Einheit eigene, ZielEinheit ze) {
+    /** die Einheit, in der ausgegeben wird: Zieleinheit, sonst die eigene mit technischem Präfix, null ohne Einheit */
+    static Einheit anzeigeEinheit(double siBetrag, Einheit eigene, ZielEinheit ze) {
         Einheit ziel = ze == null ? null : ze.getEinheit();
         boolean ohne = eigene == null || eigene.isEins();
-        if (ziel != null && (ohne || ziel.equalsDimension(eigene.getRechenEinheit()))) return new Object[]{ziel, ziel.getFaktor()};
-        if (ohne) return new Object[]{null, 1.0};
+        if (ziel != null && (ohne || ziel.equalsDimension(eigene.getRechenEinheit()))) return ziel;
+        if (ohne) return null;
         if (eigene.isPrefixable()) {
             Einheit b = eigene.withPrefix("");
             int e = Werte.prefixExponent(siBetrag / b.getFaktor());
             Einheit p = b.withPrefix(Werte.prefix(e));
-            if (Einheit.isEinheit(p.toString())) return new Object[]{p, p.getFaktor()};
+            if (Einheit.isEinheit(p.toString())) return p;
         }
-        return new Object[]{eigene, eigene.getFaktor()};
+        return eigene;
     }
 
     static String zahl(double d, PrintPrecision pp, boolean tex) {
@@ -52,17 +52,15 @@ public abstract class CalcNumerical extends CalcErgebnis {
 
     /** reeller Wert si mit eigener Einheit (oder null) */
     static String formatReal(double si, Einheit eigene, ZielEinheit ze, PrintPrecision pp, boolean tex) {
-        Object[] a = anzeigeEinheit(Math.abs(si), eigene, ze);
-        Einheit eh = (Einheit) a[0];
+        Einheit eh = anzeigeEinheit(Math.abs(si), eigene, ze);
         double w = eh == null ? si : eh.SIwertToWert(si);
         return mitEinheit(zahl(w, pp, tex), eh, tex);
     }
 
     /** komplexer Wert si mit eigener Einheit (oder null) in der Darstellung form oder der der Zieleinheit */
     static String formatComplex(Complex si, Einheit eigene, ZielEinheit.COMPLEXMODE form, ZielEinheit ze, PrintPrecision pp, boolean tex) {
-        Object[] a = anzeigeEinheit(si.getAbs(), eigene, ze);
-        Einheit eh = (Einheit) a[0];
-        Complex c = si.div((Double) a[1]);
+        Einheit eh = anzeigeEinheit(si.getAbs(), eigene, ze);
+        Complex c = eh == null ? si : si.div(eh.getFaktor());
         if (ze != null && ze.getComplexmode() != ZielEinheit.COMPLEXMODE.ALL) form = ze.getComplexmode();
         String j = tex ? "\\mathrm{j}" : "j", s;
         if (form == ZielEinheit.COMPLEXMODE.POLAR) {

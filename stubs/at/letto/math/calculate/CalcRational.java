@@ -4,6 +4,7 @@ package at.letto.math.calculate;
 import at.letto.math.calculate.params.CalcParams;
 import at.letto.math.einheiten.PrintPrecision;
 import at.letto.math.einheiten.ZielEinheit;
+import org.apache.commons.math3.util.ArithmeticUtils;
 
 /** Bruch z/n mit ganzem Zähler und positivem Nenner, nicht unbedingt gekürzt */
 public class CalcRational extends CalcNumber {
@@ -26,11 +27,9 @@ public class CalcRational extends CalcNumber {
     /** der gekürzte Bruch; bei OPTMODE NONE oder ORDER bleibt er unverändert */
     public CalcRational kuerzen(CalcParams cp) {
         if (cp != null && (cp.optmode == ZielEinheit.OPTMODE.NONE || cp.optmode == ZielEinheit.OPTMODE.ORDER)) return this;
-        long g = ggt(Math.abs(z), n);
+        long g = ArithmeticUtils.gcd(z, n);
         return g <= 1 ? this : new CalcRational(z / g, n / g);
     }
-
-    static long ggt(long a, long b) { return b == 0 ? a : ggt(b, a % b); }
 
     @Override public double toDouble() { return (double) z / n; }
 

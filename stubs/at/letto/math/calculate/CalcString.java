@@ -27,14 +27,10 @@ public class CalcString extends CalcErgebnis {
     /** der Wert einer IP-Adresse (a*2^24+b*2^16+c*2^8+d) oder der Text als ganze Zahl */
     @Override
     public long toLong() {
-        if (isIP()) {
-            Matcher m = IP.matcher(text.trim());
-            m.find();
-            long r = 0;
-            for (int i = 1; i <= 4; i++) r = r * 256 + Long.parseLong(m.group(i));
-            return r;
-        }
-        return Long.parseLong(text.trim());
+        if (!isIP()) return Long.parseLong(text.trim());
+        long r = 0;
+        for (String t : text.trim().split("\\.")) r = r * 256 + Long.parseLong(t);
+        return r;
     }
 
     @Override public double toDouble() { return Double.parseDouble(text.trim()); }

@@ -27,6 +27,13 @@ public abstract class CalcSymbol extends CalcErgebnis {
 
     public CalcErgebnis getParam(int i) { return params[i]; }
 
+    /** die Parameter, jeder mit optimize berechnet */
+    protected CalcErgebnis[] optimizeParams(VarHash vars, CalcParams cp) {
+        CalcErgebnis[] p = new CalcErgebnis[params.length];
+        for (int i = 0; i < p.length; i++) p[i] = params[i].optimize(vars, cp);
+        return p;
+    }
+
     /** true wenn der Ausdruck keine Variable enthält */
     @Override
     public boolean isNumeric() {

@@ -20,9 +20,6 @@ public class CalcToleranz implements Serializable {
     /** relative Toleranz 1% */
     public CalcToleranz() { this(TOLERANZMODE.RELATIV, 0.01); }
 
-    /** relative Toleranz als Anteil, z.B. 0.01 */
-    public CalcToleranz(double relativ) { this(TOLERANZMODE.RELATIV, relativ); }
-
     public CalcToleranz(TOLERANZMODE mode, double toleranz) {
         this.mode = mode;
         this.toleranz = Math.abs(toleranz);
@@ -49,8 +46,6 @@ public class CalcToleranz implements Serializable {
 
     /** der Anteil (relativ) oder der SI-Wert (absolut) */
     public double getToleranz() { return toleranz; }
-
-    public TOLERANZMODE getMode() { return mode; }
 
     /** true wenn ist innerhalb der Toleranz um soll liegt */
     public boolean equals(double soll, double ist) {

@@ -182,16 +182,10 @@ public final class Calculate {
             CalcErgebnis x = sep.getText().equals(";") && !(a instanceof Separator) ? new CalcVector(new CalcErgebnis[]{eval(a, vars, cp)}) : eval(a, vars, cp);
             w.add(x);
         }
-        boolean matrix = !w.isEmpty();
-        for (CalcErgebnis x : w) if (!(x instanceof CalcVector) || ((CalcVector) x).size() != ((CalcVector) w.get(0)).size()) matrix = false;
-        if (!matrix) return new CalcVector(w.toArray(new CalcErgebnis[0]));
-        CalcErgebnis[][] m = new CalcErgebnis[w.size()][];
-        for (int i = 0; i < m.length; i++) {
-            CalcVector v = (CalcVector) w.get(i);
-            m[i] = new CalcErgebnis[v.size()];
-            for (int j = 0; j < v.size(); j++) m[i][j] = v.get(j);
-        }
-        return new CalcMatrix(m);
+        boolean zeilen = !w.isEmpty();
+        for (CalcErgebnis x : w) if (!(x instanceof CalcVector) || ((CalcVector) x).size() != ((CalcVector) w.get(0)).size()) zeilen = false;
+        CalcErgebnis[] z = w.toArray(new CalcErgebnis[0]);
+        return zeilen ? matrix(z) : new CalcVector(z);
     }
 
     private static CalcErgebnis zahl(Zahl z, VarHash vars, CalcParams cp) {
@@ -241,7 +235,8 @@ public final class Calculate {
      */
     public static CalcErgebnis function(String name, CalcErgebnis[] p, VarHash vars, CalcParams cp) {
         for (CalcErgebnis x : p) if (x instanceof CalcError) return x;
-        if (p.length == 0 && variable(name, null) != null) return variable(name, null);
+        CalcErgebnis k = p.length == 0 ? variable(name, null) : null;
+        if (k != null) return k;
         if (FUNKTIONEN.containsKey(name)) {
             boolean sym = cp.optmode == ZielEinheit.OPTMODE.NONE;
             for (CalcErgebnis x : p) sym |= x instanceof CalcSymbol;
@@ -261,7 +256,7 @@ public final class Calculate {
     }
 
     private static CalcErgebnis eingebaut(String name, CalcErgebnis[] p, CalcParams cp) {
-        if (name.equals("matrix")) return liste(p);
+        if (name.equals("matrix")) return matrix(p);
         if (name.equals("pow") && p.length == 2) return CalcErgebnisAlgebra.operator("^", p[0], p[1], cp);
         if (name.equals("min") || name.equals("max")) {
             if (p.length == 0) throw new ArithmeticException(name + " braucht Argumente");
@@ -361,7 +356,8 @@ public final class Calculate {
         return new CalcDouble(w.getReal());
     }
 
-    private static CalcErgebnis liste(CalcErgebnis[] zeilen) {
+    /** Matrix aus Zeilenvektoren */
+    private static CalcMatrix matrix(CalcErgebnis[] zeilen) {
         CalcErgebnis[][] m = new CalcErgebnis[zeilen.length][];
         for (int i = 0; i < m.length; i++) {
             if (!(zeilen[i] instanceof CalcVector)) throw new ArithmeticException("matrix braucht Zeilenvektoren");

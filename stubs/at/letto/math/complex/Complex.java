@@ -9,8 +9,6 @@ public class Complex implements java.io.Serializable {
 
     public static final Complex ZERO = new Complex(0.0, 0.0);
     public static final Complex ONE  = new Complex(1.0, 0.0);
-    /** imaginäre Einheit j */
-    public static final Complex J    = new Complex(0.0, 1.0);
 
     private final double re, im;
 
@@ -38,7 +36,6 @@ public class Complex implements java.io.Serializable {
     public Complex mul(Complex c) { return new Complex(re*c.re-im*c.im, re*c.im+im*c.re); }
     public Complex div(Complex c) { return of(toApache().divide(c.toApache())); }
     public Complex add(double d)  { return new Complex(re+d, im); }
-    public Complex sub(double d)  { return new Complex(re-d, im); }
     public Complex mul(double d)  { return new Complex(re*d, im*d); }
     public Complex div(double d)  { return new Complex(re/d, im/d); }
     /** Kehrwert 1/z */
@@ -48,14 +45,11 @@ public class Complex implements java.io.Serializable {
     public Complex conj() { return new Complex(re, -im); }
     public Complex pow(double n)  { return of(toApache().pow(n)); }
     public Complex pow(Complex n) { return of(toApache().pow(n.toApache())); }
-    public Complex sqrt() { return of(toApache().sqrt()); }
     public Complex exp()  { return of(toApache().exp()); }
     public Complex log()  { return of(toApache().log()); }
 
     /** true wenn Real- und Imaginärteil 0 sind */
     public boolean isnull() { return re == 0.0 && im == 0.0; }
-    /** true wenn der Imaginärteil 0 ist */
-    public boolean isReal() { return im == 0.0; }
     public boolean isNaN() { return Double.isNaN(re) || Double.isNaN(im); }
     public boolean isInfinite() { return !isNaN() && (Double.isInfinite(re) || Double.isInfinite(im)); }
 

@@ -1,13 +1,13 @@
 // Replacement for the unavailable library class at.letto.math.complex.Normreihe: written from its callers.
 package at.letto.math.complex;
 
+import at.letto.math.Werte;
+
 import java.math.BigDecimal;
 import java.math.MathContext;
 
 /** Zahlentexte für Bauteilwerte mit SI-Präfix, wie sie auf Schaltplänen stehen (4.7k, 100n). */
 public class Normreihe {
-
-    private static final String[] PREFIX = {"f", "p", "n", "\u00b5", "m", "", "k", "M", "G", "T"};
 
     /** Wert mit 3 gültigen Stellen und SI-Präfix ohne Einheit, z.B. 4700 gibt "4.7k", 1e-7 gibt "100n" */
     public static String w2s(double w) {
@@ -15,7 +15,7 @@ public class Normreihe {
         BigDecimal b = new BigDecimal(w).round(new MathContext(3));
         int e3 = Math.floorDiv(b.precision() - b.scale() - 1, 3);
         if (e3 < -5 || e3 > 4) return b.stripTrailingZeros().toString();
-        return b.movePointLeft(3*e3).stripTrailingZeros().toPlainString() + PREFIX[e3+5];
+        return b.movePointLeft(3*e3).stripTrailingZeros().toPlainString() + Werte.prefix(3*e3);
     }
 
     /**

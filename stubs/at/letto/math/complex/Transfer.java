@@ -44,6 +44,8 @@ public class Transfer implements java.io.Serializable {
         }
     }
 
+    private static final java.util.regex.Pattern ZAHL = java.util.regex.Pattern.compile("\\d+\\.?\\d*([eEbB][-+]?\\d+)?|\\.\\d+([eEbB][-+]?\\d+)?");
+
     /** Rekursiver Abstieg über + - * / ^ ( ), Zahlen und die Variable */
     private static class Parser {
         final String var, t;
@@ -90,7 +92,7 @@ public class Transfer implements java.io.Serializable {
             return new BruchRat(var, zahl());
         }
         double zahl() {
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\d+\\.?\\d*([eEbB][-+]?\\d+)?|\\.\\d+([eEbB][-+]?\\d+)?").matcher(t);
+            java.util.regex.Matcher m = ZAHL.matcher(t);
             if (!m.find(pos) || m.start() != pos) throw new IllegalArgumentException(t);
             pos = m.end();
             return Double.parseDouble(m.group().replace('b', 'e').replace('B', 'e'));

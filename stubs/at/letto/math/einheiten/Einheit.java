@@ -296,19 +296,22 @@ public class Einheit implements Serializable {
     /** Anzahl der Faktoren */
     public int size() { return faktoren.size(); }
 
-    private static final List<Einheit> NAMEN = new ArrayList<>();
+    /** benannte Einheiten nach ihrer Dimension; bei gleicher Dimension gilt die erste */
+    private static final Map<RechenEinheit, Einheit> NAMEN = new HashMap<>();
 
     static {
-        for (String n : new String[]{"V", "A", "Ohm", "W", "J", "N", "Pa", "Hz", "C", "F", "H", "S", "Wb", "T", "m", "kg", "s", "K", "mol", "cd", "Euro"})
-            NAMEN.add(parseEinheit(n));
+        for (String n : new String[]{"V", "A", "Ohm", "W", "J", "N", "Pa", "Hz", "C", "F", "H", "S", "Wb", "T", "m", "kg", "s", "K", "mol", "cd", "Euro"}) {
+            Einheit e = parseEinheit(n);
+            NAMEN.putIfAbsent(e.getRechenEinheit(), e);
+        }
     }
 
     /** die einfachste Einheit zu einer Dimension, z.B. V für kg·m²/(s³·A), sonst das Produkt der Grundeinheiten */
     public static Einheit fromRechenEinheit(RechenEinheit re) {
-        for (Einheit e : NAMEN) if (e.getRechenEinheit().equals(re)) return e;
-        String[] g = {"m", "kg", "s", "A", "K", "mol", "cd", "Euro"};
-        Einheit e = EINS;
-        for (int i = 0; i < g.length; i++) if (re.getDim(i) != 0) e = e.mul(parseEinheit(g[i]), re.getDim(i));
+        Einheit e = NAMEN.get(re);
+        if (e != null) return e;
+        e = EINS;
+        for (int i = 0; i < RechenEinheit.N; i++) if (re.getDim(i) != 0) e = e.mul(parseEinheit(RechenEinheit.G[i]), re.getDim(i));
         return e;
     }
 

@@ -6,8 +6,8 @@ import java.io.Serializable;
 /** Variable einer Funktionsantwort mit ihrer Einheit, z.B. t in s. */
 public class FunctionParameter implements Serializable {
 
-    private String name;
-    private String einheit;
+    private final String name;
+    private final String einheit;
 
     public FunctionParameter(String name, String einheit) {
         this.name = name.trim();
@@ -15,9 +15,7 @@ public class FunctionParameter implements Serializable {
     }
 
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public String getEinheit() { return einheit; }
-    public void setEinheit(String einheit) { this.einheit = einheit; }
 
     @Override public String toString() { return name + ":" + einheit; }
 }

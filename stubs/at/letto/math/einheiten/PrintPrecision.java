@@ -34,9 +34,11 @@ public class PrintPrecision implements Serializable {
     /** Text wie "SIG3", lesbar mit {@link #parse(String)} */
     @Override public String toString() { return mode.name() + stellen; }
 
+    private static final java.util.regex.Pattern TEXT = java.util.regex.Pattern.compile("^([A-Z]+)(\\d+)$");
+
     /** liest den Text von {@link #toString()} */
     public static PrintPrecision parse(String s) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^([A-Z]+)(\\d+)$").matcher(s.trim());
+        java.util.regex.Matcher m = TEXT.matcher(s.trim());
         if (!m.find()) throw new IllegalArgumentException("Genauigkeit kann nicht gelesen werden: " + s);
         return new PrintPrecision(PRECISIONMODE.valueOf(m.group(1)), Integer.parseInt(m.group(2)));
     }

@@ -11,7 +11,8 @@ import java.util.Arrays;
 public abstract class RechenEinheit implements Serializable {
 
     static final int N = 8;
-    private static final String[] G = {"m", "kg", "s", "A", "K", "mol", "cd", "Euro"};
+    /** die Grundeinheiten in der Reihenfolge der Exponenten */
+    static final String[] G = {"m", "kg", "s", "A", "K", "mol", "cd", "Euro"};
 
     protected final int[] dim;
 

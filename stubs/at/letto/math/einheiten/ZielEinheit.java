@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  */
 public class ZielEinheit implements Serializable {
 
-    public enum MODE {
+    public enum MODE implements Beschriftet {
         NORMAL("Standard", "Zahl, Ausdruck oder Text; die Einheit wird nur in der Dimension geprüft"),
         EINHEIT("Einheit", "Zahl mit Einheit, die Dimension der Einheit muss stimmen"),
         FLOAT("Gleitkommazahl", "Zahl ohne Umformung der Eingabe"),
@@ -57,7 +57,7 @@ public class ZielEinheit implements Serializable {
         public String getHelp() { return help; }
     }
 
-    public enum OPTMODE {
+    public enum OPTMODE implements Beschriftet {
         NONE("keine", "der Ausdruck bleibt wie eingegeben"),
         ORDER("Ordnen", "Zahlen werden berechnet, Brüche werden nicht gekürzt"),
         NUMERIC("numerisch", "Zahlen werden berechnet und Brüche gekürzt"),
@@ -82,7 +82,7 @@ public class ZielEinheit implements Serializable {
         public String getHelp() { return help; }
     }
 
-    public enum CONSTMODE {
+    public enum CONSTMODE implements Beschriftet {
         NONE("keine", "in der Eingabe sind keine Konstanten erlaubt"),
         MATH("mathematisch", "pi und e dürfen verwendet werden"),
         PHYSIC("physikalisch", "mathematische und physikalische Konstanten dürfen verwendet werden");
@@ -94,7 +94,7 @@ public class ZielEinheit implements Serializable {
         public static String getGeneralHelp() { return hilfe("Konstanten, die der Schüler in der Eingabe verwenden darf.", values()); }
     }
 
-    public enum DATASETCONSTMODE {
+    public enum DATASETCONSTMODE implements Beschriftet {
         NONE("keine", "Datensatzvariable dürfen in der Eingabe nicht verwendet werden"),
         CONST("als Konstante", "Datensatzvariable dürfen verwendet werden und werden durch ihren Wert ersetzt");
 
@@ -106,25 +106,21 @@ public class ZielEinheit implements Serializable {
     }
 
     public enum PRINTMODE {
-        NORMAL("normal", "Ausgabe als Zahl"),
-        FRAC("gemischter Bruch", "Eingabe und Ausgabe als gemischte Zahl wie -2 1/3");
-
-        private final String text, help;
-        PRINTMODE(String text, String help) { this.text = text; this.help = help; }
-        public String getText() { return text; }
-        public String getHelp() { return help; }
+        /** Ausgabe als Zahl */
+        NORMAL,
+        /** Eingabe und Ausgabe als gemischte Zahl wie -2 1/3 */
+        FRAC
     }
 
-    private static String hilfe(String titel, Enum<?>[] werte) {
+    /** Einstellung mit Bezeichnung und Hilfetext, für {@link #hilfe} */
+    private interface Beschriftet {
+        String getText();
+        String getHelp();
+    }
+
+    private static String hilfe(String titel, Beschriftet[] werte) {
         StringBuilder sb = new StringBuilder(titel).append("<ul>");
-        for (Enum<?> e : werte) {
-            try {
-                Class<?> c = e.getDeclaringClass();
-                sb.append("<li><b>").append(c.getMethod("getText").invoke(e)).append("</b>: ").append(c.getMethod("getHelp").invoke(e)).append("</li>");
-            } catch (ReflectiveOperationException ex) {
-                throw new IllegalStateException(ex);
-            }
-        }
+        for (Beschriftet e : werte) sb.append("<li><b>").append(e.getText()).append("</b>: ").append(e.getHelp()).append("</li>");
         return sb.append("</ul>").toString();
     }
 
@@ -256,18 +252,10 @@ public class ZielEinheit implements Serializable {
     public OPTMODE getOptmode() { return optmode; }
     public void setOptmode(OPTMODE optmode) { this.optmode = optmode; }
     public COMPLEXMODE getComplexmode() { return complexmode; }
-    public void setComplexmode(COMPLEXMODE complexmode) { this.complexmode = complexmode; }
-    public CONSTMODE getConstmode() { return constmode; }
-    public void setConstmode(CONSTMODE constmode) { this.constmode = constmode; }
-    public DATASETCONSTMODE getDatasetconstmode() { return datasetconstmode; }
-    public void setDatasetconstmode(DATASETCONSTMODE m) { this.datasetconstmode = m; }
     public PRINTMODE getPrintMode() { return printMode; }
-    public void setPrintMode(PRINTMODE printMode) { this.printMode = printMode; }
     public PrintPrecision getPrintPrec() { return printPrec; }
     public void setPrintPrec(PrintPrecision printPrec) { this.printPrec = printPrec; }
     public List<FunctionParameter> getFunctionParams() { return functionParams; }
-    public String getSuchMuster() { return suchMuster; }
-    public void setSuchMuster(String suchMuster) { this.suchMuster = suchMuster == null ? "" : suchMuster; }
 
     /** gespeicherte Form, lesbar mit {@link #ZielEinheit(String)}; Standardwerte werden weggelassen */
     @Override

@@ -27,7 +27,9 @@ public final class HTMLParser {
         for (int i = 0; i < e.length; i += 2) ENTITIES.put(e[i], e[i + 1]);
     }
 
-    private static final Pattern ENTITY = Pattern.compile("&(#x[0-9a-fA-F]+|#\\d+|[a-zA-Z][a-zA-Z0-9]*);");
+    /** Name einer Entity zwischen &amp; und ; */
+    static final String ENTITY_NAME = "(#x[0-9a-fA-F]+|#\\d+|[a-zA-Z][a-zA-Z0-9]*)";
+    private static final Pattern ENTITY = Pattern.compile("&" + ENTITY_NAME + ";");
 
     /** ersetzt Entities wie &amp;auml; oder &amp;#228; durch ihre Zeichen; unbekannte bleiben stehen */
     static String decode(String s) {

@@ -23,6 +23,8 @@ public class HTMLmain {
     private static final Set<String> LEER = Set.of("br", "hr", "img", "input", "meta", "link", "col", "area", "base", "wbr", "source");
     private static final Pattern TAG = Pattern.compile("<(/?)([a-zA-Z][a-zA-Z0-9:-]*)((?:\\s+[^<>]*?)?)\\s*(/?)>|<!--.*?-->", Pattern.DOTALL);
     private static final Pattern VAR = Pattern.compile("\\{(\\w+)\\}");
+    /** "&", das keine Entity beginnt */
+    private static final Pattern AMP = Pattern.compile("&(?!" + HTMLParser.ENTITY_NAME + ";)");
 
     /** Knoten: Tag mit Attributtext und Kindern, oder Text (tag == null) */
     private static final class Knoten {
@@ -60,7 +62,7 @@ public class HTMLmain {
     /** Text mit einzelnen "<" oder "&" maskiert */
     private static void text(Knoten k, String s) {
         if (s.isEmpty()) return;
-        s = s.replaceAll("&(?!(#x[0-9a-fA-F]+|#\\d+|[a-zA-Z][a-zA-Z0-9]*);)", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        s = AMP.matcher(s).replaceAll("&amp;").replace("<", "&lt;").replace(">", "&gt;");
         k.kinder.add(new Knoten(null, null, s));
     }
 

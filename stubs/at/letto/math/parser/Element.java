@@ -38,9 +38,6 @@ public abstract class Element implements Serializable {
     /** Position im Formeltext (0-basiert) */
     public int getPos() { return pos; }
 
-    /** der Parser, der das Element erzeugt hat */
-    public Parser getParser() { return parser; }
-
     /**
      * erzeugt mit der Fabrik, die beim Parser für dieses Element eingetragen ist, das zugehörige
      * Objekt und setzt dessen parserElement auf dieses Element

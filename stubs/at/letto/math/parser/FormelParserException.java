@@ -4,8 +4,6 @@ package at.letto.math.parser;
 /** Fehler beim Lesen einer Formel oder beim Erzeugen eines Objekts aus einem Element. */
 public class FormelParserException extends Exception {
 
-    public FormelParserException(String message) { super(message); }
-
     /** Fehler an der Stelle pos (0-basiert) des Formeltextes */
     public FormelParserException(String message, int pos) { super(message + " (Position " + (pos + 1) + ")"); }
 }

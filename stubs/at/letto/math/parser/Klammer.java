@@ -13,8 +13,6 @@ public class Klammer extends Element {
         this.close = close;
     }
 
-    public String getClose() { return close; }
-
     /** der Inhalt oder null bei leeren Klammern */
     public Element getInhalt() { return args.isEmpty() ? null : args.get(0); }
 

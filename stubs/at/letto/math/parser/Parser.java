@@ -6,6 +6,7 @@ import at.letto.math.parser.parse.ParseableClass;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,8 +52,6 @@ public class Parser implements Serializable {
             klammern = new LinkedHashMap<>();
     private Eintrag variable, zahl, text, freieFunktion;
     private String implizit = null;
-    private boolean einheiten = true;
-    private Pattern bezeichner = Pattern.compile("[\\p{L}_][\\p{L}\\p{N}_]*");
     private String hilfe = "";
 
     public Parser addOperator(String symbol, int prior, OPTYPE type, Factory f, String help) {
@@ -89,12 +88,6 @@ public class Parser implements Serializable {
     /** Infix-Operator, der zwischen zwei aufeinanderfolgenden Operanden eingesetzt wird ("2x" = "2*x"), null: Fehler */
     public Parser setImplicitOperator(String symbol) { implizit = symbol; return this; }
 
-    /** ob Zahlen eine Einheit oder ein Präfix tragen dürfen */
-    public Parser setEinheiten(boolean einheiten) { this.einheiten = einheiten; return this; }
-
-    /** regulärer Ausdruck für Bezeichner */
-    public Parser setIdentifier(String regex) { bezeichner = Pattern.compile(regex); return this; }
-
     /** zusätzlicher Hilfetext (HTML), der vor den Tabellen steht */
     public Parser setHelpText(String html) { hilfe = html; return this; }
 
@@ -109,6 +102,7 @@ public class Parser implements Serializable {
 
     private static final Pattern ZAHL = Pattern.compile("0x[0-9A-Fa-f]+|0b[01]+|(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
     private static final Pattern EH_TEIL = Pattern.compile("[\\p{L}°%\u2030]+(\\^[+-]?\\d+)?");
+    private static final Pattern BEZEICHNER = Pattern.compile("[\\p{L}_][\\p{L}\\p{N}_]*");
 
     private List<Tok> tokens(String s) throws FormelParserException {
         List<Tok> ret = new ArrayList<>();
@@ -122,10 +116,8 @@ public class Parser implements Serializable {
                 int st = i;
                 i = m.end();
                 String eh = "";
-                if (einheiten) {
-                    int[] e = einheit(s, i);
-                    if (e != null) { eh = s.substring(e[0], e[1]); i = e[1]; }
-                }
+                int[] e = einheit(s, i);
+                if (e != null) { eh = s.substring(e[0], e[1]); i = e[1]; }
                 ret.add(new Tok(T.NUM, m.group(), eh, st));
                 continue;
             }
@@ -139,7 +131,7 @@ public class Parser implements Serializable {
             String k = String.valueOf(c);
             if (klammern.containsKey(k)) { ret.add(new Tok(T.OPEN, k, "", i++)); continue; }
             if (isClose(k)) { ret.add(new Tok(T.CLOSE, k, "", i++)); continue; }
-            m = bezeichner.matcher(s).region(i, n);
+            m = BEZEICHNER.matcher(s).region(i, n);
             if (m.lookingAt() && m.end() > i) {
                 String w = m.group();
                 ret.add(new Tok(isSymbol(w) ? T.OP : T.ID, w, "", i));
@@ -240,13 +232,13 @@ public class Parser implements Serializable {
                     next();
                     Element r = ausdruck(e.type == OPTYPE.INFIXRIGHT ? e.prior : e.prior + 1);
                     if (r == null) throw new FormelParserException("Operand nach '" + t.s + "' fehlt", t.pos);
-                    left = new Operator(Parser.this, t.s, e.type, t.pos, liste(left, r));
+                    left = new Operator(Parser.this, t.s, e.type, t.pos, Arrays.asList(left, r));
                 } else if (isOp(t, postfix) && postfix.get(t.s).prior >= min) {
                     next();
-                    left = new Operator(Parser.this, t.s, OPTYPE.POSTFIX, t.pos, liste(left));
+                    left = new Operator(Parser.this, t.s, OPTYPE.POSTFIX, t.pos, Arrays.asList(left));
                 } else if (implizit != null && operandStart(t) && (e = infix.get(implizit)).prior >= min) {
                     Element r = ausdruck(e.type == OPTYPE.INFIXRIGHT ? e.prior : e.prior + 1);
-                    left = new Operator(Parser.this, implizit, e.type, t.pos, liste(left, r));
+                    left = new Operator(Parser.this, implizit, e.type, t.pos, Arrays.asList(left, r));
                 } else break;
             }
             return left;
@@ -272,13 +264,13 @@ public class Parser implements Serializable {
                     Element inhalt = ausdruck(Integer.MIN_VALUE);
                     Eintrag k = klammern.get(t.s);
                     schliessen(t.s, t.pos);
-                    return new Klammer(Parser.this, t.s, k.close, t.pos, inhalt == null ? null : liste(inhalt));
+                    return new Klammer(Parser.this, t.s, k.close, t.pos, inhalt == null ? null : Arrays.asList(inhalt));
                 }
                 case OP:
                     if (prefix.containsKey(t.s)) {
                         Element a = ausdruck(prefix.get(t.s).prior);
                         if (a == null) throw new FormelParserException("Operand nach '" + t.s + "' fehlt", t.pos);
-                        return new Operator(Parser.this, t.s, OPTYPE.PREFIX, t.pos, liste(a));
+                        return new Operator(Parser.this, t.s, OPTYPE.PREFIX, t.pos, Arrays.asList(a));
                     }
                 default:
                     throw new FormelParserException(t.t == T.END ? "Formel endet unerwartet" : "unerwartetes '" + t.s + "'", t.pos);
@@ -290,12 +282,6 @@ public class Parser implements Serializable {
             if (c.t != T.CLOSE || !c.s.equals(klammern.get(open).close))
                 throw new FormelParserException("Klammer " + open + " wird nicht geschlossen", pos);
         }
-    }
-
-    private static List<Element> liste(Element... e) {
-        List<Element> l = new ArrayList<>();
-        for (Element x : e) l.add(x);
-        return l;
     }
 
     // ------------------------------------------------------------------ Objekte erzeugen

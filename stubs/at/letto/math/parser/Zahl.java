@@ -1,8 +1,6 @@
 // Replacement for the number element of the unavailable library package at.letto.math.parser: written from its callers.
 package at.letto.math.parser;
 
-import at.letto.math.Werte;
-
 /** Zahl in einer Formel, eventuell mit Einheit oder Präfix: "12", "3.3", "0x3F", "0b101", "12mA", "4.7k". */
 public class Zahl extends Element {
 
@@ -19,9 +17,6 @@ public class Zahl extends Element {
 
     /** die Einheit oder das Präfix, "" wenn keine */
     public String getEinheit() { return einheit; }
-
-    /** der Wert in SI (Einheit und Präfix eingerechnet) */
-    public double getWert() { return Werte.parseWert(text); }
 
     @Override public String toString() { return einheit.isEmpty() ? zahl : zahl + " " + einheit; }
 }

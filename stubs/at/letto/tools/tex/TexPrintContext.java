@@ -28,7 +28,6 @@ public class TexPrintContext {
     private final File dir;
     private String name;
     private int datasetNr;
-    private String testDataset;
     /** Fehlermeldung des letzten Schreibens oder Uebersetzens */
     String fehler = "";
 
@@ -51,9 +50,8 @@ public class TexPrintContext {
     public void clearTexCode()           { texCode.clear(); }
     public int getDatasetNr()            { return datasetNr; }
     public void setDatasetNr(int nr)     { datasetNr = nr; }
-    /** Gespeicherter Datensatz (Werte der Variablen) des gedruckten Versuchs, null: die Datensatznummer gilt */
-    public String getTestDataset()       { return testDataset; }
-    public void setTestDataset(String d) { testDataset = d; }
+    /** Gespeicherter Datensatz (Werte der Variablen) eines Versuchs: der Druck wählt immer über die Datensatznummer (null) */
+    public String getTestDataset()       { return null; }
 
     /** Pfad der TeX-Datei ohne Endung */
     public String getFilename() {

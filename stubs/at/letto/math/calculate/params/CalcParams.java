@@ -48,8 +48,6 @@ public class CalcParams implements Serializable {
 
     public CalcParams setSymbolicMode(boolean symbolicMode) { this.symbolicMode = symbolicMode; return this; }
 
-    public ZielEinheit.OPTMODE getOptmode() { return optmode; }
-
     /** Kopie mit denselben Einstellungen */
     public CalcParams copy() {
         CalcParams c = new CalcParams(optmode, calcmode, toleranz, q);

@@ -21,13 +21,9 @@ public class SymbolFunction extends CalcSymbol {
         this.name = name;
     }
 
-    public String getName() { return name; }
-
     @Override
     public CalcErgebnis optimize(VarHash vars, CalcParams cp) {
-        CalcErgebnis[] p = new CalcErgebnis[params.length];
-        for (int i = 0; i < p.length; i++) p[i] = params[i].optimize(vars, cp);
-        return Calculate.function(name, p, vars, cp);
+        return Calculate.function(name, optimizeParams(vars, cp), vars, cp);
     }
 
     @Override

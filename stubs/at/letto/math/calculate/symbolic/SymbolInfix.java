@@ -27,8 +27,7 @@ public class SymbolInfix extends CalcSymbol {
 
     @Override
     public CalcErgebnis optimize(VarHash vars, CalcParams cp) {
-        CalcErgebnis[] p = new CalcErgebnis[params.length];
-        for (int i = 0; i < p.length; i++) p[i] = params[i].optimize(vars, cp);
+        CalcErgebnis[] p = optimizeParams(vars, cp);
         if (p.length == 1) return CalcErgebnisAlgebra.unary(operator, p[0], cp);
         return CalcErgebnisAlgebra.operator(operator, p[0], p[1], cp);
     }

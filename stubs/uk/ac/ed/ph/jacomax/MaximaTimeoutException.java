@@ -4,13 +4,8 @@ package uk.ac.ed.ph.jacomax;
 /** Maxima hat in der erlaubten Zeit kein Ergebnis geliefert. */
 public class MaximaTimeoutException extends Exception {
 
-    private final int timeout;
-
     /** @param timeout die überschrittene Zeit in Sekunden */
     public MaximaTimeoutException(int timeout) {
         super("Maxima timeout after " + timeout + " s");
-        this.timeout = timeout;
     }
-
-    public int getTimeout() { return timeout; }
 }
