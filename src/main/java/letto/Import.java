@@ -44,6 +44,7 @@ import java.util.regex.Pattern;
 import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
 import javax.enterprise.context.SessionScoped;
+import javax.inject.Inject;
 import javax.inject.Named;
 import javax.persistence.EntityManager;
 import javax.persistence.NoResultException;
@@ -55,6 +56,7 @@ import javax.transaction.UserTransaction;
 
 import letto.components.Msg;
 import letto.imp.ImportDatabaseException;
+import letto.login.Login;
 import letto.login.ProcessInfo;
 
 import org.primefaces.event.FileUploadEvent;
@@ -73,6 +75,8 @@ public class Import implements Serializable {
     private EntityManager em;
     @Resource
     private UserTransaction utx;
+    @Inject
+    private Login login;
 
     /**
      * When true, the first line of a subject file is read as a header and the columns are matched
@@ -992,6 +996,7 @@ public class Import implements Serializable {
                             } else {
                                 u = new User();
                                 u.setName(name);
+                                u.setSchule(schule);
                             }
                             u.setVorname(vorname);
                             u.setNachname(nachname);
@@ -1100,10 +1105,20 @@ public class Import implements Serializable {
      * shows the message.
      */
     public void importSchueler(FileUploadEvent event) {
+        importSchueler(event, false);
+    }
+
+    /** Schüler aus dem Sokrates-Export an der Schule der Anmeldung; die Sozialversicherungsnummer wird das temporäre Kennwort */
+    public void importSchuelerSokrates(FileUploadEvent event) {
+        importSchueler(event, true);
+    }
+
+    private void importSchueler(FileUploadEvent event, boolean sokrates) {
         try {
             utx.begin();
             info.fileSize = event.getFile().getSize();
-            importSchueler(event.getFile().getInputStream(), em, encoding, spaltenSchueler, info);
+            if (sokrates) importSchuelerSokratesX(event.getFile().getInputStream(), em, encoding, info, login.getSchule());
+            else importSchueler(event.getFile().getInputStream(), em, encoding, spaltenSchueler, info);
             utx.commit();
             info.error = false;
             info.importMessage = "Schülerdaten wurden erfolgreich importiert!";

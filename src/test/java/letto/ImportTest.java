@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import daten.database.*;
 import letto.login.ProcessInfo;
 
-/** J11: Unterrichts- und Schülerdatei so einlesen, wie die Seite config/import sie hochlädt */
+/** J11: Unterrichts- und Schülerdatei so einlesen, wie die Seite admin/import sie hochlädt */
 class ImportTest {
 
 	static final String UNTERRICHT = "Klasse;Lehrer;Gegenstand\n1AHIF;MUS;AM\n1AHIF;MUS;ORD\n1AHIF;PRO;POS\n";
@@ -88,6 +88,21 @@ class ImportTest {
 		assertNull(hochladen(false, SCHUELER.replace("anna@", "a.berger@")));
 		assertArrayEquals(vorher, (Object[]) em.createQuery(zaehlen).getSingleResult());
 		assertEquals("a.berger@schule.example", User.findUser("anna.berger", schule, em).getEmail());
+	}
+
+	/** Sokrates-Export: neuer Schüler der Schule in der Klasse, die Sozialversicherungsnummer ist sein temporäres Kennwort */
+	@Test
+	void sokratesEinlesen() throws Exception {
+		assertNull(hochladen(true, "Klasse;Lehrer;Gegenstand\n1BHIF;MUS;AM\n"));
+		String datei = "Klasse;Klassengruppe;Schulstufe;Besuchsjahr;Schülerkennzahl;Familienname;Vorname;Sozialversicherungsnummer;Geschlecht;Geburtsdatum;Geburtsort\n"
+				+ "1BHIF;1IF;9;1;4711;Maier;Eva;1234010110;w;01.01.2010;Wien\n";
+		TestTransaction utx = new TestTransaction(em);
+		utx.begin();
+		Import.importSchuelerSokratesX(new ByteArrayInputStream(datei.getBytes(StandardCharsets.ISO_8859_1)), em, new Import().getEncoding(), new ProcessInfo(), schule);
+		utx.commit();
+		User eva = User.findUser("eva.maier", schule, em);
+		assertEquals("1234010110", eva.getTempPasswort());
+		assertEquals(List.of("1BHIF"), liste("select sk.klasse.name from SchuelerKlasse sk where sk.user.name = 'eva.maier'"));
 	}
 
 	/** Meldungen der Seite bei fehlerhaften Dateien */

@@ -107,7 +107,7 @@ class EditorTest {
 
 	@Test
 	void plugins(@TempDir File dir) {
-		ConfigApplication.pluginImageService = new BaseImageService(dir.getPath(), "plugins", true);
+		ConfigApplication.pluginImageService = new BaseImageService(dir.getPath(), "plugins", false);
 		Question q = new Question();
 		q.setPlugins("[PI gs Gsr \"U1,R1\"]");
 		PluginHandler plugin = new PluginHandler();

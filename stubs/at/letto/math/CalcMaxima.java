@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
  * Rechnet ein Maxima-Skript mit dem Programm maxima (Debian-Paket maxima). Das Skript besteht aus
  * Anweisungen, die mit $ (ohne Ausgabe) oder ; (mit Ausgabe) getrennt sind; die letzte Anweisung
  * darf ohne Abschluss sein und wird ausgegeben. Die Ausgabe ist einzeilig (display2d:false).
+ * Vor dem Skript werden die Definitionen aus moodle.mac geladen.
  */
 public class CalcMaxima {
 
@@ -35,11 +36,19 @@ public class CalcMaxima {
         + " d:sum(rnd(coeff(d,v,i))*v^i,i,lopow(d,v),hipow(d,v)),\n"
         + " z/d)$\n";
 
-    /** Definitionen aus der Ressource moodle.mac, die vor jedem Skript geladen werden */
-    private static final String MOODLE_MAC = moodleMac();
+    /** Programm (Einstellung maximaPath) und Datei mit den Definitionen, die ConfigApplication.initMaxima schreibt */
+    private static String program = "maxima";
+    private static File definitions;
 
+    public static void setMaxima(String maximaPath, File moodleMac) {
+        program = maximaPath;
+        definitions = moodleMac;
+    }
+
+    /** Definitionen aus der Datei, ohne sie aus der Ressource moodle.mac (Vorgabe der Einstellung) */
     private static String moodleMac() {
-        try (java.io.InputStream in = CalcMaxima.class.getClassLoader().getResourceAsStream("moodle.mac")) {
+        try (java.io.InputStream in = definitions != null ? new java.io.FileInputStream(definitions)
+                : CalcMaxima.class.getClassLoader().getResourceAsStream("moodle.mac")) {
             return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8) + "\n";
         } catch (java.io.IOException e) {
             return "";
@@ -72,8 +81,8 @@ public class CalcMaxima {
         try {
             in = File.createTempFile("maxima", ".mac");
             out = File.createTempFile("maxima", ".out");
-            Files.write(in.toPath(), (VORSPANN + MOODLE_MAC + s + "\n").getBytes(StandardCharsets.UTF_8));
-            process = new ProcessBuilder("maxima", "--very-quiet").redirectErrorStream(true)
+            Files.write(in.toPath(), (VORSPANN + moodleMac() + s + "\n").getBytes(StandardCharsets.UTF_8));
+            process = new ProcessBuilder(program, "--very-quiet").redirectErrorStream(true)
                     .redirectInput(in).redirectOutput(out).start();
             if (!process.waitFor(TIMEOUT, TimeUnit.SECONDS)) {
                 close();

@@ -62,7 +62,7 @@ public class User implements Serializable {
 	@Column(length = 100)
 	private String activeDirectoryName;
 
-	private String passwort;
+	private String passwort = "";
 
 	// Set by the administrator; replaces the password at the next login.
 	private String tempPasswort;

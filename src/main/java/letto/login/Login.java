@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.Resource;
 import javax.enterprise.context.SessionScoped;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
@@ -22,6 +23,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
+import javax.transaction.UserTransaction;
 
 import letto.components.Msg;
 import letto.config.application.ConfigApplication;
@@ -43,6 +45,7 @@ public class Login implements Serializable {
 	@PersistenceContext private EntityManager em;
 	@Inject private ConfigApplication conf;
 	@Inject private moodle m;
+	@Resource private UserTransaction utx;
 
 	private String userName = "";
 	private String pwd = "";
@@ -53,6 +56,9 @@ public class Login implements Serializable {
 	private List<Schule> schulen = new ArrayList<>();
 	private UserModes currentRole;
 	private ChangeRole changeRole;
+	/** mit dem temporären Kennwort angemeldet, wählt auf loginCreatePwd ein eigenes */
+	private User pwdUser;
+	private String pwd2 = "";
 
 	/** Lädt die Schulen (Auswahl bei der Anmeldung) und, wenn angemeldet, Benutzer und Schule neu */
 	@PostConstruct
@@ -64,15 +70,28 @@ public class Login implements Serializable {
 	}
 
 	/** Prüft Name und Passwort (MD5), bei mehreren Schulen an der gewählten; danach Startseite oder die vorher verlangte Seite */
+	/**
+	 * Prüft Name und Passwort (MD5), bei mehreren Schulen an der gewählten; danach Startseite oder die vorher verlangte Seite.
+	 * Ein temporäres Kennwort (MD5 oder, aus dem Import, im Klartext) führt zur Seite loginCreatePwd.
+	 */
 	public String doLogin() {
 		String md5 = ENCRYPT.md5(pwd);
-		pwd = "";
 		User u = null;
-		for (User x : em.createQuery("SELECT u FROM User u where u.name = :name", User.class).setParameter("name", userName).getResultList())
-			if (md5.equals(x.getPasswort()) && (schulen.size() < 2 || x.getSchule() == null || x.getSchule().equals(schule))) u = x;
+		boolean temp = false;
+		for (User x : em.createQuery("SELECT u FROM User u where u.name = :name", User.class).setParameter("name", userName).getResultList()) {
+			if (schulen.size() > 1 && x.getSchule() != null && !x.getSchule().equals(schule)) continue;
+			String t = x.getTempPasswort();
+			if (t != null && !t.isEmpty() && (t.equals(md5) || t.equals(pwd))) { u = x; temp = true; }
+			else if (md5.equals(x.getPasswort())) { u = x; temp = false; }
+		}
+		pwd = "";
 		if (u == null) {
 			Msg.err("Anmeldung fehlgeschlagen!", "Benutzername oder Passwort ist falsch.");
 			return null;
+		}
+		if (temp) {   // temporäres Kennwort (vom Administrator oder aus dem Import): eigenes wählen
+			pwdUser = u;
+			return "/letto/loginCreatePwd?faces-redirect=true";
 		}
 		loggedUser = user = u;
 		schule = u.getSchule();
@@ -87,6 +106,29 @@ public class Login implements Serializable {
 			try { ec.redirect(ziel); return null; } catch (IOException e) { }
 		}
 		return "/main?faces-redirect=true";
+	}
+
+	/** Seite loginCreatePwd: speichert das eigene Kennwort (MD5) statt des temporären, danach Anmeldung damit */
+	public String createPwd() {
+		if (pwdUser == null) return "/letto/login?faces-redirect=true";
+		if (pwd.trim().isEmpty() || !pwd.equals(pwd2)) {
+			Msg.err("Die Kennwörter sind leer oder verschieden!", "");
+			return null;
+		}
+		try {
+			utx.begin();
+			User u = em.find(User.class, pwdUser.getId());
+			u.setPasswort(ENCRYPT.md5(pwd));
+			u.setTempPasswort(null);
+			utx.commit();
+		} catch (Exception e) {
+			Msg.err("Das Kennwort wurde nicht gespeichert", e.getMessage());
+			return null;
+		}
+		pwdUser = null;
+		pwd = pwd2 = "";
+		Msg.info("Das Kennwort wurde gespeichert.", "Bitte mit dem eigenen Kennwort anmelden.");
+		return "/letto/login";
 	}
 
 	/** Abmelden: Sitzung beenden, Anmeldeseite */
@@ -178,6 +220,10 @@ public class Login implements Serializable {
 	public void setUserName(String userName) { this.userName = userName; }
 	public String getPwd() { return pwd; }
 	public void setPwd(String pwd) { this.pwd = pwd; }
+	public String getPwd2() { return pwd2; }
+	public void setPwd2(String pwd2) { this.pwd2 = pwd2; }
+	public void setEm(EntityManager em) { this.em = em; }
+	public void setUtx(UserTransaction utx) { this.utx = utx; }
 	public String getUrl() { return url; }
 	public void setUrl(String url) { this.url = url; }
 }

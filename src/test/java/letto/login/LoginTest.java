@@ -10,6 +10,7 @@ import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
 import at.letto.lettolicense.dto.LicenseState;
+import at.letto.tools.ENCRYPT;
 import daten.database.Abteilung;
 import daten.database.Klasse;
 import daten.database.LehrerKlasse;
@@ -127,5 +128,39 @@ class LoginTest {
         lc.addLicence(true);
         assertEquals(1, lc.getSchuelerAnzahl());
         assertTrue(em.find(SchuelerKlasse.class, sk.getId()).isUseSchoolLicence());
+    }
+
+    /** J3/J5: das temporäre Kennwort (MD5 vom Administrator, Klartext aus dem Import) führt zum eigenen Kennwort */
+    @Test
+    void temporaeresKennwort() {
+        User u = user("t-test", false), imp = user("i-test", false);
+        u.setTempPasswort(ENCRYPT.md5("start"));
+        imp.setTempPasswort("1234010180");
+        em.getTransaction().begin();
+        em.persist(u);
+        em.persist(imp);
+        em.getTransaction().commit();
+        Login l = login();
+        l.setEm(em);
+        l.setUtx(new TestTransaction(em));
+        l.setUserName("t-test");
+        l.setPwd("falsch");
+        assertNull(l.doLogin());
+        l.setPwd("start");
+        assertEquals("/letto/loginCreatePwd?faces-redirect=true", l.doLogin());
+        l.setPwd("eigen");
+        l.setPwd2("anders");
+        assertNull(l.createPwd());
+        l.setPwd("eigen");
+        l.setPwd2("eigen");
+        assertEquals("/letto/login", l.createPwd());
+        User neu = em.find(User.class, u.getId());
+        em.refresh(neu);
+        assertEquals(ENCRYPT.md5("eigen"), neu.getPasswort());
+        assertNull(neu.getTempPasswort());
+
+        l.setUserName("i-test");
+        l.setPwd("1234010180");
+        assertEquals("/letto/loginCreatePwd?faces-redirect=true", l.doLogin());
     }
 }

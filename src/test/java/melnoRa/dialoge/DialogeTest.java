@@ -55,7 +55,7 @@ class DialogeTest {
 
 	@Test
 	void dateien(@TempDir File dir) throws Exception {
-		ConfigApplication.imageService = new BaseImageService(dir.getPath(), "bilder", true);
+		ConfigApplication.imageService = new BaseImageService(dir.getPath(), "bilder", false);
 		TestSeite seite = TestSeite.neu();
 		Question q = frage("Schaltung [IMG0] Kennlinie [IMG1] Foto [IMG2]", 1);
 		for (String n : new String[] { "s.png", "k.pdf", "f.jpg" }) {

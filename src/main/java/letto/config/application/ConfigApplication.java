@@ -7,6 +7,7 @@ import at.letto.lettolicense.dto.letto.MitarbeiterDTOL;
 import at.letto.lettolicense.dto.letto.SchuleDTOL;
 import at.letto.lettoserver.licenseservice.AdminService;
 import at.letto.lettoserver.licenseservice.impl.BaseAdminService;
+import at.letto.math.CalcMaxima;
 import at.letto.math.calculate.CalcDoubleEinheit;
 import at.letto.math.einheiten.Einheit;
 import at.letto.tools.Cmd;
@@ -1415,6 +1416,7 @@ public class ConfigApplication implements Serializable {
         File file = new File(absoluteDiskPath);
         try (BufferedWriter writer = Files.newBufferedWriter(Paths.get(file.toURI()))) {
             writer.write(get("moodle.mac", null).getText());
+            CalcMaxima.setMaxima(get("maximaPath", null).getText(), file);
         } catch (IOException e) {
             Msg.err("Fehler bem Erstellen der Datei moodle.mac\n" + e.getStackTrace(), "");
         }

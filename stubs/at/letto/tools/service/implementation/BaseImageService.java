@@ -6,7 +6,11 @@ import at.letto.tools.dto.FileDTO;
 import at.letto.tools.service.ImageService;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -17,12 +21,36 @@ public class BaseImageService implements ImageService {
     private final String web;
     private final boolean webAccess;
 
-    /** Legt das Verzeichnis an, falls es fehlt */
+    /**
+     * Legt das Verzeichnis an, falls es fehlt. Mit webAccess wird eine Testdatei hineingeschrieben und
+     * über http://web geladen; gelingt das nicht, scheitert der Konstruktor mit dem Grund.
+     */
     public BaseImageService(String path, String web, boolean webAccess) {
         this.path = new File(path);
         this.web = web.endsWith("/") ? web : web + "/";
         this.webAccess = webAccess;
         this.path.mkdirs();
+        if (webAccess) checkWeb();
+    }
+
+    private void checkWeb() {
+        String inhalt = "Image-Test " + System.nanoTime();   // neuer Name je Prüfung: der Web-Server puffert Dateien
+        File test = new File(path, inhalt.replace(' ', '-') + ".txt");
+        String url = "http://" + web.replaceAll("^/+", "") + test.getName();
+        try {
+            Files.write(test.toPath(), inhalt.getBytes(StandardCharsets.UTF_8));
+            URLConnection c = new URL(url).openConnection();
+            c.setConnectTimeout(5000);
+            c.setReadTimeout(5000);
+            try (InputStream in = c.getInputStream()) {
+                if (!inhalt.equals(new String(in.readAllBytes(), StandardCharsets.UTF_8)))
+                    throw new IllegalStateException("Image-Test-File " + url + " hat einen anderen Inhalt als " + test);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Image-Test-File " + test + " konnte nicht von " + url + " geladen werden: " + e, e);
+        } finally {
+            test.delete();
+        }
     }
 
     @Override
