@@ -69,7 +69,6 @@ public class Login implements Serializable {
 		if (schule != null) schule = Schule.find(schule.getId(), em);
 	}
 
-	/** Prüft Name und Passwort (MD5), bei mehreren Schulen an der gewählten; danach Startseite oder die vorher verlangte Seite */
 	/**
 	 * Prüft Name und Passwort (MD5), bei mehreren Schulen an der gewählten; danach Startseite oder die vorher verlangte Seite.
 	 * Ein temporäres Kennwort (MD5 oder, aus dem Import, im Klartext) führt zur Seite loginCreatePwd.
@@ -108,7 +107,7 @@ public class Login implements Serializable {
 		return "/main?faces-redirect=true";
 	}
 
-	/** Seite loginCreatePwd: speichert das eigene Kennwort (MD5) statt des temporären, danach Anmeldung damit */
+	/** Seite loginCreatePwd: speichert das eigene Kennwort (MD5) statt des temporären, danach zur Anmeldung damit */
 	public String createPwd() {
 		if (pwdUser == null) return "/letto/login?faces-redirect=true";
 		if (pwd.trim().isEmpty() || !pwd.equals(pwd2)) {

@@ -36,7 +36,7 @@ public class BaseImageService implements ImageService {
     private void checkWeb() {
         String inhalt = "Image-Test " + System.nanoTime();   // neuer Name je Prüfung: der Web-Server puffert Dateien
         File test = new File(path, inhalt.replace(' ', '-') + ".txt");
-        String url = "http://" + web.replaceAll("^/+", "") + test.getName();
+        String url = "http:" + getURL(test.getName());
         try {
             Files.write(test.toPath(), inhalt.getBytes(StandardCharsets.UTF_8));
             URLConnection c = new URL(url).openConnection();
