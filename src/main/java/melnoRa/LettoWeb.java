@@ -11,7 +11,6 @@ import daten.database.QuestionType;
 import daten.database.SQMODE;
 import daten.database.SubQuestion;
 import daten.database.TestFrage;
-import daten.moodle.ClozePart;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -26,6 +25,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.transaction.UserTransaction;
 
+import letto.TestHandler;
 import letto.components.Msg;
 import letto.login.Login;
 
@@ -52,12 +52,13 @@ public class LettoWeb implements Serializable {
 	@Inject private TreeBean tree;
 	@Inject private Toolbar tb;
 	@Inject private KompetenzQuestionZuordnung kompQ;
+	@Inject private TestHandler test;
 	@PersistenceContext private EntityManager em;
 	@Resource private UserTransaction utx;
 
 	private Question q;
 	private boolean editMode = false;
-	/** Vorschau mit Lösungen */
+	/** Vorschau mit Lösungen und Bewertung */
 	private boolean feedback = false;
 	private int datasetNr = 0;
 	private String vorschau = "";
@@ -117,35 +118,26 @@ public class LettoWeb implements Serializable {
 		if (q != null) q.setChanged();
 	}
 
-	/** Lädt die Frage mit dem Datensatz und erzeugt die Vorschau (Angabe, Eingaben, mit feedback Lösungen). */
+	/**
+	 * Lädt die Frage mit dem Datensatz in die Vorschau der Fragensammlung (TestHandler im Modus
+	 * Beispielsammlung): ihre Eingaben werden wie in einem Test beurteilt, aber nicht gespeichert.
+	 */
 	public void paintVorschau() {
 		vorschau = "";
 		if (q == null) return;
 		try {
-			StringBuilder sb = new StringBuilder(q.loadQuestion(datasetNr, "", login.getLicence(), login.getUser()));
-			for (ClozePart p : q.getClozeQuestions()) {
-				sb.append(p.getAngabe());
-				if (p.getSq() != null) sb.append(eingabe(p.getSq()));
-			}
-			vorschau = sb.toString();
+			q.loadQuestion(datasetNr, "", login.getLicence(), login.getUser());
+			test.initBeispielsammlung();
+			test.selQuestionPreview(q, q.getTestDataset());
 		} catch (Exception e) {
 			vorschau = "<p class=\"angabefehler\">Fehler in der Vorschau: " + esc(String.valueOf(e.getMessage())) + "</p>";
 		}
 	}
 
-	private String eingabe(SubQuestion sq) {
-		StringBuilder sb = new StringBuilder();
-		if (sq.getMode() == SQMODE.MULTICHOICE || sq.getMode() == SQMODE.SINGLECHOICE) {
-			String typ = sq.getMode() == SQMODE.SINGLECHOICE ? "radio" : "checkbox";
-			sb.append("<ul class=\"vorschauMC\">");
-			for (Answer a : sq.getAnswers())
-				if (!a.getText().trim().isEmpty()) sb.append("<li><input type=\"").append(typ).append("\" disabled=\"disabled\"")
-						.append(feedback && a.getFraction() > 0 ? " checked=\"checked\"" : "").append("/> ").append(a.getTextHtml()).append("</li>");
-			return sb.append("</ul>").toString();
-		}
-		sb.append("<input type=\"text\" disabled=\"disabled\" size=\"").append(sq.getFieldSize()).append("\"/>");
-		if (feedback) sb.append(" <span class=\"loesung\">").append(esc(sq.getKorrekteLoesung())).append("</span>");
-		return sb.toString();
+	/** Knopf "Prüfen" der Vorschau: beurteilt die Eingaben und zeigt die Bewertung bei den Teilfragen. */
+	public void pruefen() {
+		test.checkAnswer();
+		if (test.getDetail() != null) test.getDetail().getFrageMitAntworten(q);
 	}
 
 	private static String esc(String s) {

@@ -31,7 +31,8 @@ import org.junit.jupiter.api.Test;
 /**
  * J1 and J3 as users run them: Payara Micro deploys target/app.war on an empty database, the first page
  * opens (the first-run setup, as no user exists), the settings defaults are stored; a global
- * administrator seeded behind the licence check logs in, a wrong password is refused, logout ends the session.
+ * administrator seeded behind the licence check logs in, a wrong password is refused, the menu's help opens,
+ * logout ends the session.
  */
 class StartIT {
 
@@ -80,6 +81,7 @@ class StartIT {
             assertTrue(login("admin", "falsch").contains("Anmeldung fehlgeschlagen"));
             String main = login("admin", "geheim");
             assertTrue(main.contains("Abmelden") && main.contains("Schulen"), "the start page of the global administrator");
+            assertTrue(post(main, "menu", "menu:help").contains("Fragensammlung und Online-Tests"), "the menu's help shows its page");
             String loggedOut = post(main, "menu", "menu:logout");
             assertTrue(loggedOut.contains("Anmeldung"));
             assertTrue(get("main.xhtml").contains("Anmeldung"), "after logout the start page asks for the login");

@@ -42,4 +42,12 @@ public class TestTransaction implements UserTransaction {
 	}
 
 	public void setTransactionTimeout(int seconds) { }
+
+	/** Setzt ein privates Feld einer Bean, das im Server der Container injiziert (EntityManager, UserTransaction, Beans). */
+	public static <T> T inject(T bean, String feld, Object wert) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = bean.getClass().getDeclaredField(feld);
+		f.setAccessible(true);
+		f.set(bean, wert);
+		return bean;
+	}
 }

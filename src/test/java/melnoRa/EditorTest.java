@@ -20,7 +20,9 @@ import javax.persistence.Persistence;
 import letto.TestHandler;
 import letto.TestTransaction;
 import letto.config.application.ConfigApplication;
+import letto.login.Login;
 
+import melnoRa.dialoge.ConfigBean;
 import melnoRa.questions.MultiChoiceBean;
 
 import org.junit.jupiter.api.AfterAll;
@@ -31,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 import plugins.QuestionPlugin;
 import plugins.schaltung.Zp;
 
-/** Fragen-Editor (moodleweb, multichoice: J13), Plug-ins einer Frage (plugin: J15), Hilfe (help: J16) */
+/** Fragen-Editor mit Vorschau (moodleweb, multichoice: J13), Plug-ins einer Frage (plugin: J15), Hilfe (help: J16) */
 class EditorTest {
 
 	static EntityManagerFactory emf;
@@ -78,12 +80,29 @@ class EditorTest {
 
 		q.setName("Spannung");
 		q = speichern(q);
-		// Vorschau mit Datensatz 1: Angabe bis zur Lücke, Lösung in der Einheit der Antwort
-		assertEquals("", q.loadQuestion(1, "", null, null));
-		ClozePart p = q.getClozeQuestions().get(0);
-		String u = d.getWert(1);
+		// Vorschau mit Datensatz 1, wie die Fragensammlung sie über den TestHandler zeigt: Angabe bis zur Lücke,
+		// Lösung in der Einheit der Antwort; Prüfen beurteilt die Eingabe wie im Test
+		TestHandler th = new TestHandler();
+		BeurteilungsartGlobal ohneGrenze = new BeurteilungsartGlobal();
+		ohneGrenze.setOnline(true);
+		ConfigApplication ca = TestTransaction.inject(new ConfigApplication(), "onlineTests", List.of(ohneGrenze));
+		Login l = TestTransaction.inject(new Login(), "conf", ca);
+		for (Object[] f : new Object[][] { { "l", l }, { "confAplication", ca }, { "config", new ConfigBean() { @Override public Object get(String key) { return null; } } } })
+			TestTransaction.inject(th, (String) f[0], f[1]);
+		TestTransaction.inject(TestTransaction.inject(lw, "login", l), "test", th);
+		lw.setQ(q);
+		lw.setDatasetNr(1);
+		lw.paintVorschau();
+		assertEquals("", lw.getVorschau());
+		ClozePart p = th.getQ().getClozeQuestions().get(0);
+		String u = d.getWert(1), wert = Long.toString(Math.round(2000 * Double.parseDouble(u)));
 		assertEquals("U = " + u + " V, 2U = ", p.getAngabe());
-		assertEquals(Math.round(2000 * Double.parseDouble(u)) + " mV", p.getSq().getKorrekteLoesung());
+		assertEquals(wert + " mV", p.getSq().getKorrekteLoesung());
+		for (String[] e : new String[][] { { wert + " mV", "OK" }, { wert + " mA", "EINHEITENFEHLER" }, { "", "FALSCH" } }) {
+			p.getSq().setAnswerTextSubQuest(e[0]);
+			lw.pruefen();
+			assertEquals(e[1], p.getSq().getScored().name(), e[0]);
+		}
 	}
 
 	@Test

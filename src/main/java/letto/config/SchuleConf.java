@@ -452,7 +452,8 @@ public class SchuleConf implements Serializable
 			schule = em.merge(schule); 
 			utx.commit();
 			
-			abt = schule.getAbteilungs().get(pos);
+			abteilungen = schule.getAbteilungs();
+			abt = abteilungen.get(pos);
 			l.setSchule(schule);
 			conf.init();
 			

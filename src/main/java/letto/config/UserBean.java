@@ -347,7 +347,7 @@ public class UserBean implements Serializable {
 				" 	k.schuljahr = :schuljahr and k.abteilung = :abt and " +
 				" 	k = :klasse and g = :gegenstand",
 				LehrerKlasse.class).
-				setParameter("schuljahr", schuljahr).
+				setParameter("schuljahr", schuljahrZuteilung).
 				setParameter("abt", abteilungZuteilung).
 				setParameter("klasse", klasseZuteilung).
 				setParameter("gegenstand", gegenstandZuteilung).

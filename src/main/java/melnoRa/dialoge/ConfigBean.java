@@ -289,7 +289,7 @@ public class ConfigBean implements Serializable {
 
 	/**
 	 * The entry is merged first, because remove needs an entity managed by the current persistence
-	 * context. The entry stays in edit, so the table still shows it.
+	 * context. Afterwards both maps are rebuilt, so the table and get show the default again.
 	 */
 	public void deleteLocalConfig(String key) {
 		ConfigUser del = conf.get(key);
@@ -300,7 +300,7 @@ public class ConfigBean implements Serializable {
 			del = em.merge(del);
 			em.remove(del);
 			utx.commit();
-			conf.remove(key);
+			init();
 		} catch (Exception ex) {
 			try {
 				utx.rollback();

@@ -205,7 +205,8 @@ public class TreeBean implements Serializable {
 		if (selCat == null || catName == null || catName.trim().isEmpty()) return;
 		selCat.setName(catName.trim());
 		catName = "";
-		if (saveCat(selCat)) reloadTree(selCat.getPath(), 0);
+		saveSelCat();
+		reloadTree(selCat.getPath(), 0);
 	}
 
 	/** Speichert die Kategorie über ihre Oberkategorie, damit auch die Reihenfolge gespeichert wird. */

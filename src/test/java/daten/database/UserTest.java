@@ -9,9 +9,12 @@ import javax.persistence.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.Test;
 
+import letto.TestTransaction;
+import letto.config.UserBean;
+
 /**
- * J9 und J10: die Beans users und aboConf halten ihren EntityManager ohne Setter (nur im Container erreichbar);
- * geprüft wird, was ihr Speichern voraussetzt: der Benutzer nimmt Klassen, Fächer und Abonnements mit.
+ * J9 und J10: was das Speichern der Beans users und aboConf voraussetzt (der Benutzer nimmt Klassen, Fächer und
+ * Abonnements mit) und die Auswahl der Fremdlehrer-Kataloge in users.
  */
 class UserTest {
 
@@ -60,6 +63,38 @@ class UserTest {
 		LehrerKlasse lk = User.findUser("l-mus", s, em).getLehrerKlasses().get(0);
 		assertEquals(List.of(k, g), List.of(lk.getKlasse(), lk.getGegenstand()));
 		assertNull(User.findUser("l-mus", speichern(new Schule(), true), em)); // nur in der eigenen Schule
+	}
+
+	/** users: Jahr, Abteilung, Klasse und Gegenstand der Zuteilung wählen die Kataloge, auch wenn die Suche "alle" Jahre zeigt */
+	@Test
+	void fremdlehrerKataloge() throws Exception {
+		Schuljahr sj = new Schuljahr();
+		sj.setName("2030/31");
+		sj = speichern(sj, true);
+		Schule s = speichern(new Schule(), true);
+		Abteilung a = new Abteilung();
+		a.setSchule(s);
+		a.setName("Informatik");
+		a.setKurzBezeichnung("IF");
+		a = speichern(a, true);
+		Klasse k = new Klasse();
+		k.setName("2AHIF");
+		k.setSchuljahr(sj);
+		k.setAbteilung(a);
+		k = speichern(k, true);
+		Gegenstand g = new Gegenstand();
+		g.setKuerzel("POS");
+		g = speichern(g, true);
+		User lehrer = speichern(user(s, "l-kat", true), true);
+		LehrerKlasse lk = speichern(new LehrerKlasse(lehrer, k, g), true);
+
+		UserBean users = TestTransaction.inject(new UserBean(), "em", em);
+		users.setSchuljahrZuteilung(sj);
+		users.setAbteilungZuteilung(a);
+		users.setKlasseZuteilung(k);
+		users.setGegenstandZuteilung(g);
+		users.changeGegenstandZuteilung();
+		assertEquals(List.of(lk.getId()), users.getKataloge().stream().map(LehrerKlasse::getId).toList());
 	}
 
 	/** aboConf.storeAbos: gewählte Kategorien und Benutzer kommen dazu, abgewählte gehen */

@@ -75,6 +75,29 @@ class SchuleConfTest {
 		assertNull(a.getCategories().get(0).getParent().getParent()); // oberste Ebene
 	}
 
+	/** Eine zweite Zuordnung in derselben Ansicht, an einer anderen Abteilung, wird ebenfalls gespeichert */
+	@org.junit.jupiter.api.Test
+	void zweiteKategorienZuordnung() throws Exception {
+		SchuleConf sc = bean("Dritte Schule");
+		for (String n : new String[] { "Informatik", "Elektronik" }) {
+			sc.setNeueAbteilung(n);
+			sc.addAbteilung();
+		}
+		Category m = kategorie(sc, "Mathematik"), p = kategorie(sc, "Physik");
+		sc.setAbt(sc.getAbteilungen().get(0));
+		sc.getAbt().getCategories().add(m);
+		sc.addCat2Abt();
+		sc.setAbt(sc.getAbteilungen().get(1)); // Klick auf die andere Abteilung
+		sc.getAbt().getCategories().add(p);
+		sc.addCat2Abt();
+
+		EntityManager em = sc.getEm();
+		em.clear();
+		List<Abteilung> abt = sc.getAbteilungen();
+		assertEquals("Mathematik", em.find(Abteilung.class, abt.get(0).getId()).getCategories().get(0).getName());
+		assertEquals("Physik", em.find(Abteilung.class, abt.get(1).getId()).getCategories().get(0).getName());
+	}
+
 	/** Eine Abteilung oder Kategorie gleichen Namens wird nicht ein zweites Mal angelegt */
 	@org.junit.jupiter.api.Test
 	void doppelteNamenWerdenAbgewiesen() {

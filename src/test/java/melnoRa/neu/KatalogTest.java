@@ -10,6 +10,9 @@ import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
+import letto.TestTransaction;
+import letto.login.Login;
+
 import melnoRa.TestSeite;
 
 import org.junit.jupiter.api.Test;
@@ -68,6 +71,44 @@ class KatalogTest {
 			Question kopie = l.get(0);
 			assertNotEquals(l.get(1).getFirstSubquestion().getId(), kopie.getFirstSubquestion().getId());
 			assertEquals("U/100 U", kopie.getFirstAnswers().get(0).getText() + " " + kopie.getDatasetDefinitions().get(0).getName());
+		} finally {
+			em.close();
+			emf.close();
+		}
+	}
+
+	/** Umbenennen der im Baum gewählten Kategorie: der neue Name steht im Baum und in der Datenbank */
+	@Test
+	void umbenennen() throws Exception {
+		TestSeite.neu();
+		EntityManagerFactory emf = Persistence.createEntityManagerFactory("test");
+		EntityManager em = emf.createEntityManager();
+		try {
+			Category wurzel = new Category(), haupt = new Category(), unter = new Category();
+			haupt.setName("Elektrotechnik");
+			haupt.setParent(wurzel);
+			unter.setName("Grundlagen");
+			unter.setParent(haupt);
+			haupt.getCategories().add(unter);
+			User u = new User();
+			u.setName("l-baum");
+			u.getAboCategories().add(haupt);
+			em.getTransaction().begin();
+			for (Object o : new Object[] { wurzel, haupt, unter, u }) em.persist(o);
+			em.getTransaction().commit();
+			Login l = new Login();
+			l.setUser(u);
+			TreeBean tree = new TreeBean();
+			for (Object[] f : new Object[][] { { "em", em }, { "utx", new TestTransaction(em) }, { "login", l }, { "tb", new Toolbar() } })
+				TestTransaction.inject(tree, (String) f[0], f[1]);
+			tree.reloadTree(unter.getPath(), 0);
+			em.clear();   // die nächste Anfrage hat im Server einen eigenen Persistenzkontext
+			tree.loadSelCat();
+			tree.setCatName("Schaltungen");
+			tree.renameCategory();
+			assertEquals("Schaltungen", tree.getRoot().getChildren().get(0).getChildren().get(0).toString());
+			em.clear();
+			assertEquals("Schaltungen", em.find(Category.class, unter.getId()).getName());
 		} finally {
 			em.close();
 			emf.close();

@@ -14,7 +14,11 @@ import javax.persistence.Persistence;
 
 import daten.database.GlobalConfig;
 import daten.database.Schule;
+import daten.database.User;
+import letto.TestTransaction;
+import letto.login.Login;
 import licenceserver.StandIn;
+import melnoRa.dialoge.ConfigBean;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,5 +82,37 @@ class ConfigApplicationTest {
         assertEquals(60, c.getCpuTimeCurrent().size());
         Double last = c.saveCPU();
         assertTrue(last >= 0 && last <= 1, "" + last);
+    }
+
+    /** J6: "Standard" in den Benutzereinstellungen löscht den eigenen Wert; Tabelle und Abfrage zeigen wieder den globalen */
+    @Test
+    void benutzerEinstellungStandard() throws Exception {
+        EntityManagerFactory emf = Persistence.createEntityManagerFactory("test");
+        EntityManager em = emf.createEntityManager();
+        try {
+            User u = new User();
+            u.setName("l-einst");
+            em.getTransaction().begin();
+            em.persist(u);
+            em.getTransaction().commit();
+            Login l = new Login();
+            l.setUser(u);
+            ConfigApplication c = new ConfigApplication();
+            GlobalConfig g = new GlobalConfig("DocEnd", "\\end{document}");
+            g.setEditable(true);
+            c.put(g);
+            ConfigBean b = new ConfigBean();
+            for (Object[] f : new Object[][] { { "em", em }, { "utx", new TestTransaction(em) }, { "confGlobal", c }, { "login", l } })
+                TestTransaction.inject(b, (String) f[0], f[1]);
+            b.init();
+            b.set("DocEnd", "XYZ", GlobalConfig.ConfigTyp.TEXT, u, null, null);
+            assertEquals("XYZ", b.get("DocEnd"));
+            b.deleteLocalConfig("DocEnd");
+            assertEquals("\\end{document}", b.get("DocEnd"));
+            assertEquals("\\end{document}", b.getEdit().get("DocEnd").getText());
+        } finally {
+            em.close();
+            emf.close();
+        }
     }
 }
