@@ -3083,7 +3083,7 @@ public class TestHandler implements Serializable {
 	/**
 	 * fragesammlung marks session-only work where nothing is written to the database.
 	 */
-	enum LocalMode {
+	public enum LocalMode {
 		lokal,
 		normal,
 		fragesammlung

@@ -134,8 +134,12 @@ public class LettoWeb implements Serializable {
 		}
 	}
 
-	/** Knopf "Prüfen" der Vorschau: beurteilt die Eingaben und zeigt die Bewertung bei den Teilfragen. */
+	/**
+	 * Knopf "Prüfen" der Vorschau: beurteilt die Eingaben und zeigt die Bewertung bei den Teilfragen;
+	 * die Vorschau zeigt die Bewertung mit den Lösungen (feedback, TestHandler.isFeedbackPossible).
+	 */
 	public void pruefen() {
+		feedback = true;
 		test.checkAnswer();
 		if (test.getDetail() != null) test.getDetail().getFrageMitAntworten(q);
 	}

@@ -20,6 +20,7 @@ import javax.persistence.PersistenceContext;
 import javax.transaction.UserTransaction;
 
 import letto.TestHandler;
+import letto.TestHandler.LocalMode;
 import letto.components.Msg;
 import letto.config.application.ConfigApplication;
 import letto.login.Login;
@@ -28,7 +29,8 @@ import letto.moodle;
 /**
  * Einstieg in die Tests über den Testbaum (Ansicht tests/testtree): Lehrer legen im gewählten
  * Ordner (Lehrer-Klasse oder Ordner) Tests und Ordner an, Schüler sehen den Baum ihrer Klasse.
- * Ein gewählter Test wird mit test.loadTest geöffnet (Ansicht tests/test).
+ * Ein gewählter Test wird mit test.loadTest geöffnet (Ansicht tests/test). Test-Ansichten setzen den TestHandler
+ * wieder in den Modus normal, den die Vorschau der Fragensammlung (LettoWeb) auf fragesammlung stellt.
  */
 @Named("testNav")
 @SessionScoped
@@ -53,6 +55,7 @@ public class TestNavigation implements Serializable {
 
 	/** Neuer Test mit einer Gruppe im gewählten Ordner; danach die Testeinstellungen */
 	public String neuerTest() {
+		test.setLocalMode(LocalMode.normal);
 		Activity a = anlegen("Test");
 		if (a == null) return null;
 		m.createTest(a, true);
@@ -125,6 +128,7 @@ public class TestNavigation implements Serializable {
 			Msg.err("Bitte einen Test auswählen!", "");
 			return null;
 		}
+		test.setLocalMode(LocalMode.normal);
 		m.createTest(test.loadTest(a.getId()), false);
 		return "/main?faces-redirect=true";
 	}
@@ -135,6 +139,7 @@ public class TestNavigation implements Serializable {
 			Msg.err("Bitte einen Test auswählen!", "");
 			return null;
 		}
+		test.setLocalMode(LocalMode.normal);
 		m.createTest(a, true);
 		return "/main?faces-redirect=true";
 	}
