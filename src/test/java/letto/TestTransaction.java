@@ -43,11 +43,13 @@ public class TestTransaction implements UserTransaction {
 
 	public void setTransactionTimeout(int seconds) { }
 
-	/** Setzt ein privates Feld einer Bean, das im Server der Container injiziert (EntityManager, UserTransaction, Beans). */
-	public static <T> T inject(T bean, String feld, Object wert) throws ReflectiveOperationException {
-		java.lang.reflect.Field f = bean.getClass().getDeclaredField(feld);
-		f.setAccessible(true);
-		f.set(bean, wert);
+	/** Setzt private Felder einer Bean, die im Server der Container injiziert (EntityManager, UserTransaction, Beans): Name, Wert, Name, Wert … */
+	public static <T> T inject(T bean, Object... felder) throws ReflectiveOperationException {
+		for (int i = 0; i < felder.length; i += 2) {
+			java.lang.reflect.Field f = bean.getClass().getDeclaredField((String) felder[i]);
+			f.setAccessible(true);
+			f.set(bean, felder[i + 1]);
+		}
 		return bean;
 	}
 }

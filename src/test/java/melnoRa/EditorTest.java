@@ -82,14 +82,13 @@ class EditorTest {
 		q = speichern(q);
 		// Vorschau mit Datensatz 1, wie die Fragensammlung sie über den TestHandler zeigt: Angabe bis zur Lücke,
 		// Lösung in der Einheit der Antwort; Prüfen beurteilt die Eingabe wie im Test
-		TestHandler th = new TestHandler();
 		BeurteilungsartGlobal ohneGrenze = new BeurteilungsartGlobal();
 		ohneGrenze.setOnline(true);
 		ConfigApplication ca = TestTransaction.inject(new ConfigApplication(), "onlineTests", List.of(ohneGrenze));
 		Login l = TestTransaction.inject(new Login(), "conf", ca);
-		for (Object[] f : new Object[][] { { "l", l }, { "confAplication", ca }, { "config", new ConfigBean() { @Override public Object get(String key) { return null; } } } })
-			TestTransaction.inject(th, (String) f[0], f[1]);
-		TestTransaction.inject(TestTransaction.inject(lw, "login", l), "test", th);
+		TestHandler th = TestTransaction.inject(new TestHandler(), "l", l, "confAplication", ca,
+				"config", new ConfigBean() { @Override public Object get(String key) { return null; } });
+		TestTransaction.inject(lw, "login", l, "test", th);
 		lw.setQ(q);
 		lw.setDatasetNr(1);
 		lw.paintVorschau();

@@ -98,9 +98,7 @@ class KatalogTest {
 			em.getTransaction().commit();
 			Login l = new Login();
 			l.setUser(u);
-			TreeBean tree = new TreeBean();
-			for (Object[] f : new Object[][] { { "em", em }, { "utx", new TestTransaction(em) }, { "login", l }, { "tb", new Toolbar() } })
-				TestTransaction.inject(tree, (String) f[0], f[1]);
+			TreeBean tree = TestTransaction.inject(new TreeBean(), "em", em, "utx", new TestTransaction(em), "login", l, "tb", new Toolbar());
 			tree.reloadTree(unter.getPath(), 0);
 			em.clear();   // die nächste Anfrage hat im Server einen eigenen Persistenzkontext
 			tree.loadSelCat();

@@ -101,9 +101,7 @@ class ConfigApplicationTest {
             GlobalConfig g = new GlobalConfig("DocEnd", "\\end{document}");
             g.setEditable(true);
             c.put(g);
-            ConfigBean b = new ConfigBean();
-            for (Object[] f : new Object[][] { { "em", em }, { "utx", new TestTransaction(em) }, { "confGlobal", c }, { "login", l } })
-                TestTransaction.inject(b, (String) f[0], f[1]);
+            ConfigBean b = TestTransaction.inject(new ConfigBean(), "em", em, "utx", new TestTransaction(em), "confGlobal", c, "login", l);
             b.init();
             b.set("DocEnd", "XYZ", GlobalConfig.ConfigTyp.TEXT, u, null, null);
             assertEquals("XYZ", b.get("DocEnd"));
