@@ -45,7 +45,7 @@ public class CalcMaxima {
         definitions = moodleMac;
     }
 
-    /** Definitionen aus der Datei, ohne sie aus der Ressource moodle.mac (Vorgabe der Einstellung) */
+    /** Definitionen aus der Datei; solange keine geschrieben ist, aus der Ressource moodle.mac (Vorgabe der Einstellung) */
     private static String moodleMac() {
         try (java.io.InputStream in = definitions != null ? new java.io.FileInputStream(definitions)
                 : CalcMaxima.class.getClassLoader().getResourceAsStream("moodle.mac")) {
