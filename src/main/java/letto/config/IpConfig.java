@@ -150,6 +150,8 @@ public class IpConfig implements Serializable {
 				e1.printStackTrace();
 			}
 			e.printStackTrace();
+			Msg.err("Der Benutzer konnte nicht angelegt werden!", e.getMessage());
+			return "";
 		}    	
         login.setUserName (loginName);
         login.setPwd(pwd);

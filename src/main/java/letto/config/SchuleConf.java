@@ -152,9 +152,9 @@ public class SchuleConf implements Serializable
 		Abteilung abt = new Abteilung();
 		abt.setName(neueAbteilung);
 		abt.setSchule(schule);
-		// The short name is the first three characters of the school name, e.g. "Musterschule"
-		// gives "Mus". A shorter name is used whole.
-		String kurzBez = schule.getName().length() > 3 ? schule.getName().substring(0, 3) : schule.getName();
+		// The short name is the first three characters of the department name, e.g. "Informatik"
+		// gives "Inf". A shorter name is used whole.
+		String kurzBez = neueAbteilung.length() > 3 ? neueAbteilung.substring(0, 3) : neueAbteilung;
 		abt.setKurzBezeichnung(kurzBez);
 		// The new department is only added to the school's collection. It reaches the database
 		// through the merge of schule below, so the cascade from Schule to its departments has to

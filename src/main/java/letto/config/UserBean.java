@@ -290,6 +290,10 @@ public class UserBean implements Serializable {
 			Msg.err("Es wurde kein Benutzer ausgewählt!","Bitte markieren Sie die Benutzer, für die das Passwort geändert werden soll!");
 			return;
 		}
+		if (passwordSetzen.trim().isEmpty()) {
+			Msg.err("Das Passwort darf nicht leer sein!","Bitte geben Sie das neue Passwort ein!");
+			return;
+		}
 		try {
 			utx.begin();
 
@@ -505,7 +509,7 @@ public class UserBean implements Serializable {
 						if(!found) {
 							u.getSchuelerKlasses().add(schuelerKlasse);
 							u = em.merge(u);
-							users.set(nr, u);
+							users.set(users.indexOf(u), u);
 						}
 					}
 					nr++;

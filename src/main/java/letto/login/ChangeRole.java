@@ -61,8 +61,8 @@ public class ChangeRole implements Serializable {
 		curClass = null;
 		curUser = null;
 		if (userRole == Login.UserModes.Lehrer) {
-			String sql = "SELECT u "+"FROM Klasse k, LehrerKlasse lk, User u, Abteilung a, Schuljahr sj "+
-					"where k = lk.klasse and lk = u.lehrerKlasses and a = k.abteilung and sj = k.schuljahr and a = :abteilung and sj = :schuljahr group by u.name order by u.name";
+			String sql = "SELECT distinct u "+"FROM Klasse k, LehrerKlasse lk, User u, Abteilung a, Schuljahr sj "+
+					"where k = lk.klasse and lk = u.lehrerKlasses and a = k.abteilung and sj = k.schuljahr and a = :abteilung and sj = :schuljahr order by u.name";
 			TypedQuery<User> q = em.createQuery(sql,User.class);
 			q.setParameter("abteilung", curAbt);
 			q.setParameter("schuljahr", curYear);

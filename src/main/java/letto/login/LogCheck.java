@@ -63,7 +63,7 @@ public class LogCheck  implements PhaseListener {
 		String reqString = origRequest.getRequestURI();
 		String queryString = origRequest.getQueryString();
 		if (queryString!=null) reqString = reqString+"?"+queryString;
-		l.setUrl(reqString);
+		if (l!=null) l.setUrl(reqString);
 		nh.handleNavigation(fc,null,"logout");
         }
 	}

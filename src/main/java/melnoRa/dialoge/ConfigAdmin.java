@@ -22,6 +22,7 @@ import letto.components.Msg;
 import letto.config.application.ConfigApplication;
 import letto.login.Login;
 
+import org.apache.commons.io.IOUtils;
 import org.primefaces.component.datatable.DataTable;
 import org.primefaces.event.CellEditEvent;
 import org.primefaces.event.FileUploadEvent;
@@ -65,10 +66,10 @@ public class ConfigAdmin implements Serializable {
 	
 	public String upload(FileUploadEvent event) {
 		try (InputStream input = event.getFile().getInputStream()) {
-			// The buffer is sized from the reported upload size, and a single read call fills it;
-			// an upload larger than an int would not fit in this array.
+			// The buffer is sized from the reported upload size and filled completely, however many
+			// chunks the stream delivers; an upload larger than an int would not fit in this array.
 			byte[] fileContent = new byte[(int) event.getFile().getSize()];
-			input.read(fileContent);
+			IOUtils.readFully(input, fileContent);
 			String img = Base64.getEncoder().encodeToString(fileContent);
 
 			// The image is stored Base64-encoded as the text of the "image" entry.
@@ -79,7 +80,7 @@ public class ConfigAdmin implements Serializable {
 					.setParameter("id", c.getId()).getSingleResult();
 			// Compares against the row in the database, not the cached object, since setText
 			// already changed the cached one.
-			if (glob.getText().equals(c.getText())) {
+			if (c.getText().equals(glob.getText())) {
 				return null;
 			}
 			// A global entry is cloned into a school copy; the unchanged database row is put back

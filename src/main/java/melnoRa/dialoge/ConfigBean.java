@@ -447,8 +447,8 @@ public class ConfigBean implements Serializable {
 	}
 
 	public String getMaximaForSaveParameter() {
-		String erg = (String) get("maximaForSave");
-		return (erg != null) ? erg : "";
+		Object erg = get("maximaForSave");
+		return (erg != null) ? erg.toString() : "";
 	}
 
 	public void setMaximaForSaveParameter(String val) {

@@ -9,6 +9,7 @@ import javax.persistence.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.Test;
 
+import at.letto.tools.ENCRYPT;
 import letto.TestTransaction;
 import letto.config.UserBean;
 
@@ -95,6 +96,23 @@ class UserTest {
 		users.setGegenstandZuteilung(g);
 		users.changeGegenstandZuteilung();
 		assertEquals(List.of(lk.getId()), users.getKataloge().stream().map(LehrerKlasse::getId).toList());
+	}
+
+	/** users: "Passwort setzen" ohne Eingabe lässt das Passwort der markierten Benutzer stehen, eine Eingabe wird gesetzt */
+	@Test
+	void passwortSetzen() throws Exception {
+		Schule s = speichern(new Schule(), true);
+		User u = user(s, "s-pwd", false);
+		u.setPasswort(ENCRYPT.md5("geheim"));
+		u = speichern(u, true);
+		UserBean users = TestTransaction.inject(new UserBean(), "em", em, "utx", new TestTransaction(em));
+		users.setSelUsers(List.of(u));
+		users.setPasswordSetzen("");
+		users.updatePasswordSchueler();
+		assertEquals(ENCRYPT.md5("geheim"), User.findUser("s-pwd", s, em).getPasswort());
+		users.setPasswordSetzen("neu");
+		users.updatePasswordSchueler();
+		assertEquals(ENCRYPT.md5("neu"), User.findUser("s-pwd", s, em).getPasswort());
 	}
 
 	/** aboConf.storeAbos: gewählte Kategorien und Benutzer kommen dazu, abgewählte gehen */

@@ -49,7 +49,7 @@ class SchuleConfTest {
 	void schuleEinrichten() throws Exception {
 		SchuleConf sc = bean("Musterschule");
 		sc.setNeueAbteilung("Informationstechnologie");
-		assertEquals("Mus", sc.addAbteilung().getKurzBezeichnung());
+		assertEquals("Inf", sc.addAbteilung().getKurzBezeichnung());
 		sc.setAbt(sc.getAbteilungen().get(0)); // Klick auf die Abteilung
 		sc.getAbt().getCategories().add(kategorie(sc, "Mathematik"));
 		sc.addCat2Abt();

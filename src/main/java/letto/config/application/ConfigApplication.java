@@ -97,6 +97,7 @@ import letto.ServerConfigurationLettoserver;
 import letto.components.Msg;
 import letto.config.SessionManagement;
 
+import org.apache.commons.io.IOUtils;
 import org.primefaces.PrimeFaces;
 import org.primefaces.event.FileUploadEvent;
 
@@ -582,6 +583,8 @@ public class ConfigApplication implements Serializable {
             if (verNr < 27) {
                 // Images im Image-Service abspeichern
                 List<Image> imgs = em.createNamedQuery("Image.findAll", Image.class).getResultList();
+                // der Image-Service wird sonst erst nach dem Update in initImagesFromWeb angelegt
+                if (!imgs.isEmpty() && imageService == null) initImagesFromWeb();
                 for (Image img : imgs) {
                     String name = img.getFileName();
                     imageService.saveImage(img.getInhalt(), name);
@@ -690,7 +693,11 @@ public class ConfigApplication implements Serializable {
 
         try {
             conf = GlobalConfig.load(em);
-            updateDatabase();
+            try {
+                updateDatabase();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             initSchulen();
             changeSchule();
@@ -699,7 +706,8 @@ public class ConfigApplication implements Serializable {
             initJavascriptLibraries();
             initImagesFromWeb();
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
@@ -1149,8 +1157,14 @@ public class ConfigApplication implements Serializable {
         try {
             utx.begin();
             String pwd = adminSelSchule.getPasswort();
-            adminSelSchule.setPasswort(ENCRYPT.md5(pwd));
-            adminSelSchule.setTempPasswort(ENCRYPT.md5(pwd));
+            User gespeichert = em.find(User.class, adminSelSchule.getId());
+            if (gespeichert != null && (isEmpty(pwd) || pwd.equals(gespeichert.getPasswort()))) {
+                // kein neues Passwort eingegeben: das gespeicherte bleibt
+                adminSelSchule.setPasswort(gespeichert.getPasswort());
+            } else {
+                adminSelSchule.setPasswort(ENCRYPT.md5(pwd));
+                adminSelSchule.setTempPasswort(ENCRYPT.md5(pwd));
+            }
             adminSelSchule.setSchule(selSchule);
             adminSelSchule.setIsAdmin(true);
             adminSelSchule = em.merge(adminSelSchule);
@@ -1590,7 +1604,7 @@ public class ConfigApplication implements Serializable {
     public String uploadTempImage(FileUploadEvent event) {
         try (InputStream input = event.getFile().getInputStream()) {
             byte[] fileContent = new byte[(int) event.getFile().getSize()];
-            input.read(fileContent);
+            IOUtils.readFully(input, fileContent);
             this.schulImage = Base64.getEncoder().encodeToString(fileContent);
         } catch (Exception e) {
             e.printStackTrace();

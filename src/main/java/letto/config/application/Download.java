@@ -47,8 +47,8 @@ public class Download {
         // A trailing slash is required because entry names are appended directly; "out" plus
         // "a.txt" would otherwise become "outa.txt".
         path += path.endsWith("/") ? "" : "/";
-        try {
-            ZipFile source = new ZipFile(ZipFile);
+        // The zip file and each entry's streams close also when an entry fails.
+        try (ZipFile source = new ZipFile(ZipFile)) {
             int i=0;
             Enumeration<?> enu = source.entries();
             while (enu.hasMoreElements()) {
@@ -60,7 +60,6 @@ public class Download {
                 // caught; one entry outside the target directory aborts the whole extraction with
                 // false.
                 if (!isInsideDirectory(new File(path), file)) {
-                    source.close();
                     throw new IOException("Zip-Eintrag liegt außerhalb des Zielverzeichnisses: " + zipEntry.getName());
                 }
                 // Zip directory entries end with "/"; they only create the folder and have no data
@@ -77,20 +76,18 @@ public class Download {
                     parent.mkdirs();
                 }
 
-                InputStream is = source.getInputStream(zipEntry);
-                FileOutputStream fos = new FileOutputStream(file);
-                byte[] bytes = new byte[1024];
-                int length;
-                // read returns -1 only at end of entry; a 0 result just writes nothing and loops
-                // again.
-                while ((length = is.read(bytes)) >= 0) {
-                    fos.write(bytes, 0, length);
+                try (InputStream is = source.getInputStream(zipEntry);
+                     FileOutputStream fos = new FileOutputStream(file)) {
+                    byte[] bytes = new byte[1024];
+                    int length;
+                    // read returns -1 only at end of entry; a 0 result just writes nothing and loops
+                    // again.
+                    while ((length = is.read(bytes)) >= 0) {
+                        fos.write(bytes, 0, length);
+                    }
                 }
-                is.close();
-                fos.close();
                 Download.state="UNZIP in progress ....\n"+file.getName()+" ("+(i++)+" Dateien entpackt)";
             }
-            source.close();
             return true;
 
         } catch (IOException e) {

@@ -2,28 +2,45 @@ package letto.config.application;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.OperatingSystemMXBean;
+import java.util.Base64;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.faces.component.UIPanel;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
+import at.letto.tools.ENCRYPT;
 import daten.database.GlobalConfig;
 import daten.database.Schule;
 import daten.database.User;
 import letto.TestTransaction;
 import letto.login.Login;
 import licenceserver.StandIn;
+import melnoRa.dialoge.ConfigAdmin;
 import melnoRa.dialoge.ConfigBean;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.primefaces.event.FileUploadEvent;
+import org.primefaces.model.file.UploadedFile;
 
 /** J5 (Schulen), J6 (Einstellungen), J7 (CPU-Protokoll) der Bean configGlobal, soweit ohne Server erreichbar */
 class ConfigApplicationTest {
+
+    /** EntityManager der Fälle zu Administrator, Bild und maximaForSave */
+    static EntityManagerFactory emf;
+    static EntityManager em;
+
+    @BeforeAll static void start() { emf = Persistence.createEntityManagerFactory("test"); em = emf.createEntityManager(); }
+    @AfterAll static void ende() { em.close(); emf.close(); }
 
     /** J5: eine neue Schule speichern lehnt der Lizenzserver ab; die Meldung des Codes, nichts gespeichert */
     @Test
@@ -42,6 +59,74 @@ class ConfigApplicationTest {
         }
         assertTrue(out.toString("UTF-8").contains("RESTKEYFAIL"), out.toString("UTF-8"));
         assertEquals(0, c.getSelSchule().getId());
+    }
+
+    /** J5: "Administrator speichern" ohne neues Passwort (Feld mit dem gespeicherten oder leer) lässt das Passwort stehen */
+    @Test
+    void adminOhneNeuesPasswort() throws Exception {
+        Schule s = new Schule();
+        User admin = new User();
+        admin.setName("a-schule");
+        admin.setPasswort(ENCRYPT.md5("geheim"));
+        admin.setIsAdmin(true);
+        admin.setSchule(s);
+        em.getTransaction().begin();
+        em.persist(s);
+        em.persist(admin);
+        em.getTransaction().commit();
+        ConfigApplication c = TestTransaction.inject(new ConfigApplication(), "em", em, "utx", new TestTransaction(em));
+        c.setSelSchule(s);
+        for (String eingabe : new String[] { null, "" }) {   // null: das Feld bleibt, wie geladen
+            c.changeSchule();
+            if (eingabe != null) c.getAdminSelSchule().setPasswort(eingabe);
+            c.saveAdmin();
+            assertEquals(ENCRYPT.md5("geheim"), em.find(User.class, admin.getId()).getPasswort());
+        }
+        c.getAdminSelSchule().setPasswort("neu");
+        c.saveAdmin();
+        assertEquals(ENCRYPT.md5("neu"), em.find(User.class, admin.getId()).getPasswort());
+    }
+
+    /** Hochgeladene Datei, deren Datenstrom höchstens 1000 Bytes je Lesen liefert */
+    static FileUploadEvent upload(byte[] daten) {
+        return new FileUploadEvent(new UIPanel(), new UploadedFile() {
+            public String getFileName() { return "bild.png"; }
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(daten) {
+                    @Override public int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 1000)); }
+                };
+            }
+            public byte[] getContent() { return daten; }
+            public String getContentType() { return "image/png"; }
+            public long getSize() { return daten.length; }
+            public void write(String pfad) { }
+        });
+    }
+
+    /** J5/J6: ein Bild wird ganz übernommen, als Logo im Dialog der Schule und als Einstellung image der Schule (auch ohne Text) */
+    @Test
+    void bildHochladen() throws Exception {
+        byte[] bild = new byte[5000];
+        for (int i = 0; i < bild.length; i++) bild[i] = (byte) i;
+        String base64 = Base64.getEncoder().encodeToString(bild);
+        ConfigApplication c = new ConfigApplication();
+        c.uploadTempImage(upload(bild));
+        assertEquals(base64, c.getSchulImage());
+
+        Schule s = new Schule();
+        GlobalConfig image = new GlobalConfig("image", null);
+        image.setSchule(s);
+        em.getTransaction().begin();
+        em.persist(s);
+        em.persist(image);
+        em.getTransaction().commit();
+        em.clear();
+        c.put(image);
+        Login l = new Login();
+        l.setSchule(s);
+        ConfigAdmin a = TestTransaction.inject(new ConfigAdmin(), "em", em, "utx", new TestTransaction(em), "confGlobal", c, "login", l);
+        a.upload(upload(bild));
+        assertEquals(base64, em.find(GlobalConfig.class, image.getId()).getText());
     }
 
     /** J6: gespeicherte Einstellungen werden geladen; der Eintrag der Schule geht dem globalen vor, sonst gilt der globale */
@@ -112,5 +197,18 @@ class ConfigApplicationTest {
             em.close();
             emf.close();
         }
+    }
+
+    /** J6: der als Boolean gespeicherte Parameter maximaForSave wird auch als Text gelesen */
+    @Test
+    void maximaForSaveAlsText() throws Exception {
+        ConfigApplication c = new ConfigApplication();
+        GlobalConfig g = new GlobalConfig("maximaForSave", "1");
+        g.setTyp(GlobalConfig.ConfigTyp.BOOLEAN);
+        c.put(g);
+        ConfigBean b = TestTransaction.inject(new ConfigBean(), "em", em, "confGlobal", c, "login", new Login());
+        b.init();
+        assertTrue(b.isMaximaForSave());
+        assertEquals("true", b.getMaximaForSaveParameter());
     }
 }
