@@ -228,8 +228,8 @@ public class InitDB {
      *  Fuellt die Datenbank mit Usern, erzeugt die Abteilungen ...
      */
     public static void importAll1(EntityManager em) {
-        // Only root gets its password as plain text; the others are stored as MD5 hashes.
-        em.persist(getUser("root",    "CHANGE_ME",         true, false, true, false,  1));
+        // Passwords are stored as MD5 hashes, as the login compares them.
+        em.persist(getUser("root",    ENCRYPT.md5("CHANGE_ME"),         true, false, true, false,  1));
         em.persist(getUser("l-usera",  ENCRYPT.md5("CHANGE_ME_A"),  true, false, true, true,  1));
         em.persist(getUser("l-userb",  ENCRYPT.md5("CHANGE_ME_B"),  true, false, true, true,  1));
         em.persist(getUser("l-userc",  ENCRYPT.md5("CHANGE_ME_C"), true, false, false, true, 1));
@@ -258,6 +258,7 @@ public class InitDB {
         } catch (ImportDatabaseException e) {
             utx.rollback();
         } catch (IOException e) {
+            utx.rollback();
             e.printStackTrace();
         }
     }
@@ -271,7 +272,10 @@ public class InitDB {
             utx.commit();
         } catch (ImportDatabaseException e) {
             utx.rollback();
-        } catch (IOException e) { }
+        } catch (IOException e) {
+            utx.rollback();
+            e.printStackTrace();
+        }
     }
 
     public static void importSchueler(File f, EntityManager em) {
@@ -284,7 +288,10 @@ public class InitDB {
             utx.commit();
         } catch (ImportDatabaseException e) {
             utx.rollback();
-        } catch (IOException e) { }
+        } catch (IOException e) {
+            utx.rollback();
+            e.printStackTrace();
+        }
     }
 
     /**

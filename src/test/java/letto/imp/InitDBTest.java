@@ -1,6 +1,7 @@
 package letto.imp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
 
@@ -9,6 +10,8 @@ import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
 import org.junit.jupiter.api.Test;
+
+import at.letto.tools.ENCRYPT;
 
 class InitDBTest {
 
@@ -30,6 +33,8 @@ class InitDBTest {
             assertEquals(5, anzahl(em, "select count(u) from User u"));
             assertEquals(5, anzahl(em, "select count(t) from ActivityType t"));
             assertEquals(1, anzahl(em, "select count(s) from Schuljahr s"));
+            // Die Anmeldung vergleicht das Passwort als MD5, auch das von root
+            assertEquals(ENCRYPT.md5("CHANGE_ME"), em.createQuery("select u.passwort from User u where u.name = 'root'", String.class).getSingleResult());
 
             InitDB.importSchuljahr(new File(InitDBTest.class.getResource("/import").toURI()), em);
             em.clear();
@@ -41,6 +46,23 @@ class InitDBTest {
             assertEquals(3, anzahl(em, "select count(sk) from SchuelerKlasse sk"));
             assertEquals("Angewandte Mathematik", em.createQuery("select g.name from Gegenstand g where g.kuerzel = 'AM'", String.class).getSingleResult());
             assertEquals("l-mus", em.createQuery("select u.name from User u, Klasse k where k.name = '1AHIF' and k.idKV = u.id", String.class).getSingleResult());
+        } finally {
+            em.close();
+            emf.close();
+        }
+    }
+
+    /** Eine Datei, die sich nicht öffnen lässt, lässt keine Transaktion offen: das nächste Einlesen beginnt seine eigene */
+    @Test
+    void nichtLesbareDateiLaesstKeineTransaktionOffen() {
+        EntityManagerFactory emf = Persistence.createEntityManagerFactory("test");
+        EntityManager em = emf.createEntityManager();
+        try {
+            File fehlt = new File("fehlt/unterricht.txt");
+            InitDB.importUnterricht(fehlt, em);
+            InitDB.importSchueler(fehlt, em);
+            InitDB.importFaecher(fehlt, em);
+            assertFalse(em.getTransaction().isActive());
         } finally {
             em.close();
             emf.close();
