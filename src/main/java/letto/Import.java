@@ -37,6 +37,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -810,9 +811,10 @@ public class Import implements Serializable {
                     info.done += s.getBytes().length;
                     HashMap<String, String> f = getFields("Gegenstand", s, cols);
                     String klasse = f.get("Klasse");
-                    // Lines without a class are skipped. Characters 3 and 4 of the class name give
-                    // the department, with "MI" mapped to "MB" as in importUnterricht.
-                    if (klasse.length() > 0) {
+                    // Lines with a class name shorter than 5 characters are skipped, as in
+                    // importUnterricht. Characters 3 and 4 of the class name give the department,
+                    // with "MI" mapped to "MB" as in importUnterricht.
+                    if (klasse.length() >= 5) {
                         String abteil = klasse.substring(3, 5);
                         if (abteil.equals("MI")) abteil = "MB";
                         Query q = em.createNamedQuery("Abteilung.Kurzbez").setParameter("kurzbezeichnung", abteil);
@@ -966,32 +968,31 @@ public class Import implements Serializable {
                             User u = null;
                             List<User> users = em.createQuery("select u from User u " +
                                             "where u.nachname like :nachname " +
-                                            "and u.vorname like :vorname " +
-                                            "and u.birthdate =:birthdate", User.class)
+                                            "and u.vorname like :vorname", User.class)
                                     .setParameter("nachname", nachname)
                                     .setParameter("vorname", vorname)
-                                    .setParameter("birthdate", gebDatum)
                                     .getResultList();
                             // The login is first.last in lower case with umlauts replaced, for
                             // example "Jörg Maß" -> "joerg.masz".
                             String name = vorname + "." + nachname;
                             name = name.toLowerCase();
                             name = removeUmlaut(name);
-                            // Candidates have the same names and birth date. The first one that
-                            // also matches birth date, SV number or Sokrates id is reused. If none
-                            // matches, a login with the birth date appended is used.
+                            // Candidates have the same names. The first one that also matches
+                            // birth date, SV number or Sokrates id is reused. If none matches, a
+                            // login with the birth date appended is used at schule.
                             if (users.size() != 0) {
                                 u = null;
                                 for (User us : users) {
-                                    if (us.getBirthdate().equals(gebDatum) ||
-                                            us.getSVNr().equals(SVN) ||
-                                            us.getSokratesID().equals(sokratesID)) {
+                                    if (Objects.equals(us.getBirthdate(), gebDatum) ||
+                                            SVN.equals(us.getSVNr()) ||
+                                            sokratesID.equals(us.getSokratesID())) {
                                         u = us;
                                         break;
                                     }
                                 }
                                 if (u == null) {
                                     u = getNewUser(name, gebDatum, em);
+                                    if (u.getId() == 0) u.setSchule(schule);
                                 }
                             } else {
                                 u = new User();
@@ -1018,9 +1019,10 @@ public class Import implements Serializable {
                                     .setParameter("schueler", u)
                                     .getResultList();
                             Integer KatNr = DataParser.parseInt(f.get("Katalognummer"));
-                            // With no catalogue number, the student is numbered after the current
-                            // members of the class, for example 24 members give 25.
-                            if (KatNr == 0) KatNr = k.getSchuelerKlasses().size() + 1;
+                            // With no catalogue number, a new member is numbered after the current
+                            // members of the class, for example 24 members give 25, and a member
+                            // keeps its number.
+                            if (KatNr == 0) KatNr = sk.size() == 0 ? k.getSchuelerKlasses().size() + 1 : sk.get(0).getKatNr();
                             if (sk.size() == 0) {
                                 schuelerklasse = new SchuelerKlasse();
                                 schuelerklasse.setKlasse(k);

@@ -105,6 +105,45 @@ class ImportTest {
 		assertEquals(List.of("1BHIF"), liste("select sk.klasse.name from SchuelerKlasse sk where sk.user.name = 'eva.maier'"));
 	}
 
+	/** Wie Import.importSchuelerSokrates(FileUploadEvent) an der Schule der Anmeldung: Kopfzeile und die Zeilen */
+	static void sokrates(String zeilen) throws Exception {
+		String datei = "Klasse;Klassengruppe;Schulstufe;Besuchsjahr;Schülerkennzahl;Familienname;Vorname;Sozialversicherungsnummer;Geschlecht;Geburtsdatum;Geburtsort\n" + zeilen;
+		TestTransaction utx = new TestTransaction(em);
+		utx.begin();
+		Import.importSchuelerSokratesX(new ByteArrayInputStream(datei.getBytes(StandardCharsets.ISO_8859_1)), em, new Import().getEncoding(), new ProcessInfo(), schule);
+		utx.commit();
+	}
+
+	/** Sokrates-Export: ein zweiter Schüler mit gleichem Namen, aber anderem Geburtsdatum bekommt einen eigenen Login an der Schule */
+	@Test
+	void sokratesGleicherNameAnderesGeburtsdatum() throws Exception {
+		assertNull(hochladen(true, "Klasse;Lehrer;Gegenstand\n1CHIF;MUS;AM\n"));
+		sokrates("1CHIF;1IF;9;1;4712;Gruber;Paul;1111010110;m;01.01.2010;Wien\n"
+				+ "1CHIF;1IF;9;1;4713;Gruber;Paul;2222020211;m;02.02.2011;Linz\n");
+		assertEquals(List.of("paul.gruber 1111010110", "paul.gruber.02022011 2222020211"), liste("select concat(u.name, ' ', u.tempPasswort) from User u "
+				+ "where u.nachname = 'Gruber' and u.schule.name = 'Musterschule' order by u.name"));
+	}
+
+	/** Sokrates-Export ein zweites Mal eingelesen: die Schüler behalten ihre Katalognummern */
+	@Test
+	void sokratesZweitesEinlesenBehaeltKatalognummern() throws Exception {
+		assertNull(hochladen(true, "Klasse;Lehrer;Gegenstand\n1DHIF;MUS;AM\n"));
+		String zeilen = "1DHIF;1IF;9;1;4714;Auer;Lea;3333030310;w;03.03.2010;Wien\n1DHIF;1IF;9;1;4715;Bauer;Tim;4444040410;m;04.04.2010;Wien\n";
+		sokrates(zeilen);
+		sokrates(zeilen);
+		assertEquals(List.of("lea.auer 1", "tim.bauer 2"), liste("select concat(sk.user.name, ' ', sk.katNr) from SchuelerKlasse sk "
+				+ "where sk.klasse.name = '1DHIF' order by sk.user.name"));
+	}
+
+	/** Eine Schülerzeile mit kurzem Klassennamen (ohne Abteilung) wird übergangen, die übrigen Schüler werden eingelesen */
+	@Test
+	void schuelerMitKurzemKlassennamen() {
+		assertNull(hochladen(true, UNTERRICHT));
+		assertNull(hochladen(false, SCHUELER + "max.kurz;max@schule.example;Kurz;20100101;M;3;1A;Max\n"));
+		assertNotNull(User.findUser("lukas.huber", schule, em));
+		assertNull(User.findUser("max.kurz", schule, em));
+	}
+
 	/** Meldungen der Seite bei fehlerhaften Dateien */
 	@Test
 	void fehlerhafteDateien() {
