@@ -374,7 +374,7 @@ public class Dsr extends QuestionPlugin {
 					double MIy = size/(bI.maxy-bI.miny);
 					if(MIx<MIy) MI=MIx; else MI=MIy;
     				// Ox und Oy ausrechnen
-					if(ZDMode==CalcableWS.ZEIGERDIAGRAMMMODE.I) {
+					if(ZDMode==CalcableWS.ZEIGERDIAGRAMMMODE.U) {
 						Ox = (int)(rand - bU.minx * MU);							// Ox, Oy ausrechnen
 						Oy = (int)(rand + bU.maxy * MU);
 					} else {
@@ -472,7 +472,7 @@ public class Dsr extends QuestionPlugin {
 		String sp="[";
 		for(Zweipol zx:circuit.getBauteilListe()) {
 			if(zx.getName().startsWith("R")||zx.getName().startsWith("L")||zx.getName().startsWith("C")) {
-				Double x1 = vars.getErgebnis(zx.getName()).toDouble();
+				Double x1 = vars.getErgebnis(zx.getName()) != null ? vars.getErgebnis(zx.getName()).toDouble() : null;
 				if(x1!=null) {
 					m += sp+zx.getName()+"="+x1;
 					sp=",";
@@ -517,8 +517,9 @@ public class Dsr extends QuestionPlugin {
 			m = maxima.execute(m).getOut();
 		} catch (MaximaTimeoutException e) {
 			m="";
+		} finally {
+			maxima.close();
 		}
-		maxima.close();
 		System.out.println("liefert:"+m);
 		return m;
 	}

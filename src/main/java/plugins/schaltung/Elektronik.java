@@ -254,7 +254,7 @@ public class Elektronik extends QuestionPlugin {
 		for (Zweipol zx : circuit.getBauteilListe())
 		{
 			if (zx.getName().startsWith("R") || zx.getName().startsWith("L") || zx.getName().startsWith("C")) {
-				Double x = vars.getErgebnis(zx.getName()).toDouble();
+				Double x = vars.getErgebnis(zx.getName()) != null ? vars.getErgebnis(zx.getName()).toDouble() : null;
 				if (x != null) {
 					m += sp+zx.getName()+"="+x;
 					sp =",";
@@ -279,8 +279,9 @@ public class Elektronik extends QuestionPlugin {
 	    	m = maxima.execute(m).getOut();
 	    } catch (MaximaTimeoutException ex) {
 	    	m = "";
+	    } finally {
+	    	maxima.close();
 	    }
-	    maxima.close();
 	    System.out.println("liefert:"+m);
 	    return m;		
 	}

@@ -220,7 +220,7 @@ public class Gsr extends QuestionPlugin {
 		for (Zweipol zx : circuit.getBauteilListe())
 		{
 			if (zx.getName().startsWith("R") || zx.getName().startsWith("L") || zx.getName().startsWith("C")) {
-				Double x = vars.getErgebnis(zx.getName()).toDouble();
+				Double x = vars.getErgebnis(zx.getName()) != null ? vars.getErgebnis(zx.getName()).toDouble() : null;
 				if (x != null) {
 					m += sp+zx.getName()+"="+x;
 					sp =",";

@@ -451,7 +451,6 @@ public class Zp extends QuestionPlugin {
                     }
                 }
                 // Frequenz dem Zweipol übergeben
-                if (vars.getErgebnis("f")!=null) f = vars.getErgebnis("f").toDouble();
                 zp.calcZ(f);
                 zp.setU(U);
                 if (I != 0) zp.setI(I);
@@ -479,8 +478,8 @@ public class Zp extends QuestionPlugin {
                 else MI = MIy;
                 // bestimme die Lage von Origin O für die korrekte darstellung
                 // zuerst werden die Strom oder Spannungsbounds herangezogen
-                if (ZDMode == CalcableWS.ZEIGERDIAGRAMMMODE.I) {
-                    // reiner Strommodus mit Maß ausgeben
+                if (ZDMode == CalcableWS.ZEIGERDIAGRAMMMODE.U) {
+                    // reiner Spannungsmodus mit Maß ausgeben
                     Ox = (int) (rand - bU.minx * MU);
                     Oy = (int) (rand + bU.maxy * MU);
                 } else {
@@ -661,7 +660,7 @@ public class Zp extends QuestionPlugin {
         {
             if (zx.getName().startsWith("R") || zx.getName().startsWith("L") || zx.getName().startsWith("C")){
                 // Values are looked up by the part name, while setWerte uses the origin name.
-                Double x = vars.getErgebnis(zx.getName()).toDouble() ;
+                Double x = vars.getErgebnis(zx.getName()) != null ? vars.getErgebnis(zx.getName()).toDouble() : null ;
                 if (x != null )
                 {
                     m += sp+zx.getName()+"="+x  ;
@@ -709,8 +708,9 @@ public class Zp extends QuestionPlugin {
             m = maxima.execute(m).getOut();
         } catch (MaximaTimeoutException e) {
             m = "";
+        } finally {
+            maxima.close();
         }
-        maxima.close();
         System.out.println("liefert:"+m) ;
 
         return m ;

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import plugins.QuestionPlugin;
+import plugins.schaltung.elektrotechnik.CalcableEL;
 import plugins.schaltung.elektrotechnik.WSSchaltung;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -53,6 +54,24 @@ class SchaltungPluginTest {
         return n;
     }
 
+    /** zeichnet das Bild zu den Parametern */
+    static BufferedImage bild(QuestionPlugin p, String params, LettoQuestion q) {
+        p.parseDrawParams(params, q);
+        BufferedImage img = new BufferedImage(p.getWidth(), p.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        p.paint(g);
+        g.dispose();
+        return img;
+    }
+
+    /** gleiche Bilder: gleiche Größe und gleiche Pixel */
+    static boolean gleich(BufferedImage a, BufferedImage b) {
+        if (a.getWidth() != b.getWidth() || a.getHeight() != b.getHeight()) return false;
+        for (int x = 0; x < a.getWidth(); x++)
+            for (int y = 0; y < a.getHeight(); y++) if (a.getRGB(x, y) != b.getRGB(x, y)) return false;
+        return true;
+    }
+
     /** rechnet das Maxima-Skript des Plug-ins und danach den Ausdruck */
     static String maxima(QuestionPlugin p, LettoQuestion q, String ausdruck) throws Exception {
         return new CalcMaxima(PARSER.MAXIMA, false, q).execute(p.getMaxima("", q) + "$" + ausdruck).getOut();
@@ -76,6 +95,22 @@ class SchaltungPluginTest {
     }
 
     @Test
+    void zpGleicheBauteileFrequenzUndGesuchteGroessen() {
+        // R2 entsteht aus dem zweiten R1 und hat keine eigene Variable
+        Zp p = new Zp("zp", "R1+R1");
+        Frage q = new Frage("R1", 100, "Ohm", "US1", 10, "V", "f", 50, "Hz");
+        assertEquals("0.5", p.getTransfer("", q, "UR2", q.vars).toString());
+        // die Frequenz aus den Parametern des Zeigerdiagramms gilt vor der Variablen f
+        Zp rc = new Zp("zp", "R1+C1");
+        rc.parseDrawParams("ZD f1000", new Frage("R1", 100, "Ohm", "C1", 1e-6, "F", "US1", 10, "V", "f", 50, "Hz"));
+        assertEquals(-159.155, rc.getZp().getZ().getImag(), 1e-3);
+        // ein gesuchter Bauteilwert kommt zu den Unbekannten, eine schon enthaltene Größe nicht noch einmal
+        List<String> lv = rc.getZp().getLoesungsVektor(CalcableEL.GSMODE.LAPLACE, "", "UR1", "C1");
+        assertTrue(lv.contains("C1"));
+        assertEquals(1, lv.stream().filter("UR1"::equals).count());
+    }
+
+    @Test
     void gsrKettenschaltungMitQuelle() throws Exception {
         Gsr p = new Gsr("gs", "U1,R1,R2,,R3;UR2");
         Frage q = new Frage();
@@ -91,6 +126,15 @@ class SchaltungPluginTest {
     }
 
     @Test
+    void gsrParameterUndBauteileOhneVariable() {
+        assertNotNull(new Gsr("gs", "U1,R1,R2;R5:Rx").getCircuit());    // R5 gibt es nicht
+        assertNotNull(new Gsr("gs", "R1,R2,R3;Ue=x").getCircuit());     // keine Quelle am Eingang
+        assertNotNull(new Gsr("gs", "R1,R2,R3;Ie").getCircuit());
+        Frage q = new Frage("R1", 100, "Ohm");
+        assertEquals("A:[R1=100.0]", new Gsr("gs", "U1,R1+R1").getMaximaAngabe(q.vars));
+    }
+
+    @Test
     void elektronikTiefpassUndVerstaerker() throws Exception {
         Elektronik p = new Elektronik("el", "VP(R1,C1),OPN(R2,R3);U,Ua");
         Frage q = new Frage();
@@ -100,6 +144,13 @@ class SchaltungPluginTest {
         // G = (1+R3/R2)/(1+s*R1*C1): bei w=1/(R1*C1) ist |G| = 10/sqrt(2)
         assertEquals(7.0711, Double.parseDouble(maxima(p, q, "float(cabs(ev(G,R1=1000,C1=1e-6,R2=1000,R3=9000,s=1000*%i)))")), 1e-4);
         assertTrue(pixel(new Elektronik("el", "VP(R1)"), "S", q, Color.RED) > 10);
+    }
+
+    @Test
+    void elektronikGleicheBauteile() {
+        Elektronik p = new Elektronik("el", "VP(R1,R1)");
+        Frage q = new Frage("R1", 1000, "Ohm");
+        assertEquals("0.5", p.getTransfer("", null, "Ua", q.vars).toString());
     }
 
     @Test
@@ -113,5 +164,19 @@ class SchaltungPluginTest {
         assertEquals(6.3427, Double.parseDouble(maxima(p, q, "float(cabs(ev(IR1,s=%i*2*%pi*50,Ue=230,R1=10,L1=0.1,C1=1e-5)))")), 1e-4);
         assertTrue(pixel(p, "ZD U230,f50", q, Color.RED) > 100);
         assertTrue(pixel(new Dsr("ds", "U1,R1,("), "S", q, Color.RED) > 10);
+    }
+
+    @Test
+    void dsrGleicheBauteileUndWerteDerPfeile() {
+        Dsr p = new Dsr("ds", ",R1,R1");
+        Frage q = new Frage("R1", 10, "Ohm", "Ue", 230, "V", "f", 50, "Hz");
+        assertEquals("0.5", p.getTransfer("", null, "UR2", q.vars).toString());
+        // Spannungsteiler mit offenem Ausgang: die Werte von Ua und Ie folgen R2 bzw. R1
+        Frage r10 = new Frage("R1", 10, "Ohm", "R2", 10, "Ohm");
+        Frage r30 = new Frage("R1", 10, "Ohm", "R2", 30, "Ohm");
+        Dsr ua = new Dsr("ds", ",R1,R2,,,,;Ua!");
+        assertFalse(gleich(bild(ua, "S", r10), bild(ua, "S", r30)));
+        Dsr ie = new Dsr("ds", ",R1,R2,,,,;Ie!");
+        assertFalse(gleich(bild(ie, "S", r10), bild(ie, "S", r30)));
     }
 }

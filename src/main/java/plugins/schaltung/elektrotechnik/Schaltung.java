@@ -533,7 +533,7 @@ public abstract class Schaltung implements PaintableSchaltung, CalcableEL {
                         if( PaintUePfeil.printname )
                             GO.paintTextRotInd( g, "U", (alternativNameUe.length() > 0 ? alternativNameUe : "e"),Sx[0]+M/2, (Sy[1]+Sy[3])/2, 0, PaintUePfeil.underline || UIunderline);
                         if( PaintUePfeil.printwert ) {
-                            Complex c = Zp.getU();
+                            Complex c = ZpRed.getU();
                             String t = (new CalcDoubleEinheit(c.getAbs(),"V")).toString( new PrintPrecision(3)) ;
                             g.setFont(new Font(font.getFamily(), font.getStyle(), M*3/10));
                             GO.paintTextRot( g, t,Sx[0]+M/2, (Sy[1]+Sy[3])/2+M/2, 0, false);
@@ -547,7 +547,7 @@ public abstract class Schaltung implements PaintableSchaltung, CalcableEL {
                         if( PaintIePfeil.printname )
                             GO.paintTextRotInd( g, "I", (alternativNameIe.length() > 0 ? alternativNameIe : "e"),Sx[0]+10+M/2, Sy[1]-M/2, 0, PaintIePfeil.underline || UIunderline);
                         if( PaintIePfeil.printwert) {
-                            Complex c = Zp.getI();
+                            Complex c = ZpRed.getI();
                             String t = (new CalcDoubleEinheit(c.getAbs(),"A")).toString( new PrintPrecision(3)) ;
                             g.setFont(new Font(font.getFamily(), font.getStyle(), M*3/10));
                             GO.paintTextRot( g, t,Sx[0]+10+M/2, Sy[1]+M*2/5, 0, false);
@@ -575,9 +575,8 @@ public abstract class Schaltung implements PaintableSchaltung, CalcableEL {
                         if( PaintUaPfeil.printname )
                             GO.paintTextRotInd( g, "U", (alternativNameUa.length() > 0 ? alternativNameUa : "a"),Sx[Z.size()-2]+M/2, (Sy[1]+Sy[3])/2, 0, PaintUaPfeil.underline || UIunderline);
                         if( PaintUaPfeil.printwert ) {
-                            // The printed value is the overall voltage of Zp, which is the same
-                            // value shown for Ue. Zp must be non-null when printwert is set.
-                            Complex c = Zp.getU();
+                            // The printed value is the voltage across the open output terminals.
+                            Complex c = Z.get(Z.size()-2).getU();
                             String t = (new CalcDoubleEinheit(c.getAbs(),"V")).toString( new PrintPrecision(3)) ;
                             g.setFont(new Font(font.getFamily(), font.getStyle(), M*3/10));
                             GO.paintTextRot( g, t,Sx[Z.size()-2]+M/2, (Sy[1]+Sy[3])/2+M/2, 0, false);
@@ -716,10 +715,10 @@ public abstract class Schaltung implements PaintableSchaltung, CalcableEL {
                     String[] pair = wert.split(":");
                     if( pair.length == 2 && pair[0].length()>0 && pair[1].length()>0 ) {
                         // A name ending in digits names a single element, which is renamed. If no
-                        // element has that name, getZweipol returns null.
+                        // element has that name, getZweipol returns null and nothing is renamed.
                         if (pair[0].matches("^.*\\d+$")) {
                             Zweipol zx = getZweipol(pair[0]);
-                            zx.setName(pair[1]);
+                            if (zx != null) zx.setName(pair[1]);
                         } else {
                             // Element ohne (richtigen) Namen, alle mit gleicher Bezeichnung geändert
                             for (Zweipol zp : getBauteilListe()) {
@@ -753,16 +752,16 @@ public abstract class Schaltung implements PaintableSchaltung, CalcableEL {
                                 PaintUePfeil     = show;
                                 alternativNameUe = nameneu;
                                 // The settings for e are copied to both Zp and ZpRed, so the two
-                                // views stay consistent. Both must be non-null here.
-                                Zp.alternativNameU = nameneu;   Zp.PaintUPfeil = show;
-                                ZpRed.alternativNameU = nameneu;ZpRed.PaintUPfeil = show;
+                                // views stay consistent. Without a source at the input both are null.
+                                if( Zp != null )    { Zp.alternativNameU = nameneu;   Zp.PaintUPfeil = show; }
+                                if( ZpRed != null ) { ZpRed.alternativNameU = nameneu;ZpRed.PaintUPfeil = show; }
 
                             }
                             if( wert.startsWith("I") ) {
                                 PaintIePfeil     = show;
                                 alternativNameIe = nameneu;
-                                Zp.alternativNameI = nameneu;   Zp.PaintIPfeil = show; Zp.PrintI = true;
-                                ZpRed.alternativNameI = nameneu;ZpRed.PaintIPfeil = show; ZpRed.PrintI = true;
+                                if( Zp != null )    { Zp.alternativNameI = nameneu;   Zp.PaintIPfeil = show; Zp.PrintI = true; }
+                                if( ZpRed != null ) { ZpRed.alternativNameI = nameneu;ZpRed.PaintIPfeil = show; ZpRed.PrintI = true; }
 
                             }
                         } else if( namealt.equals("a") ) {
@@ -806,12 +805,13 @@ public abstract class Schaltung implements PaintableSchaltung, CalcableEL {
                                 // die Eingangsspannung Ue bzw. der Eingangsstrom Ie
                                 if( wert.startsWith("U") ) {
                                     PaintUePfeil     = show;
-                                    Zp.PaintUPfeil = show;   ZpRed.PaintUPfeil = show;
+                                    if( Zp != null )    Zp.PaintUPfeil = show;
+                                    if( ZpRed != null ) ZpRed.PaintUPfeil = show;
                                 }
                                 if( wert.startsWith("I") ) {
                                     PaintIePfeil     = show;
-                                    Zp.PaintIPfeil   = show; Zp.PrintI = true;
-                                    ZpRed.PaintIPfeil = show;ZpRed.PrintI = true;
+                                    if( Zp != null )    { Zp.PaintIPfeil   = show; Zp.PrintI = true; }
+                                    if( ZpRed != null ) { ZpRed.PaintIPfeil = show;ZpRed.PrintI = true; }
                                 }
                             } else if( nam.equals("a") ) {
                                 // Ausgangsspannung Ua

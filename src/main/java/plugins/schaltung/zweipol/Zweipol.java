@@ -813,7 +813,8 @@ public abstract class Zweipol extends ParseableClass implements CalcableGS,Calca
     
     /**
      * For a UQ its current is unknown, for an IQ its voltage, and for every other part both. The
-     * given quantity geg is left out. Entries of the caller's ges array are set to null here.
+     * given quantity geg is left out. Entries of the caller's ges array that are already unknowns
+     * of a part are set to null here.
      */
     public Vector<String> getLoesungsVektor(GSMODE gsmode,String geg,String... ges) {
  		Vector<String> ret=new Vector<String>();
@@ -822,13 +823,13 @@ public abstract class Zweipol extends ParseableClass implements CalcableGS,Calca
  			case UQ:
  				if (!geg.equals("I"+zx.getName())) ret.add(gsmode.prefix()+"I"+zx.getName());
  				for (int i=0; i<ges.length; i++) {
- 					if (ges[i]!=null && !ges[i].equals("I"+zx.getName())) ges[i]=null;
+ 					if (ges[i]!=null && ges[i].equals("I"+zx.getName())) ges[i]=null;
  				}
  				break;
  			case IQ:
  				if (!geg.equals("U"+zx.getName())) ret.add(gsmode.prefix()+"U"+zx.getName());
  				for (int i=0; i<ges.length; i++) {
- 					if (ges[i]!=null && !ges[i].equals("U"+zx.getName())) ges[i]=null;
+ 					if (ges[i]!=null && ges[i].equals("U"+zx.getName())) ges[i]=null;
  				}
  				break;
  			case LAMP:
@@ -855,8 +856,8 @@ public abstract class Zweipol extends ParseableClass implements CalcableGS,Calca
  				if (!geg.equals("U"+zx.getName())) ret.add(gsmode.prefix()+"U"+zx.getName());
  				if (!geg.equals("I"+zx.getName())) ret.add(gsmode.prefix()+"I"+zx.getName());
  				for (int i=0; i<ges.length; i++) {
- 					if (ges[i]!=null && !ges[i].equals("U"+zx.getName())) ges[i]=null;
- 					if (ges[i]!=null && !ges[i].equals("I"+zx.getName())) ges[i]=null;
+ 					if (ges[i]!=null && ges[i].equals("U"+zx.getName())) ges[i]=null;
+ 					if (ges[i]!=null && ges[i].equals("I"+zx.getName())) ges[i]=null;
  				}
  				break;
  			}
@@ -1642,7 +1643,7 @@ public abstract class Zweipol extends ParseableClass implements CalcableGS,Calca
 				}
 				if (PaintUPfeil.printwert) {
 					g.setFont(new Font(font.getFamily(), font.getStyle(), M*3/10));
-					if (PaintIPfeil.printname) GO.paintTextRot(g, t, x1+M*Sh/2+(or%2)*2*M/3,y1-M/2+((or+1)%2)*2*M/3, w,false);
+					if (PaintUPfeil.printname) GO.paintTextRot(g, t, x1+M*Sh/2+(or%2)*2*M/3,y1-M/2+((or+1)%2)*2*M/3, w,false);
 					else GO.paintTextRot(g, t, x1+M*Sh/2,y1-M/2, w,false);
 					g.setFont(font);
 				}
