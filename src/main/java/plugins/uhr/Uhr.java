@@ -78,8 +78,9 @@ public class Uhr extends QuestionPluginJSF {
 		// An undecided result is never left open: it is scored as wrong, so the status is always a
 		// final verdict.
 		if(si.status==Score.NichtEntschieden) 	si.status=Score.FALSCH;
-		// The entered text is shown back in the score info, prefixed with "Wert:".
-		si.setHtmlScoreInfo("Wert:" + s);
+		// The entered text is shown back in the score info, prefixed with "Wert:" and with its
+		// markup characters written as HTML entities.
+		si.setHtmlScoreInfo("Wert:" + s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 		return si;
 	}
 

@@ -37,5 +37,7 @@ class UhrTest {
         assertEquals(Score.FALSCH, falsch.status);
         assertEquals(0.0, falsch.punkte, 1e-9);
         assertEquals(Score.FALSCH, sq.score("", null, new VarHash()).status);
+        // the entered text is shown as text, not as markup
+        assertEquals("Wert:09:05 &lt; 10:00", sq.score("09:05 < 10:00", null, new VarHash()).getHtmlScoreInfo());
     }
 }
