@@ -65,7 +65,7 @@ public class StaticCodeCheckerJava extends StaticCodeChecker {
 	/**
 	 * Returns the name of the first type declared in the program.
 	 * 
-	 * @return Name of the first type, or an empty string if the program cannot be parsed
+	 * @return Name of the first type, or an empty string if the program cannot be parsed or declares no type
 	 */
 	public String getProgramName() {
 		// The parse result is cached, so whichever check runs first parses the program and later
@@ -77,9 +77,7 @@ public class StaticCodeCheckerJava extends StaticCodeChecker {
 				return "";
 			}
 		}
-		// A program that parses but declares no type makes getType(0) throw instead of returning
-		// the empty string.
-		return cu.getType(0).getNameAsString();
+		return cu.getTypes().isEmpty() ? "" : cu.getType(0).getNameAsString();
 	}
 
 	
@@ -331,7 +329,7 @@ public class StaticCodeCheckerJava extends StaticCodeChecker {
 		NodeList<TypeDeclaration<?>> types = cu.getTypes();
 		for (TypeDeclaration<?> type : types) {
 			// A Javadoc whose text has at most one character counts as missing.
-			if (!type.hasJavaDocComment() || type.getJavadocComment().get().toString().length() <= 1) {
+			if (!type.hasJavaDocComment() || type.getJavadocComment().get().getContent().trim().length() <= 1) {
 				countErrors++;
 				begruendung.add("Die Klasse " + type.getNameAsString() + " wurde nicht mit gültigem Javadoc dokumentiert.");
 			}
@@ -431,7 +429,7 @@ public class StaticCodeCheckerJava extends StaticCodeChecker {
 					FieldDeclaration variable = (FieldDeclaration) member;
 					// Fields use the same rule as types: missing Javadoc, or Javadoc of at most
 					// one character, is one error per declaration.
-					if (!variable.hasJavaDocComment() || variable.getJavadocComment().get().toString().length() <= 1) {
+					if (!variable.hasJavaDocComment() || variable.getJavadocComment().get().getContent().trim().length() <= 1) {
 						countErrors++;
 						String variablenTyp = "Instanzvariable";
 						if (variable.isStatic()) {

@@ -52,6 +52,12 @@ class StaticCodeCheckerJavaTest {
     }
 
     @Test
+    void programmnameIstDerErsteTypOderLeer() {
+        assertEquals("Rechner", new StaticCodeCheckerJava(GUT, conf()).getProgramName());
+        assertEquals("", new StaticCodeCheckerJava("package demo.tools;\n// noch leer\n", conf()).getProgramName());
+    }
+
+    @Test
     void importAusserhalbDerErlaubtenWirdAbgelehnt() {
         assertTrue(new StaticCodeCheckerJava(GUT, conf()).checkImports());
         String mitIo = GUT.replace("import java.util.List;", "import java.util.List;\nimport java.io.File;");
