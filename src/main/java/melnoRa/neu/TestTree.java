@@ -207,7 +207,7 @@ public class TestTree implements Serializable {
 			testTree.reloadTestCat(node);
 			testTree.calcTestSum(node);
 			testTree.setInsertIntoTest(t);
-			testTree.setTestQuestionInList(getTestGruppe(), 0, !loadLettoWeb);
+			testTree.setTestQuestionInList(node.getTestGruppe(), 0, !loadLettoWeb);
 			if (!loadLettoWeb) testTree.selectNode(node);
 			tb.setSelection(SelTree.Test, node, !loadLettoWeb);	
 		}
@@ -410,7 +410,7 @@ public class TestTree implements Serializable {
 		Activity a = dragNode.getActivity();
 		Object to = dropNode.getData();
 		if (!(to instanceof Activities)) return;
-		if (!copyMoveActivity(a, (Activities) to, event.getDropIndex(), false)) {
+		if (a != null && !copyMoveActivity(a, (Activities) to, event.getDropIndex(), false)) {
 			resetDragOperation(dragNode, dropNode);
 		}
 		
@@ -682,7 +682,7 @@ public class TestTree implements Serializable {
 	}
 	
 	public void insertClipToTest() {
-		if (!saveQuestion("moveClipToCategory")) return; 
+		if (!saveQuestion("insertClipToTest")) return; 
 		if (selectedTestNode == null) return;
 		tb.setSelection(SelTree.Test, selectedTestNode);
 		CopyObject copyObject = tb.getCopyObject();
@@ -696,7 +696,7 @@ public class TestTree implements Serializable {
 			Activities to = (Activities) x;
 			// The clipboard is copied unless it was filled by cut, in which case the activity is
 			// moved.
-			if (!copyMoveActivity((Activity)obj, to, -1, !copyObject.isCut())) {
+			if (!(obj instanceof Activity) || !copyMoveActivity((Activity)obj, to, -1, !copyObject.isCut())) {
 				Msg.err("Sie können hier keine Fragen über die Zwischenablage einfügen!", "Wählen Sie einen Test oder einen Ordner aus, in dem Sie die Rechte zum Einfügen besitzen");
 			}
 			return;
@@ -727,6 +727,8 @@ public class TestTree implements Serializable {
 			Activities to = cur.getParent();
 			// An activity pasted on an activity is placed directly after it in the same parent.
 			int pos = to.getActivities().indexOf(cur) + 1;
+			// A cut activity at or before cur leaves the list before the insert, so the place after cur is one lower.
+			if (copyObject.isCut() && to.getActivities().subList(0, pos).contains(obj)) pos--;
 			if (!copyMoveActivity((Activity)obj, to, pos, !copyObject.isCut())) {
 				Msg.err("Sie können hier keine Fragen über die Zwischenablage einfügen!", "Wählen Sie einen Test oder einen Ordner aus, in dem Sie die Rechte zum Einfügen besitzen");
 			}
@@ -772,8 +774,7 @@ public class TestTree implements Serializable {
 	
 	// ---------------------------  Dokumente  --------------------------------------------------
 	public void importDocument(FileUploadEvent event) throws Exception {
-	    if (!(getSelectedTestNode().getActivity() instanceof Activities)
-	    		&& selectedTestNode.getLehrerKlasse() == null) {
+	    if (!isTestFolder()) {
 	    	Msg.err("Der aktuell ausgewählte Eintrag ist kein Ordner!", "Importieren nicht möglich.");
 	        return;	    	
 	    }
@@ -861,11 +862,11 @@ public class TestTree implements Serializable {
 	}
 	
 	public void createLink(String name, String link) throws Exception {
-	    if (!(getSelectedTestNode().getActivity() instanceof Activities)) {
+	    if (!isTestFolder()) {
 	    	Msg.err("Der aktuell ausgewählte Eintrag ist kein Ordner!", "Importieren nicht möglich.");
 	        return;	    	
 	    }
-	    Activities folder = getSelectedTestNode().getActivity();
+	    Activities folder = getOrdner();
 	    if (folder == null) return;
 	    if (!link.startsWith("http")) link = "http://" + link;
 	    
@@ -1192,7 +1193,7 @@ public class TestTree implements Serializable {
         moodleWeb.showQuestion(q);
         tb.setSelection(SelTree.TestQuestion, q);
 
-        testQuestionPoints = "" + selectedTestQuestion.getPoints();
+        testQuestionPoints = selectedTestQuestion != null ? "" + selectedTestQuestion.getPoints() : "";
         moodleWeb.updateQuestionFields("questionListForm:ptsGes");
         
     }
@@ -1232,7 +1233,7 @@ public class TestTree implements Serializable {
     
 
     public void isolateTestQuestions() {
-    	if (!saveQuestion("isolateTestQuestion")) return;
+    	if (!saveQuestion("isolateTestQuestions")) return;
     	isolateTestQuestion(selectedTestQuestions);
     }
     
@@ -1467,7 +1468,7 @@ public class TestTree implements Serializable {
 	
 	
 	public void changeTestPoint() {
-		if (!saveQuestion("delTestQuestion")) return;
+		if (!saveQuestion("changeTestPoint")) return;
 	    TestTreeNode n = testTree.getSelectedTestNode();
 	    if (n == null) return;
 	    TestGruppe tg = n.getTestGruppe();
@@ -1511,7 +1512,7 @@ public class TestTree implements Serializable {
 
 	// Kommt vom Edit Befehl in der Anzeige der Punkte aus der Tabelle
 	public void onPointsEdit(CellEditEvent event) {
-		if (!saveQuestion("delTestQuestion")) return;
+		if (!saveQuestion("onPointsEdit")) return;
 		
 		FacesContext context = FacesContext.getCurrentInstance();
 		TestFrage frage = (TestFrage) context.getApplication().evaluateExpressionGet(context, "#{tf}", TestFrage.class);

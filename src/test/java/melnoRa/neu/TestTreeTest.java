@@ -2,16 +2,30 @@ package melnoRa.neu;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
+
+import javax.faces.component.behavior.AjaxBehavior;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
 import daten.database.Activity;
+import daten.database.ActivityType;
 import daten.database.LehrerKlasse;
+import daten.database.Question;
 import daten.database.TestFrage;
+import daten.database.TestGruppe;
 import letto.TestDaten;
+import letto.TestTransaction;
+import letto.login.Login;
+
+import melnoRa.CopyObject;
+import melnoRa.LettoWeb;
+import melnoRa.TestSeite;
 
 import org.junit.jupiter.api.Test;
+import org.primefaces.component.tree.Tree;
+import org.primefaces.event.TreeDragDropEvent;
 
 /** J17: der Testbaum des Lehrers (TestTree.loadTestTree, TestTreeNode) und das Kopieren eines Tests in eine andere Klasse (wie CopyTest.copyTest) */
 class TestTreeTest {
@@ -58,5 +72,150 @@ class TestTreeTest {
             em.close();
             emf.close();
         }
+    }
+
+    /** Die Testdaten und die Bean testtree wie im Server: EntityManager, Transaktion, Login des Lehrers, Toolbar und Editor (moodleweb) */
+    static class Baum {
+        EntityManager em;
+        TestDaten d;
+        TestTree tt = new TestTree();
+        LettoWeb lw = new LettoWeb();
+        Toolbar tb = new Toolbar();
+    }
+
+    interface Fall {
+        void pruefe(Baum b) throws Exception;
+    }
+
+    static void mitTestbaum(Fall f) throws Exception {
+        TestSeite.neu();
+        EntityManagerFactory emf = Persistence.createEntityManagerFactory("test");
+        Baum b = new Baum();
+        b.em = emf.createEntityManager();
+        try {
+            b.d = new TestDaten(b.em);
+            Login l = new Login();
+            l.setUser(b.d.lehrer);
+            TestTransaction.inject(b.tt, "em", b.em, "utx", new TestTransaction(b.em), "login", l, "tb", b.tb, "moodleWeb", b.lw);
+            TestTransaction.inject(b.tb, "testTree", b.tt);
+            TestTransaction.inject(b.lw, "em", b.em);
+            b.tt.init();
+            f.pruefe(b);
+        } finally {
+            b.em.close();
+            emf.close();
+        }
+    }
+
+    static final String ORDNER = "2026-27/1A/AM/Übungen", TEST = ORDNER + "/1. Test";
+
+    /** Punkte ändern, während die geöffnete Frage ungespeichert ist: nach "Verwerfen" werden die Punkte gesetzt, keine Frage gelöscht */
+    @Test
+    void punkteBeiUngespeicherterFrage() throws Exception {
+        mitTestbaum(b -> {
+            TestTreeNode test = b.tt.findNode(TEST, false);
+            b.tt.setSelectedTestNode(test);
+            TestFrage p = test.getTestGruppe().getTestFragen().get(2);
+            b.tt.setSelectedTestQuestions(new TestFrage[] { p });
+            b.tt.setSelectedTestQuestion(p);
+            b.tt.setTestQuestionPoints("3.5");
+            Question offen = new Question();
+            offen.setChanged(true);
+            b.lw.setQ(offen);
+            b.tt.changeTestPoint();
+            b.lw.discardAndContinue();
+            // Punkte in der Tabelle bearbeitet: die vorgemerkte Aktion löscht keine Frage
+            offen.setChanged(true);
+            b.lw.setQ(offen);
+            b.tt.onPointsEdit(null);
+            b.lw.discardAndContinue();
+            b.em.clear();
+            TestGruppe g = TestGruppe.find(b.d.g.getId(), b.em);
+            assertEquals(4, g.getTestFragen().size());
+            assertEquals(3.5, g.getTestFragen().get(2).getPoints());
+        });
+    }
+
+    /** Test öffnen (workWith), während ein Ordner gewählt ist; eine Auswahl ohne Testfrage; ein Knoten ohne Aktivität auf einen Ordner gezogen */
+    @Test
+    void testOeffnenUndAuswahl() throws Exception {
+        mitTestbaum(b -> {
+            TestTreeNode ordner = b.tt.findNode(ORDNER, false);
+            b.tt.setSelectedTestNode(ordner);
+            b.tt.workWith(daten.database.Test.find(b.d.test.getId(), b.em), false);
+            assertEquals("U", b.tt.getSelectedTestQuestions()[0].getQuestion().getName());
+            assertEquals("1. Test", b.tt.getSelectedTestNode().getName());
+
+            b.tt.setSelectedTestQuestions(null);
+            b.tt.onTestQuestionSelect();
+            assertEquals("", b.tt.getTestQuestionPoints());
+
+            TestTreeNode fach = b.tt.findNode("2026-27/1A/AM", false);
+            String m = TestSeite.meldungen(() -> b.tt.onDragDrop(new TreeDragDropEvent(new Tree(), new AjaxBehavior(), fach, ordner, 0, false)));
+            assertTrue(m.contains("Diese Drag-und-Drop-Operation ist nicht möglich"), m);
+        });
+    }
+
+    /** Zwischenablage: Testfragen auf einen Ordner einfügen; eine ausgeschnittene Aktivität auf den letzten Test desselben Ordners einfügen */
+    @Test
+    void einfuegen() throws Exception {
+        mitTestbaum(b -> {
+            // vor dem Test liegt im Ordner das Projekt "Blatt"
+            b.em.getTransaction().begin();
+            ActivityType projekt = new ActivityType();
+            projekt.setDescription("Projekt");
+            Activity ordner = b.em.find(Activity.class, b.d.ordner.getId());
+            Activity blatt = new Activity("Blatt");
+            blatt.setActivityType(projekt);
+            blatt.setVisible(true);
+            blatt.setParentFolder(ordner);
+            ordner.getActivities().add(0, blatt);
+            b.em.persist(projekt);
+            b.em.persist(blatt);
+            b.em.getTransaction().commit();
+            b.em.clear();
+            b.tt.init();
+            TestTreeNode test = b.tt.findNode(TEST, false);
+
+            b.tt.setSelectedTestNode(b.tt.findNode(ORDNER, false));
+            b.tb.setCopyObject(new CopyObject(test, new TestFrage[] { test.getTestGruppe().getTestFragen().get(0) }, false));
+            String m = TestSeite.meldungen(b.tt::insertClipToTest);
+            assertTrue(m.contains("Sie können hier keine Fragen über die Zwischenablage einfügen!"), m);
+
+            b.tt.setSelectedTestNode(b.tt.findNode(ORDNER + "/Blatt", false));
+            b.tt.copyActivity(true);
+            b.tt.setSelectedTestNode(b.tt.findNode(TEST, false));
+            b.tt.insertClipToTest();
+            b.em.clear();
+            List<Activity> l = Activity.find(b.d.ordner.getId(), b.em).getActivities();
+            assertEquals("1. Test, Blatt", l.get(0).getName() + ", " + l.get(1).getName());
+        });
+    }
+
+    /** Link anlegen: mit einem Test gewählt nicht, mit dem Fach (Klasse/Gegenstand) gewählt im Fach */
+    @Test
+    void linkAnlegen() throws Exception {
+        mitTestbaum(b -> {
+            b.em.getTransaction().begin();
+            ActivityType link = new ActivityType();
+            link.setDescription("InetLink");
+            b.em.persist(link);
+            b.em.getTransaction().commit();
+            b.tt.setSelectedTestNode(b.tt.findNode(TEST, false));
+            String m = TestSeite.meldungen(() -> {
+                try {
+                    b.tt.createLink("Formeln", "example.org/formeln");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            assertTrue(m.contains("Der aktuell ausgewählte Eintrag ist kein Ordner!"), m);
+            b.tt.setSelectedTestNode(b.tt.findNode("2026-27/1A/AM", false));
+            b.tt.createLink("Skriptum", "example.org/skriptum");
+            b.em.clear();
+            assertTrue(Activity.find(b.d.akt.getId(), b.em).getActivities().isEmpty());
+            List<Activity> l = LehrerKlasse.find(b.d.lk1.getId(), b.em).getActivities();
+            assertEquals("Skriptum http://example.org/skriptum", l.get(1).getName() + " " + l.get(1).getLinks().getLink());
+        });
     }
 }
