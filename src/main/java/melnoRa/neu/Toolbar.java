@@ -141,9 +141,8 @@ public class Toolbar implements Serializable {
     }
 
     public void move(int i) {
-        if (selection == null) return;
-        // A null selTree throws here. resetSelection sets selTree to null, so calling move
-        // afterwards fails.
+        // resetSelection leaves a selection without selTree: nothing to move then.
+        if (selection == null || selection.selTree == null) return;
         if (selection.selTree.equals(SelTree.Kategorie)) {
             moveCategory(i);
         } else if (selection.selTree.equals(SelTree.Test)) {
@@ -157,7 +156,7 @@ public class Toolbar implements Serializable {
 
 
     public void moveCategory(int i) {
-        if (selection == null) return;
+        if (selection == null || selection.selTree == null) return;
 
         int pos = -1;
         TreeNode selNode = getSelNode();
@@ -247,7 +246,7 @@ public class Toolbar implements Serializable {
     }
 
     public void delete() {
-        if (selection == null) return;
+        if (selection == null || selection.selTree == null) return;
         switch (selection.selTree) {
             case Test:
                 testTree.deleteSelected();
@@ -265,7 +264,7 @@ public class Toolbar implements Serializable {
     }
 
     public void copy() {
-        if (selection == null) return;
+        if (selection == null || selection.selTree == null) return;
         if (selection.selTree.equals(SelTree.Question)) {
             tree.copyQuestion(false);
         } else if (selection.selTree.equals(SelTree.Kategorie)) {
@@ -278,7 +277,7 @@ public class Toolbar implements Serializable {
     }
 
     public void cut() {
-        if (selection == null) return;
+        if (selection == null || selection.selTree == null) return;
         if (selection.selTree.equals(SelTree.Question)) {
             tree.copyQuestion(true);
         } else if (selection.selTree.equals(SelTree.Kategorie)) {
@@ -292,7 +291,7 @@ public class Toolbar implements Serializable {
     }
 
     public void paste() {
-        if (selection == null) return;
+        if (selection == null || selection.selTree == null) return;
         if (selection.selTree.equals(SelTree.Question)) {
             tree.moveQuestion();
         } else if (selection.selTree.equals(SelTree.Kategorie)) {

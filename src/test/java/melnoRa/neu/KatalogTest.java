@@ -112,4 +112,20 @@ class KatalogTest {
 			emf.close();
 		}
 	}
+
+	/** Nach resetSelection ist nichts gewählt: Verschieben, Löschen, Kopieren, Ausschneiden und Einfügen tun nichts */
+	@Test
+	void ohneAuswahl() {
+		TestSeite.neu();
+		Toolbar tb = new Toolbar();
+		tb.setSelection(SelTree.Question, new Question());
+		tb.resetSelection();
+		tb.move(1);
+		tb.moveCategory(1);
+		tb.delete();
+		tb.copy();
+		tb.cut();
+		tb.paste();
+		assertNull(tb.getSelection().getSelTree());
+	}
 }
