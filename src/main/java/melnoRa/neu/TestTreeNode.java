@@ -288,8 +288,8 @@ public class TestTreeNode extends DefaultTreeNode {
 
     /**
      * Equality compares the slash-joined name path from the root, so two nodes at the same path
-     * with the same names are equal even if they hold different objects. hashCode is not
-     * overridden to match.
+     * with the same names are equal even if they hold different objects; hashCode uses the same
+     * path.
      */
     public boolean equals(Object obj) {
         if (obj == null) {
@@ -300,6 +300,10 @@ public class TestTreeNode extends DefaultTreeNode {
         }
         TestTreeNode n = (TestTreeNode) obj;
         return n.getPath().equals(getPath());
+    }
+
+    public int hashCode() {
+        return getPath().hashCode();
     }
 
     /**
