@@ -1,6 +1,7 @@
 package letto;
 
 import java.util.Date;
+import java.util.List;
 
 import javax.persistence.EntityManager;
 
@@ -19,8 +20,10 @@ import daten.database.Schule;
 import daten.database.Schuljahr;
 import daten.database.SubQuestion;
 import daten.database.Test;
+import daten.database.TestDetail;
 import daten.database.TestFrage;
 import daten.database.TestGruppe;
+import daten.database.TestVersuch;
 import daten.database.User;
 
 /**
@@ -93,6 +96,34 @@ public class TestDaten {
 			em.persist(o);
 		em.getTransaction().commit();
 		em.clear();
+	}
+
+	/** Der Versuch des Schülers s1, wie ihn startTestGruppe anlegt, beantwortet wie in storeAnswerDetail: Eingabe je Frage (null: keine Antwort); gespeichert und neu gelesen */
+	public TestVersuch versuch(EntityManager em, String... eingaben) {
+		TestGruppe g = TestGruppe.find(this.g.getId(), em);
+		TestVersuch v = new TestVersuch();
+		v.setUser(s1);
+		v.setTest(g.getTest());
+		v.setGruppe(g);
+		v.setStartdatum(new Date());
+		v.adaptTo(g);
+		v.defineReihenfolge(false);
+		List<TestDetail> details = v.getTestDetailsSorted();
+		for (int i = 0; i < eingaben.length; i++) {
+			if (eingaben[i] == null) continue;
+			TestDetail td = details.get(i);
+			Question q = td.getFrage().getQuestion();
+			q.loadQuestion(td.getSelektor(), td.getDataset(), null, null);
+			td.getFrageMitAntworten(q);
+			q.getSubQuestions().get(0).setAnswerTextSubQuest(eingaben[i]);
+			td.saveAnswer(TestDetail.AnswerMode.beurteilen, q, false);
+		}
+		v.calcPoints();
+		em.getTransaction().begin();
+		em.persist(v);
+		em.getTransaction().commit();
+		em.clear();
+		return TestVersuch.find(v.getId(), em);
 	}
 
 	static Klasse klasse(String name, Schuljahr sj) {

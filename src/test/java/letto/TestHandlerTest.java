@@ -12,11 +12,9 @@ import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
 import daten.database.Activity;
-import daten.database.Question;
 import daten.database.Score;
 import daten.database.TestAntwort;
 import daten.database.TestDetail;
-import daten.database.TestGruppe;
 import daten.database.TestVersuch;
 
 import org.junit.jupiter.api.AfterAll;
@@ -40,30 +38,7 @@ class TestHandlerTest {
 
     /** Der Versuch, wie ihn startTestGruppe anlegt, beantwortet wie in storeAnswerDetail: Eingabe je Frage (null: keine Antwort) */
     static TestVersuch versuch(String... eingaben) {
-        TestGruppe g = TestGruppe.find(d.g.getId(), em);
-        TestVersuch v = new TestVersuch();
-        v.setUser(d.s1);
-        v.setTest(g.getTest());
-        v.setGruppe(g);
-        v.setStartdatum(new Date());
-        v.adaptTo(g);
-        v.defineReihenfolge(false);
-        List<TestDetail> details = v.getTestDetailsSorted();
-        for (int i = 0; i < eingaben.length; i++) {
-            if (eingaben[i] == null) continue;
-            TestDetail td = details.get(i);
-            Question q = td.getFrage().getQuestion();
-            q.loadQuestion(td.getSelektor(), td.getDataset(), null, null);
-            td.getFrageMitAntworten(q);
-            q.getSubQuestions().get(0).setAnswerTextSubQuest(eingaben[i]);
-            td.saveAnswer(TestDetail.AnswerMode.beurteilen, q, false);
-        }
-        v.calcPoints();
-        em.getTransaction().begin();
-        em.persist(v);
-        em.getTransaction().commit();
-        em.clear();
-        return TestVersuch.find(v.getId(), em);
+        return d.versuch(em, eingaben);
     }
 
     @Test

@@ -43,7 +43,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 import java.util.Vector;
 import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
@@ -371,9 +370,7 @@ public class SubQuestion implements LettoSubQuestion, Serializable, Changeable {
 
     @Override
     public int hashCode() {
-        // The name is part of the hash, so renaming a subquestion changes its hash code while it
-        // sits in a hash-based collection.
-        return Objects.hash(id, name);
+        return Long.hashCode(id);
     }
 
     public String toLettoXML(int tabs) {
@@ -749,7 +746,7 @@ public class SubQuestion implements LettoSubQuestion, Serializable, Changeable {
                         ret += Tex.clozeBox(w);
                         break;
                     case PRINTANTWORT:
-                        ret += scored.getScoreTexColor() + answerText + "}";
+                        ret += scored.getScoreTexColor() + Tex.stringToTex(answerText, false) + "}";
                         antwort = Tex.stringToTex(antwort, false);
                         if (scored != Score.OK)
                             ret += " {\\color{blue}" + antwort + "} ";
@@ -799,7 +796,7 @@ public class SubQuestion implements LettoSubQuestion, Serializable, Changeable {
                         ret += Tex.clozeBox(w);
                         break;
                     case PRINTANTWORT:
-                        ret += scored.getScoreTexColor() + answerText + "}";
+                        ret += scored.getScoreTexColor() + Tex.stringToTex(answerText, false) + "}";
                         if (scored != Score.OK)
                             ret += " {\\color{blue}" + antwort + "} ";
                         break;
@@ -1505,8 +1502,8 @@ public class SubQuestion implements LettoSubQuestion, Serializable, Changeable {
                         serverEingabe = serverEingabe.replaceAll("\\s+", "");
                         CalcString ip = new CalcString(serverEingabe);
                         if (!ip.isIP()) return new CalcError("keine IP-Adresse!");
-                        // Only the lower 24 bits of the address value are kept.
-                        long ipEingabe = ip.toLong() & 0xFFFFFFL;
+                        // The 32 bits of the address value are kept.
+                        long ipEingabe = ip.toLong() & 0xFFFFFFFFL;
                         return new CalcLong(ipEingabe);
                     } catch (Exception e) {
                         return new CalcError("keine IP-Adresse!");
@@ -1814,9 +1811,9 @@ public class SubQuestion implements LettoSubQuestion, Serializable, Changeable {
                     info = nichtEntschieden;
                     try {
                         long ipEingabe = serverEingabe.toLong();
-                        // Only the lower 24 bits of the expected value are compared, matching the
-                        // mask parseAnswer applies to the input.
-                        long ipErg = aufgabenErgebnis.toLong() & 0xFFFFFFL;
+                        // The 32 bits of the expected value are compared, matching the mask
+                        // parseAnswer applies to the input.
+                        long ipErg = aufgabenErgebnis.toLong() & 0xFFFFFFFFL;
                         if (ipEingabe == ipErg) {
                             info = new ScoreInfo(new CalcLong(ipEingabe), ze, points, points, Score.OK);
                         }

@@ -147,4 +147,12 @@ class SubQuestionTest {
         // whole input, case and umlauts (oe) ignored
         assertEquals("OK 4.0, TEILWEISE_OK 2.0, FALSCH 0.0", bewerte(q, "koeln", "12 m", "12 m x"));
     }
+
+    @Test
+    void ipAdresse() {
+        Question q = new Question();
+        teilfrage(q, "a", SQMODE.CALCULATED, "\"192.168.1.10\"§§100§IP");
+        // all four bytes count
+        assertEquals("OK 4.0, FALSCH 0.0, FALSCH 0.0", bewerte(q, "192.168.1.10", "10.168.1.10", "192.168.1.11"));
+    }
 }

@@ -11,6 +11,7 @@ import daten.database.Category;
 import daten.database.GlobalConfig;
 import daten.database.MoodleDatasetDefinition;
 import daten.database.Question;
+import daten.database.TestVersuch;
 import daten.database.User;
 
 import java.io.ByteArrayOutputStream;
@@ -24,6 +25,7 @@ import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
 import letto.Conf;
+import letto.TestDaten;
 import letto.config.application.ConfigApplication;
 
 import org.junit.jupiter.api.Test;
@@ -32,14 +34,19 @@ import org.junit.jupiter.api.io.TempDir;
 /** Drucken (J22) wie im Druckdialog: Datensätze aus der Eingabe, Kategorie mit einer Frage als PDF über pdflatex */
 class PDFBeanTest {
 
-    @Test
-    void frageMitZweiDatensaetzenAlsPdf(@TempDir File dir) throws Exception {
+    /** Einstellungen des Drucks: Dokument mit den Paketen, pdflatex, Ausgabe nach dir */
+    static void einstellungen(File dir) {
         ConfigApplication conf = new ConfigApplication();
         String[][] tex = {{"DocInitQuestion", "\\documentclass{article}"}, {"moodle.sty", "\\usepackage[utf8]{inputenc}\\usepackage{color}"},
                 {"DocStartQuestion", "\\begin{document}"}, {"DocEnd", "\\end{document}"}, {"TEX_Compiler", "pdflatex"},
                 {"TEX_Parameter", "-interaction=nonstopmode -output-directory=%d %f"}, {"TexDocs", dir.getPath()}, {"PDFPfad", dir.getPath()}};
         for (String[] t : tex) conf.put(new GlobalConfig(t[0], t[1]));
         Conf.config = conf;
+    }
+
+    @Test
+    void frageMitZweiDatensaetzenAlsPdf(@TempDir File dir) throws Exception {
+        einstellungen(dir);
         EntityManagerFactory emf = Persistence.createEntityManagerFactory("test");
         EntityManager em = emf.createEntityManager();
         try {
@@ -82,5 +89,24 @@ class PDFBeanTest {
             System.setOut(out);
         }
         assertTrue(meldung.toString().contains("Fehler bei der Eigabe der Seitenzahlen!"), meldung.toString());
+    }
+
+    /** Ein Testversuch mit Antworten (pdfTest): die Eingaben des Schülers stehen im PDF so, wie er sie getippt hat */
+    @Test
+    void testversuchMitAntworten(@TempDir File dir) throws Exception {
+        einstellungen(dir);
+        EntityManagerFactory emf = Persistence.createEntityManagerFactory("test");
+        EntityManager em = emf.createEntityManager();
+        try {
+            String[] eingaben = {"10 V", "3 mA", "20 W", "Ohm & Volt"};
+            TestVersuch v = new TestDaten(em).versuch(em, eingaben);
+            String pdf = Tex.generatePDF(v, "versuch", new TexPrintMode(Tex.PRINTMODE.PRINTANTWORT, new int[] {}, false, false, false),
+                    new LicenseKey(""), new User());
+            String text = new String(new ProcessBuilder("pdftotext", pdf, "-").start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            for (String e : eingaben) assertTrue(text.contains(e), e + " fehlt in " + text);
+        } finally {
+            em.close();
+            emf.close();
+        }
     }
 }
