@@ -34,7 +34,7 @@ import org.eclipse.persistence.annotations.CascadeOnDelete;
                 @NamedQuery(name = "Abteilung.find",
                         query = "SELECT a FROM Abteilung a where a.name like :name"),
                 @NamedQuery(name = "Abteilung.findId",
-                        query = "SELECT a FROM Abteilung a where a.id like :id"),
+                        query = "SELECT a FROM Abteilung a where a.id = :id"),
                 @NamedQuery(name = "Abteilung.Kurzbez",
                         query = "SELECT a FROM Abteilung a where a.kurzBezeichnung like :kurzbezeichnung")
 })
@@ -46,7 +46,7 @@ public class Abteilung implements Serializable, Selectable {
     @Column(name="ID",unique=true,nullable=false)
     private int id;
 
-    @ManyToMany(cascade = CascadeType.ALL)
+    @ManyToMany(cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
     private List<Category> categories = new ArrayList<>();
 
     @Column(length=100)
@@ -113,6 +113,11 @@ public class Abteilung implements Serializable, Selectable {
         if( getClass()!= obj.getClass() ) return false;
         final Abteilung u = (Abteilung)obj;
         return u.getId() == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     // Returns null when no row or more than one row matches; lookup exceptions are swallowed.

@@ -112,4 +112,35 @@ class SchuleConfTest {
 		kategorie(sc, "Physik");
 		assertEquals(1, sc.getCategories().stream().filter(c -> c.getName().equals("Physik")).count());
 	}
+
+	/** Eine Abteilung löschen, deren Kategorie auch einer anderen Abteilung zugeordnet ist: die Kategorie bleibt */
+	@org.junit.jupiter.api.Test
+	void abteilungMitGemeinsamerKategorieLoeschen() throws Exception {
+		SchuleConf sc = bean("Vierte Schule");
+		Category c = kategorie(sc, "Mechanik");
+		for (String n : new String[] { "Maschinenbau", "Mechatronik" }) {
+			sc.setNeueAbteilung(n);
+			sc.setAbt(sc.addAbteilung()); // die neue Abteilung ist gewählt
+			sc.getAbt().getCategories().add(c);
+			sc.addCat2Abt();
+		}
+		EntityManager em = sc.getEm(); // eine der beiden bekommt eine Klasse
+		Klasse k = new Klasse();
+		k.setName("1AHMB");
+		k.setAbteilung(sc.getAbteilungen().get(1));
+		em.getTransaction().begin();
+		em.persist(k);
+		em.getTransaction().commit();
+		User u = new User();
+		u.setSchule(sc.getSchule());
+		sc.getL().setUser(u);
+		TestTransaction.inject(sc.getL(), "em", em);
+		sc.delUnusedAbteilung(); // "Abteilungen ohne Klassen löschen"
+
+		em.clear();
+		Abteilung a = em.find(Abteilung.class, k.getAbteilung().getId());
+		assertEquals(List.of(a), em.find(Schule.class, sc.getSchule().getId()).getAbteilungs());
+		assertEquals("Mechanik", a.getCategories().get(0).getName());
+		assertEquals(a, Abteilung.findAbt(a.getId(), em));
+	}
 }
