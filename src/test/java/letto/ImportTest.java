@@ -111,4 +111,24 @@ class ImportTest {
 		assertEquals("Gegenstand fehlt aus den notwendigen Spalten: [Klasse, Lehrer, Gegenstand]", hochladen(true, "Klasse;Lehrer;Fach\n1AHIF;MUS;AM\n"));
 		assertEquals("Fehler beim Einlesen der Datei in die Datenbank!", hochladen(false, SCHUELER.replace("1AHIF", "1AHXY")));
 	}
+
+	/** Deskriptoren eines Lehrplans (Import.importDeskriptor): die ID der Datei ist die des Deskriptors, ein zweites Einlesen ändert ihn */
+	@Test
+	void deskriptorenEinlesen() throws Exception {
+		Lehrplan lp = new Lehrplan();
+		lp.setId(47);
+		Gegenstand g = new Gegenstand();
+		g.setName("Netzwerktechnik");
+		Category root = new Category();
+		root.setName("root");
+		em.getTransaction().begin();
+		for (Object o : new Object[] { lp, g, root }) em.persist(o);
+		em.getTransaction().commit();
+		String kopf = "ID;Gegenstand;Themen;Kompetenzbereich;Deskriptor;Semester_ID;Jahrgang_ID\n";
+		for (String text : new String[] { "kann Adressen vergeben", "kann IP-Adressen vergeben" })
+			Import.importDeskriptor(new ByteArrayInputStream((kopf + "4711;Netzwerktechnik;;Netze;" + text + ";1;2\n").getBytes(StandardCharsets.ISO_8859_1)),
+					lp.getId(), em, new Import().getEncoding());
+		em.clear();
+		assertEquals(List.of("kann IP-Adressen vergeben"), liste("select d.deskriptor from Deskriptor d where d.id = 4711"));
+	}
 }

@@ -29,7 +29,7 @@ import javax.persistence.Table;
 @Entity
 @Table(name = "deskriptor")
 @NamedQueries({
-@NamedQuery(name = "Deskriptor.find", query = "SELECT d FROM Deskriptor d where d.id like :id"),
+@NamedQuery(name = "Deskriptor.find", query = "SELECT d FROM Deskriptor d where d.id = :id"),
 @NamedQuery(name = "Deskriptor.findAll", query = "SELECT d FROM Deskriptor d"),
 @NamedQuery(name = "Deskriptor.findLehrplan", query = "SELECT d FROM Deskriptor d where d.lehrplan =:lp"),
 })
@@ -117,8 +117,7 @@ public class Deskriptor implements Serializable,LehrplanComp {
 
     public Deskriptor() { }
     
-    // The named query compares the id with like. Returns null when there is no match or when
-    // several rows match.
+    // Returns null when there is no match or when several rows match.
     public static Deskriptor find(int id,EntityManager em) {
         Deskriptor d=null;
         try {
@@ -164,8 +163,8 @@ public class Deskriptor implements Serializable,LehrplanComp {
         if (!descr.lehrplan.equals(this.lehrplan))return false;
         if (descr.semester!=this.semester) return false;
 
-        //wenn nur ein Deskriptor eine ID hat, so sind es nicht die selben
-        if ((descr.id==0||this.id!=0)&&(descr.id!=0||this.id==0)) return false;
+        //wenn nur ein Deskriptor eine ID hat oder beide verschiedene, so sind es nicht die selben
+        if (descr.id!=0||this.id!=0) return false;
 
 	    } catch (Exception e) { return false; }
         
@@ -175,8 +174,8 @@ public class Deskriptor implements Serializable,LehrplanComp {
 
 	@Override
 	public int hashCode() {
-		// Combines the id and the compared fields.
-		return Objects.hash(id, deskriptor, jahrgang, lehrplan, semester);
+		// Saved ones by id, unsaved ones by the compared fields.
+		return id!=0 ? id : Objects.hash(deskriptor, jahrgang, lehrplan, semester);
 	}
 
 	public int getId() {
