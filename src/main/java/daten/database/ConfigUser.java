@@ -28,7 +28,8 @@ import javax.persistence.Table;
 @NamedQueries({
         // Returns the entries of all users.
         @NamedQuery(name="ConfigUser.findAll", query="SELECT c FROM ConfigUser c"),
-        @NamedQuery(name="ConfigUser.find", query="SELECT c FROM ConfigUser c where c.user = :user")
+        @NamedQuery(name="ConfigUser.find", query="SELECT c FROM ConfigUser c where c.user = :user"),
+        @NamedQuery(name="ConfigUser.findKey", query="SELECT c FROM ConfigUser c where c.user = :user and c.name = :key")
 })
 
 public class ConfigUser implements Serializable, ConfigData {
@@ -78,14 +79,16 @@ public ConfigUser(String name, String text) {
     /**
      * diese Methode sucht den Config-Eintrag mit der entsprechenden User für den ConfigWert mit dem Schlüssel key
      * @param key
+     * @param user
      * @param em
      * @return ConfigUser-Eintrag
      */
-    public static ConfigUser find(String key, EntityManager em) {
+    public static ConfigUser find(String key, User user, EntityManager em) {
         ConfigUser c=null;
         try {
             c = (ConfigUser) em.
-                    createNamedQuery("GlobalConfig.find").
+                    createNamedQuery("ConfigUser.findKey").
+                    setParameter("user", user).
                     setParameter("key", key).
                     getSingleResult();
         } catch (NoResultException |NonUniqueResultException e) { }

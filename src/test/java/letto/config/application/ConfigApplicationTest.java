@@ -12,6 +12,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
+import daten.database.ConfigUser;
 import daten.database.GlobalConfig;
 import daten.database.Schule;
 import daten.database.User;
@@ -108,6 +109,30 @@ class ConfigApplicationTest {
             b.deleteLocalConfig("DocEnd");
             assertEquals("\\end{document}", b.get("DocEnd"));
             assertEquals("\\end{document}", b.getEdit().get("DocEnd").getText());
+        } finally {
+            em.close();
+            emf.close();
+        }
+    }
+
+    /** J6: der Eintrag eines Benutzers zu einem Schlüssel, nicht der eines anderen Benutzers */
+    @Test
+    void benutzerEinstellungNachSchluessel() {
+        EntityManagerFactory emf = Persistence.createEntityManagerFactory("test");
+        EntityManager em = emf.createEntityManager();
+        try {
+            em.getTransaction().begin();
+            for (String n : new String[] { "l-a", "l-b" }) {
+                User u = new User();
+                u.setName(n);
+                ConfigUser c = new ConfigUser("DocEnd", n);
+                c.setUser(u);
+                em.persist(u);
+                em.persist(c);
+            }
+            em.getTransaction().commit();
+            User b = em.createQuery("select u from User u where u.name = 'l-b'", User.class).getSingleResult();
+            assertEquals("l-b", ConfigUser.find("DocEnd", b, em).getText());
         } finally {
             em.close();
             emf.close();
