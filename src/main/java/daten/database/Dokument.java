@@ -29,6 +29,7 @@ import org.eclipse.persistence.annotations.CascadeOnDelete;
 
 import letto.components.Msg;
 
+import org.apache.commons.io.IOUtils;
 import org.primefaces.model.file.UploadedFile;
 
 /**
@@ -105,7 +106,7 @@ public class Dokument implements Serializable {
             ImageService imgService = ServerConfiguration.service.getImageService();
             // The size is cast to int, so the buffer holds at most Integer.MAX_VALUE bytes.
             byte[] fileContent = new byte[(int) file.getSize()];
-            input.read(fileContent);
+            IOUtils.readFully(input, fileContent);
             String fileName = file.getFileName();
             String ext = "";
             // Takes the text after the last dot, lowercased. For example, "bild.PNG" gives "png".
