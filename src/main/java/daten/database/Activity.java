@@ -14,7 +14,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 import java.util.Vector;
 
 import javax.persistence.CascadeType;
@@ -39,6 +38,7 @@ import letto.xml.XMLconfig;
 import letto.xml.XMLnode;
 import letto.xml.XMLsaveable;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -145,9 +145,7 @@ public class Activity implements Activities, ActivityMember, XMLsaveable, TestTr
 
     @Override
     public int hashCode() {
-        // The hash includes name and type, so renaming an activity while it sits in a hash-based
-        // collection makes it unfindable there.
-        return Objects.hash(id, name, activityType);
+        return id;
     }
 
     public Activity getParentFolder() {
@@ -304,12 +302,13 @@ public class Activity implements Activities, ActivityMember, XMLsaveable, TestTr
     }
 
     public void generateTEX(TexPrintContext context) {
+        FileWriter fw = null;
         try {
             if( getTest()==null ) return;
             String texfile = context.getFilename() + ".tex";
             Cmd.GenerateFile(texfile);
             // Opened without append, so an existing file is overwritten.
-            FileWriter fw= new FileWriter(texfile, false);
+            fw= new FileWriter(texfile, false);
             // Initialisierung
             fw.write(context.getPp().DocInitTest);
             // sty ausschreiben
@@ -345,6 +344,8 @@ public class Activity implements Activities, ActivityMember, XMLsaveable, TestTr
         } catch(IOException e) {    //Fehlerabfragen
             // Write errors are only printed; callers get no signal.
             System.out.println("Die Datei konnte nicht geschrieben werden!");
+        } finally {
+            IOUtils.closeQuietly(fw);
         }
     }
 

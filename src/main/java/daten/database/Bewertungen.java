@@ -81,6 +81,11 @@ public class Bewertungen implements Serializable,Selectable, XMLsaveable {
         return b.getId()==id;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public Bewertungen(){
     }
 

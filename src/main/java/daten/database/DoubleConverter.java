@@ -31,7 +31,7 @@ public class DoubleConverter  implements Converter {
   private static DecimalFormat df = new DecimalFormat("#.##");
 
   public String getAsString(FacesContext context, UIComponent component, Object value) {
-    return df.format(value);
+    return ((DecimalFormat) df.clone()).format(value);
   }
 
 }

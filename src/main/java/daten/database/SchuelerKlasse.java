@@ -80,6 +80,11 @@ public class SchuelerKlasse implements Serializable {
         SchuelerKlasse sk = (SchuelerKlasse) obj;
         return sk.getId() == this.id;
     }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
     
     // Also prints klasse and user, so their toString output becomes part of this text.
     @Override

@@ -7,7 +7,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 import java.util.Vector;
 
 import javax.persistence.CascadeType;
@@ -270,9 +269,7 @@ public class Test implements Serializable,XMLsaveable,TestTreeObject {
 
 	@Override
 	public int hashCode() {
-		// The hash also mixes in activity and modus, so changing either one while the test is
-		// stored in a hash-based collection moves it to a different bucket.
-		return Objects.hash(id,activity,modus);
+		return id;
 	}
 
 	// A bound is enforced only when its flag is set and its date is non-null. Both ends are
