@@ -17,6 +17,7 @@ import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
 import at.letto.tools.ENCRYPT;
+import daten.database.ConfigUser;
 import daten.database.GlobalConfig;
 import daten.database.Schule;
 import daten.database.User;
@@ -35,7 +36,7 @@ import org.primefaces.model.file.UploadedFile;
 /** J5 (Schulen), J6 (Einstellungen), J7 (CPU-Protokoll) der Bean configGlobal, soweit ohne Server erreichbar */
 class ConfigApplicationTest {
 
-    /** EntityManager der Fälle zu Administrator, Bild und maximaForSave */
+    /** EntityManager der Fälle zu Administrator, Bild, maximaForSave und Benutzereinstellung */
     static EntityManagerFactory emf;
     static EntityManager em;
 
@@ -210,5 +211,22 @@ class ConfigApplicationTest {
         b.init();
         assertTrue(b.isMaximaForSave());
         assertEquals("true", b.getMaximaForSaveParameter());
+    }
+
+    /** J6: der Eintrag eines Benutzers zu einem Schlüssel, nicht der eines anderen Benutzers */
+    @Test
+    void benutzerEinstellungNachSchluessel() {
+        em.getTransaction().begin();
+        for (String n : new String[] { "l-a", "l-b" }) {
+            User u = new User();
+            u.setName(n);
+            ConfigUser c = new ConfigUser("DocEnd", n);
+            c.setUser(u);
+            em.persist(u);
+            em.persist(c);
+        }
+        em.getTransaction().commit();
+        User b = em.createQuery("select u from User u where u.name = 'l-b'", User.class).getSingleResult();
+        assertEquals("l-b", ConfigUser.find("DocEnd", b, em).getText());
     }
 }
