@@ -106,6 +106,7 @@ import melnoRa.neu.TestTree;
 import melnoRa.neu.TreeBean;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.primefaces.PrimeFaces;
 import org.primefaces.component.api.DynamicColumn;
 import org.primefaces.event.CellEditEvent;
@@ -619,7 +620,7 @@ public class TestHandler implements Serializable {
 				utx.begin();
 				em.persist(testVersuch);
 				utx.commit();
-				versuche.add(testVersuch);
+				if (versuche!=null) versuche.add(testVersuch);
 			}
 			
 			// For anonymous tests the personal attempt is persisted. From here on the session
@@ -2275,10 +2276,10 @@ public class TestHandler implements Serializable {
     	UploadedFile file = event.getFile();
     	// Bilddaten der hochgeladenen Datei einlesen
     	try (InputStream input= file.getInputStream()) {
-    		// The upload is read into a buffer of the file's size with a single read call, then
-    		// embedded as a base64 data URI.
+    		// The upload is read completely into a buffer of the file's size, then embedded as a
+    		// base64 data URI.
     		byte[] imageBytes = new byte[(int)file.getSize()];
-        	input.read(imageBytes, 0, imageBytes.length);
+        	IOUtils.readFully(input, imageBytes);
             input.close();
             
 			String typ=Cmd.getFileTyp(file.getFileName());            

@@ -2,24 +2,39 @@ package letto;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import javax.faces.component.UIOutput;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
 import daten.database.Activity;
+import daten.database.Answer;
+import daten.database.Question;
 import daten.database.Score;
+import daten.database.SubQuestion;
 import daten.database.TestAntwort;
 import daten.database.TestDetail;
+import daten.database.TestGruppe;
 import daten.database.TestVersuch;
+
+import letto.login.Login;
+
+import melnoRa.TestSeite;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.primefaces.event.FileUploadEvent;
+import org.primefaces.model.file.UploadedFile;
 
 /** J18 (einen Test machen) und J19 (Arbeit des Lehrers: Neubewertung von Hand, Sperrversuch) mit TestHandler */
 class TestHandlerTest {
@@ -94,5 +109,43 @@ class TestHandlerTest {
         sperre.setFinished(true);
         assertEquals("", th.rescore(sperre, true, true, true));
         assertEquals(-1.0, sperre.getPunkteIst());
+    }
+
+    /** Start eines Versuchs, nachdem der Lehrer die Ergebnisse angesehen hat (showErgebnisse vergisst die geladenen Versuche) */
+    @Test
+    void startNachErgebnissen() throws Exception {
+        // eine zweite Gruppe des Tests, noch ohne Fragen
+        TestGruppe g = new TestGruppe();
+        g.setGruppenName("Gruppe 2");
+        g.setTest(em.find(daten.database.Test.class, d.test.getId()));
+        em.getTransaction().begin();
+        em.persist(g);
+        em.getTransaction().commit();
+        Login l = new Login();
+        l.setUser(d.lehrer);
+        TestHandler th = TestTransaction.inject(new TestHandler(), "em", em, "utx", new TestTransaction(em), "l", l, "main", new moodle());
+        th.showErgebnisse(Activity.find(d.akt.getId(), em));
+        th.setPasswortTest("geheim");
+        th.startTestGruppe(g);
+        assertEquals(g.getId(), TestVersuch.find(th.getTestVersuch().getId(), em).getGruppe().getId());
+    }
+
+    /** Ein Bild als Antwort einer Teilfrage (handleImageSq), das der Datenstrom in zwei Teilen liefert */
+    @Test
+    void bildAlsAntwort() throws Exception {
+        TestSeite.neu();
+        SubQuestion sq = new SubQuestion(new Question(), new Answer());
+        byte[] teil1 = "<svg><circle r='4'/>".getBytes(), teil2 = "</svg>".getBytes();
+        UploadedFile datei = new UploadedFile() {
+            public String getFileName() { return "kreis.svg"; }
+            public InputStream getInputStream() { return new SequenceInputStream(new ByteArrayInputStream(teil1), new ByteArrayInputStream(teil2)); }
+            public byte[] getContent() { return null; }
+            public String getContentType() { return "image/svg+xml"; }
+            public long getSize() { return teil1.length + teil2.length; }
+            public void write(String pfad) { }
+        };
+        TestTransaction.inject(new TestHandler(), "sq", sq).handleImageSq(new FileUploadEvent(new UIOutput(), datei));
+        assertEquals("data:image/svg+xml;charset=utf-8;base64," + Base64.getEncoder().encodeToString("<svg><circle r='4'/></svg>".getBytes()),
+                sq.getAnswerTextSubQuest());
     }
 }
