@@ -133,11 +133,12 @@ public class SearchDialog implements Serializable {
 			return;
 		}
 			
-		sql="select distinct q from Question q left join q.subQuestions sq join q.moodleTexte t left join q.categories c left join sq.kompetenzenLink kl left join kl.kompetenz k where q.questionType in :qTyp ";
+		sql="select distinct q from Question q left join q.subQuestions sq join q.moodleTexte t left join q.categories c left join sq.kompetenzenLink kl left join kl.kompetenz k where q.questionType in :qTyp and (";
 		
 		addSql("q.name"    ,title   ,titelLogik);
 		addSql("t.text"    ,text    ,textLogik);
 		addSql("k.kompetenz",kompetenz,kompetenzLogik);
+		sql+=")";
 		
 		
 		// The selected types are copied into a fresh collection before being bound to the IN
@@ -187,16 +188,15 @@ public class SearchDialog implements Serializable {
 	}
 	
 	/**
-	 * Adds one parenthesised group for a field, preceded by the outer connector. Commas and spaces
+	 * Adds one parenthesised group for a field, from the second on after the outer connector. Commas and spaces
 	 * split the input into terms; each non-empty term becomes "feld like :pN" with the value
 	 * %term%. Example: "ohm, watt" with ODER becomes (q.name like :p0 or q.name like :p1) with
 	 * %ohm% and %watt%.
 	 */
 	private void addSql(String feld,String param, Logik verknuepfungIntern) {
 		if (param.isEmpty()) return;
-		// The outer connector is added even before the first group; this works because the base
-		// query already ends in a where condition.
-		sql+=""+verkn;
+		// The first group follows the bracket that doSearch opens after the type condition.
+		sql+=""+(sql.endsWith("(")?"":verkn);
 		boolean firstText = true;
 		sql+="(";
 		

@@ -14,6 +14,7 @@ import letto.TestTransaction;
 import letto.login.Login;
 
 import melnoRa.TestSeite;
+import melnoRa.dialoge.SearchDialog;
 
 import org.junit.jupiter.api.Test;
 
@@ -127,5 +128,33 @@ class KatalogTest {
 		tb.cut();
 		tb.paste();
 		assertNull(tb.getSelection().getSelTree());
+	}
+
+	/** Suche (search) nach Titel ODER Text: die gewählten Fragentypen schränken die Treffer ein */
+	@Test
+	void suche() throws Exception {
+		EntityManagerFactory emf = Persistence.createEntityManagerFactory("test");
+		EntityManager em = emf.createEntityManager();
+		try {
+			em.getTransaction().begin();
+			for (String[] f : new String[][] { { "Ohmsches Gesetz", "U = R*I" }, { "Leistung", "Die Leistung P = U*I" }, { "Arbeit", "W = P*t" } }) {
+				Question q = new Question();
+				q.setName(f[0]);
+				q.setQuestionType(QuestionType.MoodleClozeCalc);
+				q.getQuestionText().setText(f[1]);
+				em.persist(q);
+			}
+			em.getTransaction().commit();
+			SearchDialog search = TestTransaction.inject(new SearchDialog(), "em", em);
+			search.init();
+			search.setLogik(SearchDialog.Logik.ODER);
+			search.setTitle("Ohm");
+			search.setText("Leistung");
+			search.doSearch();
+			assertEquals("[Leistung, Ohmsches Gesetz]", search.getResult().stream().map(Question::getName).sorted().collect(java.util.stream.Collectors.toList()).toString());
+		} finally {
+			em.close();
+			emf.close();
+		}
 	}
 }
