@@ -119,6 +119,8 @@ class EditorTest {
 		assertFalse(q.isChanged());
 		q.getFirstAnswers().get(2).setText("Ampere");
 		assertTrue(q.isChanged());
+		new MultiChoiceBean().setQuestion(q);   // die Seite wird neu gezeigt: die Eingabe bleibt eine Änderung
+		assertTrue(q.isChanged());
 		q.removeEmptyAnswers();   // wie LettoWeb.save
 		assertEquals("Ohm Volt Ampere", String.join(" ", speichern(q).getFirstAnswers().stream().map(Answer::getText).toArray(String[]::new)));
 	}

@@ -193,9 +193,9 @@ public class EinheitBean implements Serializable {
     	}
     	catch(Exception e)
     	{
-    		// On a parse error the stored unit is cleared, and zielEinheit keeps its earlier
-    		// value, which may be null.
+    		// On a parse error the stored unit is cleared, and the dialog edits an empty unit.
     		a.setEinheit("");
+    		zielEinheit = new ZielEinheit();
     		letto.components.Msg.err("Einheit wurde nicht korrekt eingegeben!","Die fehlerhafte Einheit wurde gelöscht");
     	}
 		List<MoodleDatasetDefinition> ds = q.getDatasetDefinitions();

@@ -52,11 +52,12 @@ public class MultiChoiceBean implements Serializable {
     	// unchanged.
     	if (q.getQuestionType()==QuestionType.MoodleMultichoice || q.getQuestionType()==QuestionType.MoodleTrueFalse) {
     		SubQuestion sq = q.getFirstSubquestion();
+    		boolean changed = q.isChanged();
     		// die erste Teilfrage mit leeren Antworten auf 20 Antworten auffüllen
 		    while (q.getFirstSubquestion().getAnswers().size() < 20) q.getFirstSubquestion().getAnswers().add(new Answer(sq));
-		    // The padding answers should not count as an edit, so the changed flag is reset
-		    // afterwards.
-		    q.setChanged(false);
+		    // The padding answers should not count as an edit, so the changed flag is set back to
+		    // its value before.
+		    q.setChanged(changed);
     	}
     }
 

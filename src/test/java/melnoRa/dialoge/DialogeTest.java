@@ -16,6 +16,7 @@ import javax.persistence.Persistence;
 
 import letto.TestTransaction;
 import letto.config.application.ConfigApplication;
+import letto.moodle;
 
 import melnoRa.LettoWeb;
 import melnoRa.TestSeite;
@@ -26,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J14: Dateien (files), Kompetenzen (kompQ) und Warnung (warning) einer Frage */
+/** J14: Dateien (files), Einheiten (einheit), Kompetenzen (kompQ) und Warnung (warning) einer Frage */
 class DialogeTest {
 
 	static EntityManagerFactory emf;
@@ -133,5 +134,20 @@ class DialogeTest {
 		w.loadMsg(q);
 		w.delMsg();
 		assertNull(Question.findId(q.getId(), em).getQuestionComment());
+	}
+
+	/** Einheiten-Dialog: erst für eine Antwort geöffnet und geschlossen, dann für eine mit fehlerhafter Einheit, OK */
+	@Test
+	void einheit() throws Exception {
+		SubQuestion sq = frage("[Q1] [Q2]", 2).getSubQuestions().get(0);
+		Answer u = new Answer(sq, "=10"), p = new Answer(sq, "=20");
+		u.setEinheit("V");
+		p.setEinheit("W;x");
+		EinheitBean einheit = TestTransaction.inject(new EinheitBean(), "m", new moodle());
+		einheit.setZielEinheitFromString(u);
+		einheit.setZielEinheitFromString(p);
+		einheit.onOK();
+		assertEquals("", p.getEinheit());
+		assertEquals("V", u.getEinheit());
 	}
 }
