@@ -19,10 +19,6 @@ import javax.inject.Inject;
 import javax.inject.Named;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
-import javax.transaction.HeuristicMixedException;
-import javax.transaction.HeuristicRollbackException;
-import javax.transaction.NotSupportedException;
-import javax.transaction.RollbackException;
 import javax.transaction.SystemException;
 import javax.transaction.UserTransaction;
 
@@ -142,8 +138,7 @@ public class CopyTest implements Serializable {
 				act = em.merge(act);
 			}
 			utx.commit();
-		} catch (NotSupportedException | SystemException | IllegalStateException | RollbackException
-				| HeuristicMixedException | HeuristicRollbackException e) {
+		} catch (Exception e) {
 			try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {
@@ -204,8 +199,7 @@ public class CopyTest implements Serializable {
 			treeTests.workWithTest();
 			PrimeFaces.current().ajax().update("treeTests:testTree", "questionListForm", "questionHeader", "toolbarForm");
 			PrimeFaces.current().executeScript("PF('testCopyFromDialog').hide();");
-		} catch (NotSupportedException | SystemException | IllegalStateException | RollbackException
-				| HeuristicMixedException | HeuristicRollbackException e) {
+		} catch (Exception e) {
 			try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {
@@ -229,8 +223,6 @@ public class CopyTest implements Serializable {
 			return;
 		}
 		try {
-			// Only JTA exceptions are caught; a RuntimeException from merge or from the collection
-			// updates escapes without rollback and leaves the transaction open.
 			utx.begin();
 				// Moving means detaching from the old parent first, so the test is never listed
 				// under two parents once the merge below is flushed.
@@ -247,8 +239,7 @@ public class CopyTest implements Serializable {
 				act = em.merge(act);
 			}
 			utx.commit();
-		} catch (NotSupportedException | SystemException | IllegalStateException | RollbackException
-				| HeuristicMixedException | HeuristicRollbackException e) {
+		} catch (Exception e) {
 			try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {

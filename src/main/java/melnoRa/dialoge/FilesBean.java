@@ -141,7 +141,7 @@ public class FilesBean implements Serializable{
     
     private MoodleFile loadFromUploadEvent (InputStream input, long size, String fileName)
     {
-		try {
+		try (input) {
 			// The whole upload is held in memory; the size is cast to int, so it must fit into an
 			// int.
 			byte[] 	fileContent = new byte[(int) size];
