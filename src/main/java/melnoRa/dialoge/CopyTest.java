@@ -224,17 +224,20 @@ public class CopyTest implements Serializable {
 		}
 		try {
 			utx.begin();
-				// Moving means detaching from the old parent first, so the test is never listed
-				// under two parents once the merge below is flushed.
+				// Moving means detaching from the old parent first, and the test drops its link to a
+				// parent of the other kind, so it is never listed under two parents once the merge
+				// below is flushed.
 				a.getParent().getActivities().remove(a);
 			if (selectedTestNode.getLehrerKlasse()!=null) {
 				LehrerKlasse lk = selectedTestNode.getLehrerKlasse();
 				a.setLehrerKlasse(lk);
+				a.setParentFolder(null);
 				lk.getActivities().add(a);
 				lk = em.merge(lk);
 			} else {
 				Activity act = selectedTestNode.getActivity();
 				a.setParentFolder(act);
+				a.setLehrerKlasse(null);
 				act.getActivities().add(a);
 				act = em.merge(act);
 			}

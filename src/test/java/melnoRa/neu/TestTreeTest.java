@@ -25,13 +25,16 @@ import daten.database.Question;
 import daten.database.TestFrage;
 import daten.database.TestGruppe;
 import letto.TestDaten;
+import letto.TestHandler;
 import letto.TestTransaction;
 import letto.config.application.ConfigApplication;
 import letto.login.Login;
+import letto.moodle;
 
 import melnoRa.CopyObject;
 import melnoRa.LettoWeb;
 import melnoRa.TestSeite;
+import melnoRa.dialoge.CopyTest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -251,5 +254,30 @@ class TestTreeTest {
         d.setInhalt(datei);
         assertEquals(ENCRYPT.md5(inhalt), d.getMd5());
         assertArrayEquals(inhalt, Files.readAllBytes(new File(dir, d.getFileNameWeb()).toPath()));
+    }
+
+    /** Verschieben des Tests aus dem Ordner von 1A in die Klasse 2A und zurück (CopyTest.moveTest): er steht danach nur an einer Stelle */
+    @Test
+    void verschieben() throws Exception {
+        mitTestbaum(b -> {
+            for (String ziel : new String[] { "2A", "Übungen" }) {
+                CopyTest ct = TestTransaction.inject(new CopyTest(), "em", b.em, "utx", new TestTransaction(b.em), "moodle", new moodle(),
+                        "testHandler", new TestHandler(), "selectedTestNode", knoten(b, ziel));
+                ct.moveTest(Activity.find(b.d.akt.getId(), b.em));
+                b.em.getEntityManagerFactory().getCache().evictAll();
+                assertEquals(ziel.equals("2A"), knoten(b, "2A").findChild("1. Test") != null);
+                assertEquals(ziel.equals("Übungen"), knoten(b, "Übungen").findChild("1. Test") != null);
+            }
+        });
+    }
+
+    /** Knoten des Gegenstands AM in der Klasse 2A, sonst der Ordner des Namens in 1A, mit frisch gelesenen Kindern */
+    static TestTreeNode knoten(Baum b, String name) {
+        TestTreeNode n = TestTree.loadTestTree(b.em, b.d.lehrer).findChild("2026-27").findChild(name.equals("2A") ? "2A" : "1A").findChild("AM");
+        n.reloadChildren();
+        if (name.equals("2A")) return n;
+        n = n.findChild(name);
+        n.reloadChildren();
+        return n;
     }
 }
