@@ -2,16 +2,12 @@ package letto;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import javax.faces.component.UIOutput;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
@@ -33,8 +29,6 @@ import melnoRa.TestSeite;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.primefaces.event.FileUploadEvent;
-import org.primefaces.model.file.UploadedFile;
 
 /** J18 (einen Test machen) und J19 (Arbeit des Lehrers: Neubewertung von Hand, Sperrversuch) mit TestHandler */
 class TestHandlerTest {
@@ -130,21 +124,12 @@ class TestHandlerTest {
         assertEquals(g.getId(), TestVersuch.find(th.getTestVersuch().getId(), em).getGruppe().getId());
     }
 
-    /** Ein Bild als Antwort einer Teilfrage (handleImageSq), das der Datenstrom in zwei Teilen liefert */
+    /** Ein Bild als Antwort einer Teilfrage (handleImageSq), das der Datenstrom in Stücken liefert */
     @Test
     void bildAlsAntwort() throws Exception {
         TestSeite.neu();
         SubQuestion sq = new SubQuestion(new Question(), new Answer());
-        byte[] teil1 = "<svg><circle r='4'/>".getBytes(), teil2 = "</svg>".getBytes();
-        UploadedFile datei = new UploadedFile() {
-            public String getFileName() { return "kreis.svg"; }
-            public InputStream getInputStream() { return new SequenceInputStream(new ByteArrayInputStream(teil1), new ByteArrayInputStream(teil2)); }
-            public byte[] getContent() { return null; }
-            public String getContentType() { return "image/svg+xml"; }
-            public long getSize() { return teil1.length + teil2.length; }
-            public void write(String pfad) { }
-        };
-        TestTransaction.inject(new TestHandler(), "sq", sq).handleImageSq(new FileUploadEvent(new UIOutput(), datei));
+        TestTransaction.inject(new TestHandler(), "sq", sq).handleImageSq(TestSeite.upload("kreis.svg", "image/svg+xml", "<svg><circle r='4'/></svg>".getBytes()));
         assertEquals("data:image/svg+xml;charset=utf-8;base64," + Base64.getEncoder().encodeToString("<svg><circle r='4'/></svg>".getBytes()),
                 sq.getAnswerTextSubQuest());
     }

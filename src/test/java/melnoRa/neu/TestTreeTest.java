@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import at.letto.tools.ENCRYPT;
 import at.letto.tools.service.implementation.BaseImageService;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -40,7 +37,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.primefaces.component.tree.Tree;
 import org.primefaces.event.TreeDragDropEvent;
-import org.primefaces.model.file.UploadedFile;
 
 /** J17: der Testbaum des Lehrers (TestTree.loadTestTree, TestTreeNode) und das Kopieren eines Tests in eine andere Klasse (wie CopyTest.copyTest) */
 class TestTreeTest {
@@ -234,24 +230,14 @@ class TestTreeTest {
         });
     }
 
-    /** Ein Dokument hochladen (wie TestTree beim Hochladen), dessen Datenstrom die Datei in zwei Teilen liefert */
+    /** Ein Dokument hochladen (wie TestTree beim Hochladen), dessen Datenstrom die Datei in Stücken liefert */
     @Test
     void dokumentHochladen(@TempDir File dir) throws Exception {
         ConfigApplication.imageService = new BaseImageService(dir.getPath(), "bilder", false);
         byte[] inhalt = new byte[20000];
         for (int i = 0; i < inhalt.length; i++) inhalt[i] = (byte) ('a' + i % 26);
-        UploadedFile datei = new UploadedFile() {
-            public String getFileName() { return "Angabe.pdf"; }
-            public InputStream getInputStream() {
-                return new SequenceInputStream(new ByteArrayInputStream(inhalt, 0, 8192), new ByteArrayInputStream(inhalt, 8192, inhalt.length - 8192));
-            }
-            public byte[] getContent() { return inhalt; }
-            public String getContentType() { return "application/pdf"; }
-            public long getSize() { return inhalt.length; }
-            public void write(String name) { }
-        };
         Dokument d = new Dokument();
-        d.setInhalt(datei);
+        d.setInhalt(TestSeite.upload("Angabe.pdf", "application/pdf", inhalt).getFile());
         assertEquals(ENCRYPT.md5(inhalt), d.getMd5());
         assertArrayEquals(inhalt, Files.readAllBytes(new File(dir, d.getFileNameWeb()).toPath()));
     }

@@ -2,16 +2,13 @@ package letto.config.application;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.OperatingSystemMXBean;
 import java.util.Base64;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.faces.component.UIPanel;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
@@ -24,14 +21,13 @@ import daten.database.User;
 import letto.TestTransaction;
 import letto.login.Login;
 import licenceserver.StandIn;
+import melnoRa.TestSeite;
 import melnoRa.dialoge.ConfigAdmin;
 import melnoRa.dialoge.ConfigBean;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.primefaces.event.FileUploadEvent;
-import org.primefaces.model.file.UploadedFile;
 
 /** J5 (Schulen), J6 (Einstellungen), J7 (CPU-Protokoll) der Bean configGlobal, soweit ohne Server erreichbar */
 class ConfigApplicationTest {
@@ -88,22 +84,6 @@ class ConfigApplicationTest {
         assertEquals(ENCRYPT.md5("neu"), em.find(User.class, admin.getId()).getPasswort());
     }
 
-    /** Hochgeladene Datei, deren Datenstrom höchstens 1000 Bytes je Lesen liefert */
-    static FileUploadEvent upload(byte[] daten) {
-        return new FileUploadEvent(new UIPanel(), new UploadedFile() {
-            public String getFileName() { return "bild.png"; }
-            public InputStream getInputStream() {
-                return new ByteArrayInputStream(daten) {
-                    @Override public int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 1000)); }
-                };
-            }
-            public byte[] getContent() { return daten; }
-            public String getContentType() { return "image/png"; }
-            public long getSize() { return daten.length; }
-            public void write(String pfad) { }
-        });
-    }
-
     /** J5/J6: ein Bild wird ganz übernommen, als Logo im Dialog der Schule und als Einstellung image der Schule (auch ohne Text) */
     @Test
     void bildHochladen() throws Exception {
@@ -111,7 +91,7 @@ class ConfigApplicationTest {
         for (int i = 0; i < bild.length; i++) bild[i] = (byte) i;
         String base64 = Base64.getEncoder().encodeToString(bild);
         ConfigApplication c = new ConfigApplication();
-        c.uploadTempImage(upload(bild));
+        c.uploadTempImage(TestSeite.upload("bild.png", "image/png", bild));
         assertEquals(base64, c.getSchulImage());
 
         Schule s = new Schule();
@@ -126,7 +106,7 @@ class ConfigApplicationTest {
         Login l = new Login();
         l.setSchule(s);
         ConfigAdmin a = TestTransaction.inject(new ConfigAdmin(), "em", em, "utx", new TestTransaction(em), "confGlobal", c, "login", l);
-        a.upload(upload(bild));
+        a.upload(TestSeite.upload("bild.png", "image/png", bild));
         assertEquals(base64, em.find(GlobalConfig.class, image.getId()).getText());
     }
 
