@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import daten.database.*;
 import letto.login.ProcessInfo;
 
-/** J11: Unterrichts- und Schülerdatei so einlesen, wie die Seite admin/import sie hochlädt */
+/** Unterrichts- und Schülerdatei so einlesen, wie die Seite admin/import sie hochlädt */
 class ImportTest {
 
 	static final String UNTERRICHT = "Klasse;Lehrer;Gegenstand\n1AHIF;MUS;AM\n1AHIF;MUS;ORD\n1AHIF;PRO;POS\n";

@@ -29,7 +29,7 @@ import javax.persistence.Persistence;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1 and J3 as users run them: Payara Micro deploys target/app.war on an empty database, the first page
+ * Start and login as users run them: Payara Micro deploys target/app.war on an empty database, the first page
  * opens (the first-run setup, as no user exists), the settings defaults are stored; a global
  * administrator seeded behind the licence check logs in, a wrong password is refused, the menu's help opens,
  * logout ends the session.

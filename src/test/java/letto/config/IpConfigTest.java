@@ -9,7 +9,7 @@ import licenceserver.StandIn;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J2: Ersteinrichtung (Seite config, Bean ip) gegen den Lizenzserver-Stellvertreter */
+/** Ersteinrichtung (Seite config, Bean ip) gegen den Lizenzserver-Stellvertreter */
 class IpConfigTest {
 
     @BeforeAll static void lizenzServer() throws Exception { StandIn.start(); }

@@ -12,7 +12,7 @@ import daten.database.*;
 import letto.TestTransaction;
 import letto.login.*;
 
-/** J8: Schule einrichten mit der Bean schuleConf, wie die Seite admin/schuleConf sie aufruft */
+/** Schule einrichten mit der Bean schuleConf, wie die Seite admin/schuleConf sie aufruft */
 class SchuleConfTest {
 
 	static EntityManagerFactory emf;

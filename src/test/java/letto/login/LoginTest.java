@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J3 (Rollenwechsel: ChangeRole) und J4 (Lizenz: LicenceConfig) an einer direkt angelegten Schule */
+/** Rollenwechsel (ChangeRole) und Lizenz (LicenceConfig) an einer direkt angelegten Schule */
 class LoginTest {
 
     static EntityManagerFactory emf;
@@ -86,7 +86,7 @@ class LoginTest {
         return l;
     }
 
-    /** J3: Auswahllisten beim Wechsel in die Rolle Schüler (Abteilung, Klasse, Schüler) und Lehrer (Abteilung, Lehrer) */
+    /** Auswahllisten beim Wechsel in die Rolle Schüler (Abteilung, Klasse, Schüler) und Lehrer (Abteilung, Lehrer) */
     @Test
     void changeRoleListen() {
         ChangeRole s = new ChangeRole(em, Login.UserModes.Schueler, login(), new moodle());
@@ -105,7 +105,7 @@ class LoginTest {
         assertEquals(List.of(lehrer), l.getUsers());
     }
 
-    /** J4: ein Schlüssel wird abgelehnt (lokal und vom Lizenzserver); Lizenzen der Schüler auflisten und setzen */
+    /** Ein Schlüssel wird abgelehnt (lokal und vom Lizenzserver); Lizenzen der Schüler auflisten und setzen */
     @Test
     void lizenz() {
         assertEquals(LicenseState.undefiniert, LicenceConfig.checkLicence("", "localhost", "app", schule, 1, em));
@@ -130,7 +130,7 @@ class LoginTest {
         assertTrue(em.find(SchuelerKlasse.class, sk.getId()).isUseSchoolLicence());
     }
 
-    /** J3/J5: das temporäre Kennwort (MD5 vom Administrator, Klartext aus dem Import) führt zum eigenen Kennwort */
+    /** Das temporäre Kennwort (MD5 vom Administrator, Klartext aus dem Import) führt zum eigenen Kennwort */
     @Test
     void temporaeresKennwort() {
         User u = user("t-test", false), imp = user("i-test", false);

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J5 (Schulen), J6 (Einstellungen), J7 (CPU-Protokoll) der Bean configGlobal, soweit ohne Server erreichbar */
+/** Schulen, Einstellungen und CPU-Protokoll der Bean configGlobal, soweit ohne Server erreichbar */
 class ConfigApplicationTest {
 
     /** EntityManager der Fälle zu Administrator, Bild, maximaForSave und Benutzereinstellung */
@@ -39,7 +39,7 @@ class ConfigApplicationTest {
     @BeforeAll static void start() { emf = Persistence.createEntityManagerFactory("test"); em = emf.createEntityManager(); }
     @AfterAll static void ende() { em.close(); emf.close(); }
 
-    /** J5: eine neue Schule speichern lehnt der Lizenzserver ab; die Meldung des Codes, nichts gespeichert */
+    /** Eine neue Schule speichern lehnt der Lizenzserver ab; die Meldung des Codes, nichts gespeichert */
     @Test
     void neueSchuleAbgelehnt() throws Exception {
         StandIn.start();
@@ -58,7 +58,7 @@ class ConfigApplicationTest {
         assertEquals(0, c.getSelSchule().getId());
     }
 
-    /** J5: "Administrator speichern" ohne neues Passwort (Feld mit dem gespeicherten oder leer) lässt das Passwort stehen */
+    /** "Administrator speichern" ohne neues Passwort (Feld mit dem gespeicherten oder leer) lässt das Passwort stehen */
     @Test
     void adminOhneNeuesPasswort() throws Exception {
         Schule s = new Schule();
@@ -84,7 +84,7 @@ class ConfigApplicationTest {
         assertEquals(ENCRYPT.md5("neu"), em.find(User.class, admin.getId()).getPasswort());
     }
 
-    /** J5/J6: ein Bild wird ganz übernommen, als Logo im Dialog der Schule und als Einstellung image der Schule (auch ohne Text) */
+    /** Ein Bild wird ganz übernommen, als Logo im Dialog der Schule und als Einstellung image der Schule (auch ohne Text) */
     @Test
     void bildHochladen() throws Exception {
         byte[] bild = new byte[5000];
@@ -110,7 +110,7 @@ class ConfigApplicationTest {
         assertEquals(base64, em.find(GlobalConfig.class, image.getId()).getText());
     }
 
-    /** J6: gespeicherte Einstellungen werden geladen; der Eintrag der Schule geht dem globalen vor, sonst gilt der globale */
+    /** Gespeicherte Einstellungen werden geladen; der Eintrag der Schule geht dem globalen vor, sonst gilt der globale */
     @Test
     void einstellungen() {
         EntityManagerFactory emf = Persistence.createEntityManagerFactory("test");
@@ -138,7 +138,7 @@ class ConfigApplicationTest {
         }
     }
 
-    /** J7: das CPU-Protokoll misst die Last und behält die letzten 60 Werte */
+    /** Das CPU-Protokoll misst die Last und behält die letzten 60 Werte */
     @Test
     void cpuProtokoll() throws Exception {
         ConfigApplication c = new ConfigApplication();
@@ -150,7 +150,7 @@ class ConfigApplicationTest {
         assertTrue(last >= 0 && last <= 1, "" + last);
     }
 
-    /** J6: "Standard" in den Benutzereinstellungen löscht den eigenen Wert; Tabelle und Abfrage zeigen wieder den globalen */
+    /** "Standard" in den Benutzereinstellungen löscht den eigenen Wert; Tabelle und Abfrage zeigen wieder den globalen */
     @Test
     void benutzerEinstellungStandard() throws Exception {
         EntityManagerFactory emf = Persistence.createEntityManagerFactory("test");
@@ -180,7 +180,7 @@ class ConfigApplicationTest {
         }
     }
 
-    /** J6: der als Boolean gespeicherte Parameter maximaForSave wird auch als Text gelesen */
+    /** Der als Boolean gespeicherte Parameter maximaForSave wird auch als Text gelesen */
     @Test
     void maximaForSaveAlsText() throws Exception {
         ConfigApplication c = new ConfigApplication();
@@ -193,7 +193,7 @@ class ConfigApplicationTest {
         assertEquals("true", b.getMaximaForSaveParameter());
     }
 
-    /** J6: der Eintrag eines Benutzers zu einem Schlüssel, nicht der eines anderen Benutzers */
+    /** Der Eintrag eines Benutzers zu einem Schlüssel, nicht der eines anderen Benutzers */
     @Test
     void benutzerEinstellungNachSchluessel() {
         em.getTransaction().begin();

@@ -13,7 +13,7 @@ import licenceserver.StandIn;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J30: die Aufrufe des Lizenzservers gegen den Stellvertreter */
+/** Die Aufrufe des Lizenzservers gegen den Stellvertreter */
 class LizenzServerTest {
 
     @BeforeAll static void lizenzServer() throws Exception { StandIn.start(); }

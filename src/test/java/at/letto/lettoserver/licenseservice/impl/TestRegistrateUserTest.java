@@ -9,7 +9,7 @@ import licenceserver.StandIn;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J21: Kauf einer Fragensammlung; der Lizenzserver-Stellvertreter bietet nichts an und gibt keine Bezahlung frei */
+/** Kauf einer Fragensammlung; der Lizenzserver-Stellvertreter bietet nichts an und gibt keine Bezahlung frei */
 class TestRegistrateUserTest {
 
     @BeforeAll static void lizenzServer() throws Exception { StandIn.start(); }
