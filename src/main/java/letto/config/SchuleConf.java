@@ -590,7 +590,7 @@ public class SchuleConf implements Serializable
 	     FacesContext context = FacesContext.getCurrentInstance();
 	     // #{g} is the row variable of the table whose cell was edited. It holds the entity as
 	     // already changed by the cell editor.
-	     Gegenstand g =(Gegenstand)context.getApplication().evaluateExpressionGet(context, "#{g}", Gegenstand.class); 
+	     Gegenstand g = context.getApplication().evaluateExpressionGet(context, "#{g}", Gegenstand.class); 
 
 			try
 			{
