@@ -410,8 +410,7 @@ public class Import implements Serializable {
                     break;
             }
 
-        BufferedReader datei = new BufferedReader(new InputStreamReader(inputStream, charset));
-        return datei;
+        return new BufferedReader(new InputStreamReader(inputStream, charset));
     }
 
     // ---------------------------------------------- IMPORT-METHODEN ----------------------------------------
