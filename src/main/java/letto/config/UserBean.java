@@ -175,11 +175,11 @@ public class UserBean implements Serializable {
 		Abteilung abteilung = klasse.getAbteilung();
 		List<Gegenstand> gegenstaende;
 		try {
-			boolean x = (boolean) conf.get("alleGegenstaende");
+			boolean alleGegenstaende = (boolean) conf.get("alleGegenstaende");
 			if (schuljahr.isImmerGueltig()) {
 				gegenstaende = em.createQuery("SELECT g FROM Gegenstand g order by g.name", Gegenstand.class).getResultList();
 			} else {
-				if (x) {
+				if (alleGegenstaende) {
 					gegenstaende = new ArrayList<Gegenstand>();
 					for (SchulTyp schulTyp : l.getSchule().getSchulTypen()) {
 						gegenstaende.addAll(schulTyp.getGegenstaende());

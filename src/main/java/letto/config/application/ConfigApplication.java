@@ -991,12 +991,12 @@ public class ConfigApplication implements Serializable {
     }
 
     public String getUpdateScriptPath() {
-        String restart = "~/lettoupdate.sh";        // Standardwert im Home-Verzeichnis des Benutzers
+        String update = "~/lettoupdate.sh";        // Standardwert im Home-Verzeichnis des Benutzers
         try {
-            restart = conf.get(-1).get("updateServer").getText();
+            update = conf.get(-1).get("updateServer").getText();
         } catch (Exception e) {
         }
-        return restart;
+        return update;
     }
 
     public void watchDog() {

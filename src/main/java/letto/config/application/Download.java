@@ -152,15 +152,15 @@ public class Download {
      * Creates the folder, downloads the archive into it and unpacks it there; the archive file is
      * left in place. Any failing step stops the rest and returns false.
      */
-    public static boolean downloadJsLibs(String WebPath) {
+    public static boolean downloadJsLibs(String filepath) {
         Download.state="Ausführung wird gestartet!";
-        WebPath += WebPath.endsWith("/")?"":"/";
-        File dir = new File(WebPath);
+        filepath += filepath.endsWith("/")?"":"/";
+        File dir = new File(filepath);
         if (!dir.isDirectory()) dir.mkdirs();
-        String out = WebPath+"lettojavascript.zip";
+        String out = filepath+"lettojavascript.zip";
         if (!Download.downloadFile("https://download.example/download/public/lettojavascript.zip", out))
             return false;
-        if (!Download.unzip(out, WebPath))
+        if (!Download.unzip(out, filepath))
             return false;
         Download.state="Installation aller Dateien war erfolgreich";
         return true;
