@@ -17,8 +17,8 @@ public class Uhr extends QuestionPluginJSF {
 
 	private static final String VERSION = "1.0";
 	
-	public Uhr(String param, String questionText) {
-		super(param, questionText);
+	public Uhr(String name, String config) {
+		super(name, config);
 	}
 
 	@Override
