@@ -163,7 +163,7 @@ public class PluginHandler implements Serializable {
 			// wenn keine gefunden werden=>return
 			try {
 				Map.Entry<String, QuestionPlugin> x = (Map.Entry<String, QuestionPlugin>) pluginList.entrySet().toArray()[0];
-				plugin=(QuestionPlugin)x.getValue();
+				plugin=x.getValue();
 			} catch(Exception e) {
 				
 			}

@@ -357,7 +357,7 @@ public class Elektronik extends QuestionPlugin {
 			// The supply voltage comes from the variable "U" plus the network's name, and defaults
 			// to 1. A source component then overrides it, with the R variants entering negated.
 			if (vars.getErgebnis("U"+circuit.getZp().getName())!=null) {
-				CalcErgebnis Ucalc = (CalcErgebnis)vars.getErgebnis("U"+circuit.getZp().getName());
+				CalcErgebnis Ucalc = vars.getErgebnis("U"+circuit.getZp().getName());
 				Ucalc = Ucalc.optimize(vars, new CalcParams(ZielEinheit.OPTMODE.FULL));
 				U = Ucalc.toComplex();
 			} else U = new Complex(1);

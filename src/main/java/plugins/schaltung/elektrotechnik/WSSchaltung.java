@@ -106,9 +106,9 @@ public class WSSchaltung extends Schaltung implements CalcableWS {
             // the first element to the reduced two-pole, and the label on the first element is
             // switched off so the current is shown only once.
             if (sicht==null && ZpRed instanceof ZPSerie) {
-                ZpRed.PrintI = ((Zweipol)ZpRed.getZVect().get(0)).PrintI;
-                ZpRed.PaintIPfeil = ((Zweipol)ZpRed.getZVect().get(0)).PaintIPfeil;
-                ((Zweipol)ZpRed.getZVect().get(0)).PrintI=false;
+                ZpRed.PrintI = ZpRed.getZVect().get(0).PrintI;
+                ZpRed.PaintIPfeil = ZpRed.getZVect().get(0).PaintIPfeil;
+                ZpRed.getZVect().get(0).PrintI=false;
             }
         } else if (isVierpol() || !isVierpolAbgeschlossen()) {
 
