@@ -494,9 +494,7 @@ public class Dsr extends QuestionPlugin {
 	 */
 	public String getMaxima(String params, LettoQuestion q) {
 		if(circuit==null) return "";
-		String ret="";;
-		ret = circuit.getMaxima();
-		return ret;
+		return circuit.getMaxima();
 	}
 	
 

@@ -96,9 +96,7 @@ public class Elektronik extends QuestionPlugin {
 	@Override
     public String getAngabe(String params){
 	    if (circuit == null) return "";
-	    String ret = "";
-	    ret = circuit.getAngabe(params);
-	    return ret;
+	    return circuit.getAngabe(params);
     }
 
 	public void generateDatasets(LettoQuestion q) { if (circuit != null) circuit.generateDatasets(q); }
@@ -107,8 +105,7 @@ public class Elektronik extends QuestionPlugin {
 	@Override
 	public Vector<String> getVars() {
 		try {
-			Vector<String> ret = circuit.getVars();
-			return ret;						
+			return circuit.getVars();
 		} catch (Exception ex) {return new Vector<String>();}	
 	}
 	
@@ -322,9 +319,7 @@ public class Elektronik extends QuestionPlugin {
 
 	public String getMaxima(String params, LettoQuestion q) {
 	    if (circuit == null) return "";
-	    String ret = "";
-	    ret = circuit.getMaxima();
-		return ret;
+		return circuit.getMaxima();
     }
 
 	

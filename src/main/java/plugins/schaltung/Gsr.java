@@ -80,9 +80,7 @@ public class Gsr extends QuestionPlugin {
 	@Override
     public String getAngabe(String params){
 	    if (circuit == null) return "";
-	    String ret = "";
-	    ret = circuit.getAngabe(params);
-	    return ret;
+	    return circuit.getAngabe(params);
     }
 	
 	public void generateDatasets(LettoQuestion q) {
