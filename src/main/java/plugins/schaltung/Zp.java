@@ -284,32 +284,32 @@ public class Zp extends QuestionPlugin {
 
     /**
      * Interpretation der Parameter zum zeichnen des Plots
-     * @param 	config      Zeichenkette mit dem Trennzeichen ,
+     * @param 	params      Zeichenkette mit dem Trennzeichen ,
      * @param 	q           Verweis auf LettoQuestion Objekt, liefert die Werte der Variablen
      */
-    @Override public void parseDrawParams(String config, LettoQuestion q)
+    @Override public void parseDrawParams(String params, LettoQuestion q)
     {
         if (zp == null) return ;
         String[] pa = null;
         setWerte(q.getVars());
 
-        // Any config not starting with "s" selects a diagram; empty, null or s-prefixed config
-        // draws the circuit symbol.
-        if (config != null && config.length()>= 1 && ! config.toLowerCase().startsWith("s") && ! config.toLowerCase().startsWith("schaltung") )
+        // Parameters not starting with "s" select a diagram; empty, null or s-prefixed parameters
+        // draw the circuit symbol.
+        if (params != null && params.length()>= 1 && ! params.toLowerCase().startsWith("s") && ! params.toLowerCase().startsWith("schaltung") )
         {
             // "bodediagramm" also starts with "bode", so the first test already covers it; the
             // second regex then supplies the parameters for the long form.
-            if ( config.toLowerCase().startsWith("bode") || config.toLowerCase().startsWith("bodediagramm") )
+            if ( params.toLowerCase().startsWith("bode") || params.toLowerCase().startsWith("bodediagramm") )
             {
                 mode = BODE;
                 width = 2000 ;
                 height = 1000 ;
                 zp.calcZBR();
-                for (MatchResult m : RegExp.findMatches("^[bB][oO][dD][eE]\\s+([^\\s]+.*)", config))
+                for (MatchResult m : RegExp.findMatches("^[bB][oO][dD][eE]\\s+([^\\s]+.*)", params))
                 {
                     pa = m.group(1).split(",") ;
                 }
-                for (MatchResult m : RegExp.findMatches("^[bB][oO][dD][eE][dD][iI][aA][gG][rR][aA][mM][mM]\\s+([^\\s]+.*)", config))
+                for (MatchResult m : RegExp.findMatches("^[bB][oO][dD][eE][dD][iI][aA][gG][rR][aA][mM][mM]\\s+([^\\s]+.*)", params))
                 {
                     pa = m.group(1).split(",") ;
                 }
@@ -362,7 +362,7 @@ public class Zp extends QuestionPlugin {
                 }
                 if (G != null) G.calcFrequ(); // Frequenzachse berechnen
             }
-            else if ( config.toLowerCase().startsWith("zd") || config.toLowerCase().startsWith("zeigerdiagramm") )
+            else if ( params.toLowerCase().startsWith("zd") || params.toLowerCase().startsWith("zeigerdiagramm") )
             {
                 mode = ZEIGERDIAGRAMM;
                 ZDMode = CalcableWS.ZEIGERDIAGRAMMMODE.UI ;
@@ -370,11 +370,11 @@ public class Zp extends QuestionPlugin {
                 scale = true ;  // wird angezeigt
                 int rand = 10 ;
                 int size = 500;   // größe der Zeichenfläche
-                for (MatchResult m : RegExp.findMatches("^[zZ][dD]\\s+([^\\s]+.*)", config))
+                for (MatchResult m : RegExp.findMatches("^[zZ][dD]\\s+([^\\s]+.*)", params))
                 {
                     pa = m.group(1).split(",") ;
                 }
-                for (MatchResult m : RegExp.findMatches("^[zZ][eE][iI][gG][eE][rR][dD][iI][aA][gG][rR][aA][mM][mM]\\s+([^\\s]+.*)", config))
+                for (MatchResult m : RegExp.findMatches("^[zZ][eE][iI][gG][eE][rR][dD][iI][aA][gG][rR][aA][mM][mM]\\s+([^\\s]+.*)", params))
                 {
                     pa = m.group(1).split(",") ;
                 }
@@ -529,17 +529,17 @@ public class Zp extends QuestionPlugin {
                     if (mi > height - rand) height = mi + rand;
                 }
             }
-            else if ( config.toLowerCase().startsWith("ok") || config.toLowerCase().startsWith("ortskurve") )
+            else if ( params.toLowerCase().startsWith("ok") || params.toLowerCase().startsWith("ortskurve") )
             {
                 mode = ORTSKURVE;
                 width = 2000 ;
                 height = 1000 ;
                 zp.calcZBR();
-                for (MatchResult m : RegExp.findMatches("^[oO][kK]\\s+([^\\s]+.*)", config))
+                for (MatchResult m : RegExp.findMatches("^[oO][kK]\\s+([^\\s]+.*)", params))
                 {
                     pa = m.group(1).split(",") ;
                 }
-                for (MatchResult m : RegExp.findMatches("^[oO][rR][tT][sS][kK][uU][rR][vV][eE]\\s+([^\\s]+.*)", config))
+                for (MatchResult m : RegExp.findMatches("^[oO][rR][tT][sS][kK][uU][rR][vV][eE]\\s+([^\\s]+.*)", params))
                 {
                     pa = m.group(1).split(",") ;
                 }
@@ -575,13 +575,13 @@ public class Zp extends QuestionPlugin {
             mode = SCHALTUNG ;
             printwerte = false;
 
-            if ( config != null && config.length()>0 )
+            if ( params != null && params.length()>0 )
             {
-                for (MatchResult m : RegExp.findMatches("^[sS]\\s+([^\\s]+.*)", config))
+                for (MatchResult m : RegExp.findMatches("^[sS]\\s+([^\\s]+.*)", params))
                 {
                     pa = m.group(1).split(",") ;
                 }
-                for (MatchResult m : RegExp.findMatches("^[sS][cC][hH][aA][lL][tT][uU][nN][gG]\\s+([^\\s]+.*)", config))
+                for (MatchResult m : RegExp.findMatches("^[sS][cC][hH][aA][lL][tT][uU][nN][gG]\\s+([^\\s]+.*)", params))
                 {
                     pa = m.group(1).split(",") ;
                 }
