@@ -10,7 +10,7 @@ import javax.persistence.Persistence;
 
 import org.junit.jupiter.api.Test;
 
-/** Grading of answers (J20) as a student's answer is scored: TestDetail.saveAnswer -> SubQuestion.score. */
+/** Grading of answers as a student's answer is scored: TestDetail.saveAnswer -> SubQuestion.score. */
 class SubQuestionTest {
 
     /** Adds a subquestion worth 4 points; answers "text§answer§fraction[§einheit[§toleranz]]". */

@@ -14,7 +14,7 @@ import letto.TestTransaction;
 import letto.config.UserBean;
 
 /**
- * J9 und J10: was das Speichern der Beans users und aboConf voraussetzt (der Benutzer nimmt Klassen, Fächer und
+ * Was das Speichern der Beans users und aboConf voraussetzt (der Benutzer nimmt Klassen, Fächer und
  * Abonnements mit) und die Auswahl der Fremdlehrer-Kataloge in users.
  */
 class UserTest {
