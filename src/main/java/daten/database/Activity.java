@@ -324,7 +324,7 @@ public class Activity implements Activities, ActivityMember, XMLsaveable, TestTr
             // Start document
             fw.write(context.getPp().DocStartTest);
             // Jedes Beispiel generieren (TexCodes zusammensammeln)
-            for( int ds : (Vector<Integer>)(Vector)context.getMode().getDatasets() ) {
+            for( int ds : context.getMode().getDatasets() ) {
                 // Dataset headings and page breaks appear only when more than one dataset is
                 // printed.
                 if( context.getMode().getDatasets().size()>1) {
@@ -486,7 +486,7 @@ public class Activity implements Activities, ActivityMember, XMLsaveable, TestTr
         for( int i=0; i<c.getLength(); i++) {
             Node node = c.item(i);
             if( node.getNodeType() != Node.ELEMENT_NODE ) continue;
-            if( node.getNodeName().equals("id")) this.id=(int) XMLnode.getIntNode(node);
+            if( node.getNodeName().equals("id")) this.id=XMLnode.getIntNode(node);
             if( node.getNodeName().equals(Activity.XMLTAG) ) this.activities.add(new Activity(this,node,conf));
             if( node.getNodeName().equals("ActivityType") ) this.activityType=new ActivityType(node, conf);
             if( node.getNodeName().equals("name")) this.name = XMLnode.getStringNode(node);

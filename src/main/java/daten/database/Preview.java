@@ -18,17 +18,17 @@ public class Preview {
 	
 	/**
 	 * Requires text to be set and selImage to be a valid index into its file list; otherwise the
-	 * get or the cast throws.
+	 * get throws.
 	 */
 	public void setSelImage(int selImage) {
 		this.selImage = selImage;
-		this.file=(MoodleFile) text.getFiles().get(selImage);
+		this.file=text.getFiles().get(selImage);
 	}
 	
 	public Preview(MoodleText text, int nr) {
 		this.text = text;
 		this.selImage=nr;
-		this.file=(MoodleFile) text.getFiles().get(nr);
+		this.file=text.getFiles().get(nr);
 		this.fileDTO=null;
 	}
 
@@ -56,7 +56,7 @@ public class Preview {
 			if ( fileDTO != null                                     ) return ServerConfiguration.service.getImageService().getImageWeb(fileDTO,true);
 			if ( file    != null                                     ) return file.getImageWeb(new BildAngaben(100.0,Breite.Prozent),true);
 			if ( selImage  < 0 || text == null                       ) return "";
-			return ((MoodleFile) text.getFiles().get(selImage)).getImageWeb(new BildAngaben(100.0,Breite.Prozent),true);
+			return text.getFiles().get(selImage).getImageWeb(new BildAngaben(100.0,Breite.Prozent),true);
 		} catch (Exception e) {
 			return "";
 		}
