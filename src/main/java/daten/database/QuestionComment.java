@@ -64,8 +64,7 @@ public class QuestionComment implements Serializable {
 	 * carried over to q.
 	 */
 	public QuestionComment clone( Question q ) {
-		QuestionComment erg = new QuestionComment(0,q,this.message,this.icon);
-		return erg;
+		return new QuestionComment(0,q,this.message,this.icon);
 	}
 
 	public int getId() {

@@ -1488,11 +1488,9 @@ public class SubQuestion implements LettoSubQuestion, Serializable, Changeable {
                     try {
                         serverEingabe = serverEingabe.replaceAll("\\s+", "");
                         if (serverEingabe.startsWith(pref)) {
-                            CalcLong e = (CalcLong) CalcErgebnis.parse(serverEingabe, cp);
-                            return e;
+                            return (CalcLong) CalcErgebnis.parse(serverEingabe, cp);
                         } else {
-                            CalcLong e = (CalcLong) CalcErgebnis.parse(pref + serverEingabe, cp);
-                            return e;
+                            return (CalcLong) CalcErgebnis.parse(pref + serverEingabe, cp);
                         }
                     } catch (Exception e) {
                         return new CalcError("keine ganze Zahl!");
@@ -1522,8 +1520,7 @@ public class SubQuestion implements LettoSubQuestion, Serializable, Changeable {
                                 return new CalcError("keine ganze Zahl!");
                             }
                         } else {
-                            CalcErgebnis e = CalcErgebnis.parse(serverEingabe, cp);
-                            return e;
+                            return CalcErgebnis.parse(serverEingabe, cp);
                         }
                     } catch (Exception e) {
                         return new CalcError("keine ganze Zahl!");
@@ -1573,8 +1570,7 @@ public class SubQuestion implements LettoSubQuestion, Serializable, Changeable {
                         cp = cp.setOptmode(ZielEinheit.OPTMODE.NONE);
                     }
                     try {
-                        CalcErgebnis e = Calculate.calculate(serverEingabe, vars, cp);
-                        return e;
+                        return Calculate.calculate(serverEingabe, vars, cp);
                     } catch (Exception e) {
                         return new CalcError("Ausdruck kann nicht geparst werden!");
                     }
@@ -1642,8 +1638,7 @@ public class SubQuestion implements LettoSubQuestion, Serializable, Changeable {
                                 CalcErgebnis e1 = ((SymbolInfix) eingabe).getParam(0);
                                 CalcErgebnis e2 = ((SymbolInfix) eingabe).getParam(1);
                                 if (e1.isNumeric() && (e2 instanceof CalcDoubleEinheit)) {
-                                    eingabe = ((SymbolInfix) eingabe).optimize(null, new CalcParams(ZielEinheit.OPTMODE.NUMERIC));
-                                    return eingabe;
+                                    return ((SymbolInfix) eingabe).optimize(null, new CalcParams(ZielEinheit.OPTMODE.NUMERIC));
                                 }
                             }
                             return eingabe;
