@@ -112,21 +112,21 @@ public final class Calculate {
         v.put("pi", new CalcDouble(Math.PI));
         v.put("e", new CalcDouble(Math.E));
         if (c == CONST.PHYSIC) {
-            k(v, "c0", 299792458, "m/s");
-            k(v, "qe", 1.602176634e-19, "C");
-            k(v, "eps0", 8.8541878128e-12, "F/m");
-            k(v, "mu0", 1.25663706212e-6, "Vs/Am");
-            k(v, "g", 9.80665, "m/s^2");
-            k(v, "h", 6.62607015e-34, "J*s");
-            k(v, "kB", 1.380649e-23, "J/K");
-            k(v, "NA", 6.02214076e23, "1/mol");
-            k(v, "G", 6.6743e-11, "m^3/(kg*s^2)");
-            k(v, "me", 9.1093837015e-31, "kg");
+            konstante(v, "c0", 299792458, "m/s");
+            konstante(v, "qe", 1.602176634e-19, "C");
+            konstante(v, "eps0", 8.8541878128e-12, "F/m");
+            konstante(v, "mu0", 1.25663706212e-6, "Vs/Am");
+            konstante(v, "g", 9.80665, "m/s^2");
+            konstante(v, "h", 6.62607015e-34, "J*s");
+            konstante(v, "kB", 1.380649e-23, "J/K");
+            konstante(v, "NA", 6.02214076e23, "1/mol");
+            konstante(v, "G", 6.6743e-11, "m^3/(kg*s^2)");
+            konstante(v, "me", 9.1093837015e-31, "kg");
         }
         return v;
     }
 
-    private static void k(VarHash v, String n, double w, String eh) { v.put(n, new CalcDoubleEinheit(w, Einheit.parseEinheit(eh))); }
+    private static void konstante(VarHash v, String n, double w, String eh) { v.put(n, new CalcDoubleEinheit(w, Einheit.parseEinheit(eh))); }
 
     /**
      * berechnet die Formel mit den Variablen vars (darf null sein)
@@ -243,11 +243,11 @@ public final class Calculate {
             if (sym) return new SymbolFunction(name, p);
             return eingebaut(name, p, cp);
         }
-        LettoPlugin pi = cp.q == null ? null : cp.q.getPlugin(name);
-        if (pi != null) {
+        LettoPlugin plugin = cp.q == null ? null : cp.q.getPlugin(name);
+        if (plugin != null) {
             CalcErgebnis[] a = p.clone();
             for (int i = 0; i < a.length; i++) if (a[i] instanceof SymbolVariable) a[i] = new CalcString(((SymbolVariable) a[i]).getName());
-            CalcErgebnis r = pi.parserPlugin(vars, cp, a);
+            CalcErgebnis r = plugin.parserPlugin(vars, cp, a);
             if (r != null) return r;
             return new SymbolFunction(name, p);
         }
@@ -324,16 +324,16 @@ public final class Calculate {
             return ergebnis(reell && r > 0 && !a[1].cplx && b.getReal() > 0 ? new Complex(Math.log(r) / Math.log(b.getReal())) : c.log().div(b.log()), x);
         }
         switch (name) {
-            case "sin": return ergebnis(reell ? new Complex(Math.sin(r)) : k(c, org.apache.commons.math3.complex.Complex::sin), x);
-            case "cos": return ergebnis(reell ? new Complex(Math.cos(r)) : k(c, org.apache.commons.math3.complex.Complex::cos), x);
-            case "tan": return ergebnis(reell ? new Complex(Math.tan(r)) : k(c, org.apache.commons.math3.complex.Complex::tan), x);
-            case "cot": return ergebnis(reell ? new Complex(1 / Math.tan(r)) : k(c, org.apache.commons.math3.complex.Complex::tan).inv(), x);
-            case "sinh": return ergebnis(reell ? new Complex(Math.sinh(r)) : k(c, org.apache.commons.math3.complex.Complex::sinh), x);
-            case "cosh": return ergebnis(reell ? new Complex(Math.cosh(r)) : k(c, org.apache.commons.math3.complex.Complex::cosh), x);
-            case "tanh": return ergebnis(reell ? new Complex(Math.tanh(r)) : k(c, org.apache.commons.math3.complex.Complex::tanh), x);
-            case "atan": return ergebnis(reell ? new Complex(Math.atan(r)) : k(c, org.apache.commons.math3.complex.Complex::atan), x);
-            case "asin": return ergebnis(reell && Math.abs(r) <= 1 ? new Complex(Math.asin(r)) : k(c, org.apache.commons.math3.complex.Complex::asin), x);
-            case "acos": return ergebnis(reell && Math.abs(r) <= 1 ? new Complex(Math.acos(r)) : k(c, org.apache.commons.math3.complex.Complex::acos), x);
+            case "sin": return ergebnis(reell ? new Complex(Math.sin(r)) : mitCommonsMath(c, org.apache.commons.math3.complex.Complex::sin), x);
+            case "cos": return ergebnis(reell ? new Complex(Math.cos(r)) : mitCommonsMath(c, org.apache.commons.math3.complex.Complex::cos), x);
+            case "tan": return ergebnis(reell ? new Complex(Math.tan(r)) : mitCommonsMath(c, org.apache.commons.math3.complex.Complex::tan), x);
+            case "cot": return ergebnis(reell ? new Complex(1 / Math.tan(r)) : mitCommonsMath(c, org.apache.commons.math3.complex.Complex::tan).inv(), x);
+            case "sinh": return ergebnis(reell ? new Complex(Math.sinh(r)) : mitCommonsMath(c, org.apache.commons.math3.complex.Complex::sinh), x);
+            case "cosh": return ergebnis(reell ? new Complex(Math.cosh(r)) : mitCommonsMath(c, org.apache.commons.math3.complex.Complex::cosh), x);
+            case "tanh": return ergebnis(reell ? new Complex(Math.tanh(r)) : mitCommonsMath(c, org.apache.commons.math3.complex.Complex::tanh), x);
+            case "atan": return ergebnis(reell ? new Complex(Math.atan(r)) : mitCommonsMath(c, org.apache.commons.math3.complex.Complex::atan), x);
+            case "asin": return ergebnis(reell && Math.abs(r) <= 1 ? new Complex(Math.asin(r)) : mitCommonsMath(c, org.apache.commons.math3.complex.Complex::asin), x);
+            case "acos": return ergebnis(reell && Math.abs(r) <= 1 ? new Complex(Math.acos(r)) : mitCommonsMath(c, org.apache.commons.math3.complex.Complex::acos), x);
             case "exp": {
                 CalcErgebnis e = ergebnis(reell ? new Complex(Math.exp(r)) : c.exp(), x);
                 return e instanceof CalcComplex ? new CalcComplex(e.toComplex(), ZielEinheit.COMPLEXMODE.EXP) : e;
@@ -345,7 +345,7 @@ public final class Calculate {
         }
     }
 
-    private static Complex k(Complex c, UnaryOperator<org.apache.commons.math3.complex.Complex> f) {
+    private static Complex mitCommonsMath(Complex c, UnaryOperator<org.apache.commons.math3.complex.Complex> f) {
         org.apache.commons.math3.complex.Complex r = f.apply(c.toApache());
         return new Complex(r.getReal(), r.getImaginary());
     }
