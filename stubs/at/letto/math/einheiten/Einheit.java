@@ -311,7 +311,7 @@ public class Einheit implements Serializable {
         Einheit e = NAMEN.get(re);
         if (e != null) return e;
         e = EINS;
-        for (int i = 0; i < RechenEinheit.N; i++) if (re.getDim(i) != 0) e = e.mul(parseEinheit(RechenEinheit.G[i]), re.getDim(i));
+        for (int i = 0; i < RechenEinheit.N; i++) if (re.getDim(i) != 0) e = e.mul(parseEinheit(RechenEinheit.GRUNDEINHEITEN[i]), re.getDim(i));
         return e;
     }
 

@@ -12,7 +12,7 @@ public abstract class RechenEinheit implements Serializable {
 
     static final int N = 8;
     /** die Grundeinheiten in der Reihenfolge der Exponenten */
-    static final String[] G = {"m", "kg", "s", "A", "K", "mol", "cd", "Euro"};
+    static final String[] GRUNDEINHEITEN = {"m", "kg", "s", "A", "K", "mol", "cd", "Euro"};
 
     protected final int[] dim;
 
@@ -65,7 +65,7 @@ public abstract class RechenEinheit implements Serializable {
             StringBuilder sb = dim[i] > 0 ? z : n;
             if (dim[i] < 0) nn++;
             if (sb.length() > 0) sb.append("*");
-            sb.append(G[i]);
+            sb.append(GRUNDEINHEITEN[i]);
             if (Math.abs(dim[i]) != 1) sb.append("^").append(Math.abs(dim[i]));
         }
         if (nn == 0) return z.toString();
