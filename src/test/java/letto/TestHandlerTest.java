@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J18 (einen Test machen) und J19 (Arbeit des Lehrers: Neubewertung von Hand, Sperrversuch) mit TestHandler */
+/** Einen Test machen und Arbeit des Lehrers (Neubewertung von Hand, Sperrversuch) mit TestHandler */
 class TestHandlerTest {
 
     static EntityManagerFactory emf;

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 import plugins.QuestionPlugin;
 import plugins.schaltung.Zp;
 
-/** Fragen-Editor mit Vorschau (moodleweb, multichoice: J13), Plug-ins einer Frage (plugin: J15), Hilfe (help: J16) */
+/** Fragen-Editor mit Vorschau (moodleweb, multichoice), Plug-ins einer Frage (plugin), Hilfe (help) */
 class EditorTest {
 
 	static EntityManagerFactory emf;

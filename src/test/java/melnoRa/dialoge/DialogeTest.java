@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J14: Dateien (files), Einheiten (einheit), Kompetenzen (kompQ) und Warnung (warning) einer Frage */
+/** Dateien (files), Einheiten (einheit), Kompetenzen (kompQ) und Warnung (warning) einer Frage */
 class DialogeTest {
 
 	static EntityManagerFactory emf;

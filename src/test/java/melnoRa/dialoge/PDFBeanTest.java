@@ -31,7 +31,7 @@ import letto.config.application.ConfigApplication;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Drucken (J22) wie im Druckdialog: Datensätze aus der Eingabe, Kategorie mit einer Frage als PDF über pdflatex */
+/** Drucken wie im Druckdialog: Datensätze aus der Eingabe, Kategorie mit einer Frage als PDF über pdflatex */
 class PDFBeanTest {
 
     /** Einstellungen des Drucks: Dokument mit den Paketen, pdflatex, Ausgabe nach dir */

@@ -18,7 +18,7 @@ import melnoRa.dialoge.SearchDialog;
 
 import org.junit.jupiter.api.Test;
 
-/** J12: Toolbar (tb) über Kategorienbaum und Fragenliste; Kopieren und Verschieben von Fragen */
+/** Toolbar (tb) über Kategorienbaum und Fragenliste; Kopieren und Verschieben von Fragen */
 class KatalogTest {
 
 	/** Was die Toolbar je nach zuletzt gewähltem Teil der Oberfläche tut */

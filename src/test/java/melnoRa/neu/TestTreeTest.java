@@ -38,7 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.primefaces.component.tree.Tree;
 import org.primefaces.event.TreeDragDropEvent;
 
-/** J17: der Testbaum des Lehrers (TestTree.loadTestTree, TestTreeNode) und das Kopieren eines Tests in eine andere Klasse (wie CopyTest.copyTest) */
+/** Der Testbaum des Lehrers (TestTree.loadTestTree, TestTreeNode) und das Kopieren eines Tests in eine andere Klasse (wie CopyTest.copyTest) */
 class TestTreeTest {
 
     @Test
