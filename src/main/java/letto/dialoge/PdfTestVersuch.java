@@ -61,7 +61,7 @@ public class PdfTestVersuch implements Serializable {
             Tex.PRINTMODE mod = Tex.PRINTMODE.PRINTFRAGE;
             if (this.ausgArt==1) mod = Tex.PRINTMODE.PRINTANTWORT;
             /** PDF erstellen */
-            if (this.ausgTyp==1) { /** Tex ->  dafür brauch man keine konvertierung */
+            if (this.ausgTyp==ausgTex) { /** Tex ->  dafür brauch man keine konvertierung */
                 // The file name depends only on the user name, so repeated prints by the same user
                 // overwrite the earlier file.
                 String filename = Conf.Get("TexDocs")
@@ -76,7 +76,7 @@ public class PdfTestVersuch implements Serializable {
                 // download.
                 Tools.downloadFile(filename + ".tex", "text/plain");
             }
-            if (this.ausgTyp==0) { /** PDF */
+            if (this.ausgTyp==ausgPdf) { /** PDF */
                 String filename = Tex.generatePDF(testHandler.getTestVersuch(),
                                 this.login.getUser().getName(),
                                 new TexPrintMode(mod, new int[]{}, false, newPage, line),

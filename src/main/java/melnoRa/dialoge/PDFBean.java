@@ -76,7 +76,7 @@ public class PDFBean implements Serializable
     		if (ausgArt==2) printmode = Tex.PRINTMODE.PRINTFORMEL;
     		if (ausgArt==3) printmode = Tex.PRINTMODE.PRINTINFO;
     		
-    		if (ausgTyp == 1) {     			
+    		if (ausgTyp == ausgTex) {     			
     			String filename = "Bsp-"+login.getUser().getName();
     			if (bp.getPrintObject() instanceof TexPrintable) 
     				filename = Tex.generateTex((TexPrintable) bp.getPrintObject()
