@@ -458,7 +458,7 @@ public class TestTree implements Serializable {
 			fold.getActivities().add(event.getDropIndex(), a);
 			try {
 				utx.begin();
-				fold = (Activities) em.merge(fold);
+				fold = em.merge(fold);
 				utx.commit();
 			} catch (Exception e) {
 				try {
@@ -483,7 +483,7 @@ public class TestTree implements Serializable {
 		fold.getActivities().add(a);
 		try {
 			utx.begin();
-			fold = (Activities) em.merge(fold);
+			fold = em.merge(fold);
 			a = em.merge(a);
 			utx.commit();
 		} catch (Exception e) {
@@ -552,7 +552,7 @@ public class TestTree implements Serializable {
 			}
 			try {
 				utx.begin();
-				to = (Activities) em.merge(to);
+				to = em.merge(to);
 				utx.commit();
 			} catch (Exception e) {
 				try {
@@ -587,7 +587,7 @@ public class TestTree implements Serializable {
 				} else {
 					to.getActivities().add(pos, a);
 				}
-				to = (Activities) em.merge(to);
+				to = em.merge(to);
 				utx.commit();
 			} catch (Exception e) {
 				try {
@@ -874,9 +874,9 @@ public class TestTree implements Serializable {
 			utx.begin();
 
 			if (folder instanceof LehrerKlasse) {
-				folder = LehrerKlasse.find(((LehrerKlasse)folder).getId(), em);
+				folder = LehrerKlasse.find(folder.getId(), em);
 			} else if (folder instanceof Activity) {
-				folder = Activity.find(((Activity)folder).getId(), em);
+				folder = Activity.find(folder.getId(), em);
 			}
 			InetLink l = new InetLink();
 			l.setLink(link);
@@ -1515,7 +1515,7 @@ public class TestTree implements Serializable {
 		if (!saveQuestion("onPointsEdit")) return;
 		
 		FacesContext context = FacesContext.getCurrentInstance();
-		TestFrage frage = (TestFrage) context.getApplication().evaluateExpressionGet(context, "#{tf}", TestFrage.class);
+		TestFrage frage = context.getApplication().evaluateExpressionGet(context, "#{tf}", TestFrage.class);
 		TestGruppe tg = frage.getTestGruppe();
 		List<String> upd = new Vector<>();
 		int pos =  tg.getTestFragen().indexOf(frage);

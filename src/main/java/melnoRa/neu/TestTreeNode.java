@@ -66,7 +66,7 @@ public class TestTreeNode extends DefaultTreeNode {
         TestTreeNode n = node;
         String ac[] = path.split("/");
         for (int i = 0; i < ac.length - 1; i++) {
-            TestTreeNode x = (TestTreeNode) n.findChild(ac[i]);
+            TestTreeNode x = n.findChild(ac[i]);
             if (x == null) {
                 n.getChildren().add((n = new TestTreeNode(ac[i], user, n)));
             } else {
@@ -169,7 +169,7 @@ public class TestTreeNode extends DefaultTreeNode {
         // is null as soon as any segment is missing.
         TestTreeNode n = root;
         for (String a : object.getPath(user).split("/")) {
-            n = (TestTreeNode) n.findChild(a);
+            n = n.findChild(a);
             if (n == null) {
                 return null;
             }

@@ -171,8 +171,8 @@ public class Toolbar implements Serializable {
                         Msg.err("Ausgewählte Kategorie enthält keinen Test oder verschiebbare Aktivität", "");
                         return;
                     }
-                    Activities par = ((TestTreeNode) selNode).getActivity().getParent();
-                    Activity a = ((TestTreeNode) selNode).getActivity();
+                    Activities par = n.getActivity().getParent();
+                    Activity a = n.getActivity();
                     int p = par.getActivities().indexOf(a);
                     if (p < 0) {
                         Msg.err("Ausgewählte Kategorie kann nicht verschoben werden", "");
