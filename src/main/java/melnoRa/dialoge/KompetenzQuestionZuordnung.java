@@ -196,14 +196,14 @@ public class KompetenzQuestionZuordnung implements Serializable {
 	private Item equalKompetenzen(Question q, Kompetenz k) {
 		if (q==null || q.getSubQuestions().size()==0) return new Item("0", k, null);
 		if (q.getSubQuestions().size()>1) {
-			Level l = ((SubQuestion)q.getSubQuestions().get(0)).containsKompetenz(k);
+			Level l = q.getSubQuestions().get(0).containsKompetenz(k);
 			for (int i=1; i<q.getSubQuestions().size(); i++) {
-				Level lev = ((SubQuestion)q.getSubQuestions().get(i)).containsKompetenz(k);
+				Level lev = q.getSubQuestions().get(i).containsKompetenz(k);
 				if (l!=lev) return new Item("2", k, null);
 			}
 			return l == null ? new Item("0", k, null) : new Item("1", k, l);
 		}
-		Level l = ((SubQuestion)q.getSubQuestions().get(0)).containsKompetenz(k);
+		Level l = q.getSubQuestions().get(0).containsKompetenz(k);
 		if (l==null) return new Item("0", k, null);
 		else         return new Item("1", k, l);
 	}
