@@ -2736,7 +2736,7 @@ public class TestHandler implements Serializable {
 			QuestionPluginJSF pi = (QuestionPluginJSF)constructor.newInstance(name,params);
 			
 			BeanManager bm = CDI.current().getBeanManager();			
-			Bean<?> bean =(Bean<?>) bm.getBeans(pi.getHandlerNameInput()).iterator().next();
+			Bean<?> bean = bm.getBeans(pi.getHandlerNameInput()).iterator().next();
 			CreationalContext<?> ctx = bm.createCreationalContext(bean);
 			PluginHandlerInput piHandler = (PluginHandlerInput) bm.getReference(bean, PluginHandlerInput.class, ctx);
 			if (bean!=null) piHandler.setPluginDef(piDef);
