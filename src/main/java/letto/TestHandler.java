@@ -1705,8 +1705,7 @@ public class TestHandler implements Serializable {
 	
 	public String getRemainingTimeSec() {
 		// Formats seconds as m:ss. For example, 125 gives "2:05".
-		String ret=rest/60 + ":"+String.format("%02d", rest%60);
-		return ret;
+		return rest/60 + ":"+String.format("%02d", rest%60);
 	}
 	
 	public void onPollRemainingTime() {
@@ -2540,8 +2539,7 @@ public class TestHandler implements Serializable {
 		if (detail.getTestVersuch()==null) return q.getShowUnits();
 		Test test = detail.getTestVersuch().getTest();
 		if (test == null) return q.getShowUnits();
-		int showunits = test.isGlobalUnits()?test.getShowUnits(): q.getShowUnits();
-		return showunits;
+		return test.isGlobalUnits()?test.getShowUnits(): q.getShowUnits();
 	}
 	
 	public void loadDocumentToTestDetail(FileUploadEvent event) {
@@ -2921,8 +2919,7 @@ public class TestHandler implements Serializable {
 	}	
 	
 	public Object[] createArray(int size) {
-		Object[] ret=new Object[size];
-		return ret;
+		return new Object[size];
 	}
 	
 	public int getCount() { 
