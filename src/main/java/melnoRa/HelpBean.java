@@ -99,10 +99,8 @@ private static final long serialVersionUID = 4060724539929317264L;
 		String erg="";  
 		for(String p:parts) {
 			if (erg.length()>0) {
-				String x = "";
 				try {
-					x = p.substring(0, 1).toUpperCase() + p.substring(1);
-					p = x;
+					p = p.substring(0, 1).toUpperCase() + p.substring(1);
 				} catch (Exception e) {}
 			}
 			erg+=p;
@@ -154,10 +152,8 @@ private static final long serialVersionUID = 4060724539929317264L;
 		String erg="";  
 		for(String p:parts) {
 			if (erg.length()>0) {
-				String x = "";
 				try {
-					x = p.substring(0, 1).toUpperCase() + p.substring(1);
-					p = x;
+					p = p.substring(0, 1).toUpperCase() + p.substring(1);
 				} catch (Exception e) {}
 			}
 			erg+=p;
