@@ -135,9 +135,7 @@ public class KompetenzQuestionZuordnung implements Serializable {
 	}
 
 	private List<Kompetenz> searchKompetenzen(Category c) {
-		List<Kompetenz> list = null;
-		list = c.searchKompetenzen();
-        return list;
+        return c.searchKompetenzen();
 	}
 
 	public void set(Question q, Category c) {
