@@ -1129,8 +1129,7 @@ public class TestTree implements Serializable {
 
 	public boolean isActivity() {
 		if (selectedTestNode == null) return false;
-		Activity a = selectedTestNode.getActivity();
-		return  a != null; 
+		return selectedTestNode.getActivity() != null;
 	}
 
 	public boolean isEmptyFolder() {
