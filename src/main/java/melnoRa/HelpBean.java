@@ -30,7 +30,7 @@ import plugins.QuestionPlugin;
 public class HelpBean implements Serializable {
 	
 /*
- * Help Bean mit dem Kommandos auf allen Seiten der Jsf Anwendung ausfï¿½hrbar
+ * Help Bean mit dem Kommandos auf allen Seiten der Jsf Anwendung ausführbar
  */
 	
 private static final long serialVersionUID = 4060724539929317264L;
