@@ -27,7 +27,7 @@ import daten.database.TestVersuch;
 import daten.database.User;
 
 /**
- * Was Lehrer und Verwaltung vor einem Test angelegt haben (für J17–J19): Schuljahr "2026/27" mit
+ * Was Lehrer und Verwaltung vor einem Test angelegt haben: Schuljahr "2026/27" mit
  * den Klassen 1A (Schüler s1, s2) und 2A, Gegenstand AM des Lehrers in beiden, im Ordner "Übungen"
  * von 1A die Übung "1. Test" (Testart mit einem Versuch, Passwort "geheim") mit den Fragen U (2
  * Punkte, V), I (2 Punkte, mA), P (2 Punkte, W) und E (Text, 1 Punkt).
