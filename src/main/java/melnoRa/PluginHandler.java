@@ -106,7 +106,7 @@ public class PluginHandler implements Serializable {
 	private PluginHandlerConfig configHandler;		
 	
 	/**
-	 * Laden des benï¿½tigten Plugins
+	 * Laden des benötigten Plugins
 	 * @param pi
 	 */
 	public void configPlugin(QuestionPlugin pi) {
@@ -133,7 +133,7 @@ public class PluginHandler implements Serializable {
 	}
 	
 	/**
-	 * Lesen der benï¿½tigten Daten fï¿½r den Dialog
+	 * Lesen der benötigten Daten für den Dialog
 	 * 
 	 * @return
 	 */
@@ -227,7 +227,7 @@ public class PluginHandler implements Serializable {
 	}
 	
 	/**
-	 * ï¿½bernimmt die Plugineinstellungen und fï¿½hrt die Berechnung nach den Plug-Ins aus 
+	 * Übernimmt die Plugineinstellungen und führt die Berechnung nach den Plug-Ins aus 
 	 */
 	public void ok() {
 		Question q = bp.getQ();
@@ -237,7 +237,7 @@ public class PluginHandler implements Serializable {
 				TestHandler.execWithTimer(pluginList.get(piName), LettoTimer.getSelQuestionTimer(), "generateDatasets", q);
             }
 			PrimeFaces.current().executeScript(q.getPluginContext());  /* bereitet die Umgebung auf */
-			bp.paintVorschau(); /* fï¿½hrt dann PI mit der Umgebung aus */
+			bp.paintVorschau(); /* führt dann PI mit der Umgebung aus */
 		} catch (Exception e) {}
 	}
 	
@@ -268,7 +268,7 @@ public class PluginHandler implements Serializable {
 	
 	
 	/**
-	 * GETTER ï¿½ND SETTER
+	 * GETTER UND SETTER
 	 * @return
 	 */
 	public String getPluginImage() {
@@ -276,14 +276,14 @@ public class PluginHandler implements Serializable {
 	}
 	
 	/**
-	 * GETTER ï¿½ND SETTER
+	 * GETTER UND SETTER
 	 */
 	public void setPluginImage(String pluginImage) {
 		this.pluginImage = pluginImage;
 	}
 	
 	/**
-	 * GETTER ï¿½ND SETTER
+	 * GETTER UND SETTER
 	 * @return
 	 */
 	public String getPluginTyp() {
@@ -291,14 +291,14 @@ public class PluginHandler implements Serializable {
 	}
 	
 	/**
-	 * GETTER ï¿½ND SETTER
+	 * GETTER UND SETTER
 	 */
 	public void setPluginTyp(String pluginTyp) {
 		this.pluginTyp = pluginTyp;
 	}
 	
 	/**
-	 * GETTER ï¿½ND SETTER
+	 * GETTER UND SETTER
 	 * @return
 	 */
 	public String[] getPluginTypes() {
@@ -306,7 +306,7 @@ public class PluginHandler implements Serializable {
 	}
 
 	/**
-	 * GETTER ï¿½ND SETTER
+	 * GETTER UND SETTER
 	 * @return
 	 */
 	public HashMap<String, QuestionPlugin> getPluginList() {
@@ -314,7 +314,7 @@ public class PluginHandler implements Serializable {
 	}
 	
 	/**
-	 * GETTER ï¿½ND SETTER
+	 * GETTER UND SETTER
 	 * @return
 	 */
 	public QuestionPlugin getLoadedPlugin() {
@@ -322,14 +322,14 @@ public class PluginHandler implements Serializable {
 	}
 	
 	/**
-	 * GETTER ï¿½ND SETTER
+	 * GETTER UND SETTER
 	 */
 	public void setLoadedPlugin(QuestionPlugin loadedPlugin) {
 		this.loadedPlugin = loadedPlugin;
 	}
 		
 	/**
-	 * GETTER ï¿½ND SETTER
+	 * GETTER UND SETTER
 	 * @return
 	 */
 	public String getConfDialView() {
@@ -337,14 +337,14 @@ public class PluginHandler implements Serializable {
 	}
 	
 	/**
-	 * GETTER ï¿½ND SETTER
+	 * GETTER UND SETTER
 	 */
 	public void setConfDialView(String confDialView) {
 		this.confDialView = confDialView;
 	}
 	
 	/**
-	 * GETTER ï¿½ND SETTER
+	 * GETTER UND SETTER
 	 */
 	public void setPluginList(LinkedHashMap<String, QuestionPlugin> pluginList) {
 		this.pluginList = pluginList;
